@@ -1,0 +1,32 @@
+package com.prirolio.kpop.kpopringtonesoffline;
+
+/**
+ * Opens the info dialog using only the item's own title and description, without remote metadata.
+ */
+final class Audio260619ShowInfoRunnable implements Runnable {
+	Audio260619 activity;
+	AudioItem audioItem;
+	
+	Audio260619ShowInfoRunnable(Audio260619 a, AudioItem i) {
+		activity = a;
+		audioItem = i;
+	}
+	
+	@Override
+	public final void run() {
+    	activity.removeDialog(3);
+    	activity.cancelRemoteMetadataTask();
+    	// Here the view is prepared before the fields are set, the reverse of the track info
+    	// callback.
+    	activity.prepareTrackInfoView();
+		activity.trackInfoTitle = audioItem.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = audioItem.description;
+		activity.updateTrackInfo();
+    	activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+};

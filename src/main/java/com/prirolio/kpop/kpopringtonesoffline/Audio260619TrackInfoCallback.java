@@ -1,0 +1,47 @@
+package com.prirolio.kpop.kpopringtonesoffline;
+
+/**
+ * Fills the activity's track info fields from a lookup result and opens dialog 2.
+ */
+final class Audio260619TrackInfoCallback implements TrackInfoCallback {
+
+	Audio260619 activity;
+	AudioItem audioItem;
+
+	public Audio260619TrackInfoCallback(Audio260619 a, AudioItem i) {
+		activity = a;
+		audioItem = i;
+	}
+
+	/*
+	 * TrackInfoCallback interface
+	 */
+	
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+    	// Closes dialog 3 and stops the metadata task before dialog 2 opens.
+    	activity.removeDialog(3);
+    	activity.cancelRemoteMetadataTask();
+    	// A null result still opens the dialog, with title and description from the item and the
+    	// other fields blank. The shoutcast field is always blank.
+    	if (info != null) {
+			activity.trackInfoTitle = audioItem.title;
+			activity.trackInfoArtist = info.artist;
+			activity.trackInfoAlbum = info.album;
+			activity.trackInfoYear = info.year;
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = audioItem.description;
+		} else {
+			activity.trackInfoTitle = audioItem.title;
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = audioItem.description;
+		}
+    	activity.updateTrackInfo();
+    	activity.showingTrackInfo = true;
+    	activity.prepareTrackInfoView();
+        activity.showDialog(2);
+	}
+}

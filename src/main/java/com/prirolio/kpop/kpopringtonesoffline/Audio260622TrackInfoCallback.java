@@ -1,0 +1,38 @@
+package com.prirolio.kpop.kpopringtonesoffline;
+
+final class Audio260622TrackInfoCallback implements TrackInfoCallback {
+
+	final Audio260622 audio;
+	final AudioItem item;
+
+	Audio260622TrackInfoCallback(Audio260622 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// A null trackInfo still opens dialog 2, with artist, album and year blanked. Title and
+		// description always come from the item.
+		audio.removeDialog(3);
+		audio.resetTrackInfo();
+		audio.trackInfoTitle = item.title;
+		if( trackInfo != null ) {
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.refreshTrackInfoFields();
+		audio.showingTrackInfo = true;
+		// This runs after every field is set, unlike the runnable, which prepares the dialog
+		// first.
+		audio.prepareTrackInfoDialog();
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,29 @@
+package com.prirolio.kpop.kpopringtonesoffline;
+
+/**
+ * Only the error codes listed below are kept; completion is passed to outer together with the
+ * item.
+ */
+final class Audio260632$16 implements RemoteMetadataTask.DownloadCallback {
+	final Audio260632 outer;
+	final AudioItem item;
+	Audio260632$16(Audio260632 outer, AudioItem item) { this.outer = outer; this.item = item; }
+	@Override
+	public final void onDownloadComplete(DownloadResult result) {
+		Audio260632.access$3300(this.outer, this.item, result);
+	}
+	@Override
+	public final void onDownloadError(String errorMessage, int errorCode)
+	{
+		// Codes -3 and -1 store the message; all other codes leave downloadErrorMessage unchanged.
+		switch (errorCode) {
+			case -3:
+			case -1:
+				this.outer.downloadErrorMessage = errorMessage;
+				break;
+
+			default:
+				break;
+		}
+	}
+}

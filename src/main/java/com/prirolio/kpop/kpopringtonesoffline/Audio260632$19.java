@@ -1,0 +1,16 @@
+package com.prirolio.kpop.kpopringtonesoffline;
+
+import android.widget.Toast;
+
+final class Audio260632$19 implements Runnable {
+	final Audio260632 outer;
+
+	Audio260632$19(Audio260632 outer) { this.outer = outer; }
+
+	@Override
+	public final void run() {
+		this.outer.removeDialog(3);
+		// A Toast needs a thread with a Looper, so this must run on the UI thread.
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,34 @@
+package com.prirolio.kpop.kpopringtonesoffline;
+
+final class TrackDownloadCallback implements TrackInfoDownloader.DownloadCallback
+{
+	final Audio260631 activity;
+	final AudioItem item;
+	
+	TrackDownloadCallback(Audio260631 activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onDownloadResult (DownloadResult result)
+	{
+		activity.showTrackInfo (item, result);
+	}
+
+	@Override
+	public final void onDownloadError (String html, int code)
+	{
+		// Only codes -1 and -3 keep the returned html in lastBadHtml. All other codes are ignored.
+		switch (code)
+		{
+		default:
+			return;
+		case -1:
+		case -3:
+			this.activity.lastBadHtml = html;
+			return;
+		}
+	}
+}
