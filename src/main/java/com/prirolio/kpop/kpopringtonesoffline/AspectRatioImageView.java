@@ -27,7 +27,7 @@ public AspectRatioImageView(Context context, AttributeSet attrs) {
 public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
     
-    TypedArray attributes = context.obtainStyledAttributes(attrs, LibraryR.styleable.AspectRatioImageView, defStyle, 0);
+    TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
     // Bit 0x01 makes the width drive the size and bit 0x02 the height; 3 sets both. Indexes 0 to 3
     // follow the order of the styleable array.

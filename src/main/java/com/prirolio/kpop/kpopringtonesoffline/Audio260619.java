@@ -422,7 +422,7 @@ public class Audio260619 extends AndromoActivity
     {
         boolean needDelay = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             needDelay = false;
         }
         startProgressWhenReady = needDelay;
@@ -431,7 +431,7 @@ public class Audio260619 extends AndromoActivity
     private void stopRefreshProgress()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
 
@@ -557,7 +557,7 @@ public class Audio260619 extends AndromoActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2345,7 +2345,7 @@ public class Audio260619 extends AndromoActivity
         // Only expandable playlists are refreshed on restart. An expanded one is expanded again,
         // and a saved one is reloaded with the one-day max age.
         if (playlistExpandable) {
-            AdLoader.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio260619_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2456,7 +2456,7 @@ public class Audio260619 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override

@@ -87,7 +87,7 @@ public class Audio260622 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sAndromoHelper.isParentReachable(this, "material");
+        return sAndromoHelper.isReachable(this, "material");
     }
 
     final class CacheSyncTask extends AsyncTask {
@@ -263,7 +263,7 @@ public class Audio260622 extends AndromoActivity
 
     private CacheSyncTask cacheSyncTask;
 
-    private static AndromoActivity.NavigationHelper sAndromoHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker sAndromoHelper = new AndromoActivity.ParentChecker();
 
     /**
      * The result is always the listening_to format. The title is extended with the non-empty
@@ -513,7 +513,7 @@ public class Audio260622 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -525,7 +525,7 @@ public class Audio260622 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1876,7 +1876,7 @@ public class Audio260622 extends AndromoActivity
         // If the refresh menu item does not exist yet, only the flag is set, and
         // onCreateOptionsMenu repeats this call once the menu is built.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -1886,7 +1886,7 @@ public class Audio260622 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clears the deferred start too, so a menu built later does not start the refresh
         // progress.

@@ -50,7 +50,7 @@ import java.io.IOException;
 
 public class Audio260625 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener {
     private static boolean enabled;
-    private static AndromoActivity.ParentResolver parentResolver;
+    private static AndromoActivity.ParentChecker parentResolver;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -484,7 +484,7 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
      * back or an outside touch goes to the cancel listener instead.
      */
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -700,7 +700,7 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean b = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             b = false;
         }
         this.startProgress = b;
@@ -708,7 +708,7 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgress = false;
     }
@@ -2420,19 +2420,19 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
                 // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach its
                 // children.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // Both OK and cancel clear showingTrackInfo, so the saved state no longer
                         // reports the dialog as open.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2459,7 +2459,7 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
     static {
         Audio260625.enabled = true;
         // parentResolver is shared by all instances and used by isParentReachable.
-        Audio260625.parentResolver = new AndromoActivity.ParentResolver();
+        Audio260625.parentResolver = new AndromoActivity.ParentChecker();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {

@@ -66,7 +66,7 @@ public class Audio260631_PlaylistManager extends IntentService {
 	private static final String EXTRA_SAVE_AFTER_EXPANDING =
 			"com.prirolio.kpop.kpopringtonesoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-	private android.support.v4.content.c localBroadcastManager;
+	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 	/**
 	 * These fields are volatile because the worker thread writes them and onStartCommand and
 	 * onDestroy read them on the main thread.
@@ -207,7 +207,7 @@ public class Audio260631_PlaylistManager extends IntentService {
 					savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					savedIntent.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(savedIntent);
+					localBroadcastManager.sendBroadcast(savedIntent);
 				}
 				catch (IOException ioex) {
 					ioex.printStackTrace();
@@ -255,7 +255,7 @@ public class Audio260631_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(errorIntent);
+		localBroadcastManager.sendBroadcast(errorIntent);
 	}
 
 	/**
@@ -303,7 +303,7 @@ public class Audio260631_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		// This must be set before any intent is handled, because every broadcast goes through it.
-		localBroadcastManager = android.support.v4.content.c.a(this);
+		localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -365,7 +365,7 @@ public class Audio260631_PlaylistManager extends IntentService {
 					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(notLoadedIntent);
+					localBroadcastManager.sendBroadcast(notLoadedIntent);
 
 				}
 
@@ -379,7 +379,7 @@ public class Audio260631_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					loadedIntent.putExtra(EXTRA_FILENAME, filename);
 					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					localBroadcastManager.a(loadedIntent);
+					localBroadcastManager.sendBroadcast(loadedIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -449,7 +449,7 @@ public class Audio260631_PlaylistManager extends IntentService {
 						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = toPlaylist;
 						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, toPlaylist.id);
-						localBroadcastManager.a(expandedIntent);
+						localBroadcastManager.sendBroadcast(expandedIntent);
 					}
 
 					if (saveAfterExpanding) {

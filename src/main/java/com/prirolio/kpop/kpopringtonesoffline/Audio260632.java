@@ -1282,7 +1282,7 @@ public class Audio260632
         // once the item exists.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             animate = false;
         }
 
@@ -1292,7 +1292,7 @@ public class Audio260632
     private void stopRefreshAnimation()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         refreshAnimating = false;
     }
 
@@ -1802,7 +1802,7 @@ public class Audio260632
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the content ad
-        AdHelper.loadContentAd(this,
+        AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the display rotation
@@ -1925,7 +1925,7 @@ public class Audio260632
         {
             // On return, the playlist is expanded again or its file is reloaded, depending on what
             // the manager last did.
-            AdHelper.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio260632_PlaylistManager.getStatus(this);
 
@@ -2731,7 +2731,7 @@ public class Audio260632
         super.onDelayedAdLoad();
 
         // Load the content ad
-        AdHelper.loadContentAd(this,
+        AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 

@@ -66,7 +66,7 @@ public class Audio260633 extends AndromoActivity
 			   PlaylistAdapter.ItemContextListener {
 
     private static boolean enabled = true;
-    private static AndromoActivity.ReachabilityHelper helper = new AndromoActivity.ReachabilityHelper();
+    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -171,7 +171,7 @@ public class Audio260633 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return helper.canReach(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     /**
@@ -547,7 +547,7 @@ public class Audio260633 extends AndromoActivity
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Clearing the flag stops onCreateOptionsMenu from showing the progress again.
 		progressWhenReady = false;
@@ -661,7 +661,7 @@ public class Audio260633 extends AndromoActivity
 		// onCreateOptionsMenu shows it once the item exists.
 		boolean updateTask = false;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			updateTask = false;
 		} else {
 			updateTask = true;
@@ -2698,7 +2698,7 @@ public class Audio260633 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this,
+		AdManager.loadBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -2722,7 +2722,7 @@ public class Audio260633 extends AndromoActivity
 		// After the activity returns to the foreground, an expanded list is expanded again and a
 		// saved list is reloaded if it is at most one day old.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Audio260633_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2890,7 +2890,7 @@ public class Audio260633 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();

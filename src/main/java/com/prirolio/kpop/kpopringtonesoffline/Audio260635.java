@@ -58,7 +58,7 @@ import java.io.IOException;
  */
 public class Audio260635 extends AndromoActivity implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener, View.OnClickListener {
     private static boolean initialized = true;
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
     int themeIndex = -1;
     /**
      * -1 means no pending request. pendingRequestCode holds 1, 2 or 3 for ringtone, notification
@@ -452,7 +452,7 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener cancelListener) {
-        AlertDialog dlg = (new AlertDialog.Builder(this)).b(message).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).setOnCancelListener(cancelListener).c();
+        AlertDialog dlg = (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(cancelListener).create();
         dlg.show();
     }
 
@@ -974,7 +974,7 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
     private void updateRefreshAnimation() {
         boolean saveFlag = true;
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             saveFlag = false;
         }
 
@@ -998,7 +998,7 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
      */
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -1312,7 +1312,7 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
 
     @Override
     protected boolean isParentReachable() {
-        return Audio260635.themeChecker.isSupported(this, "material");
+        return Audio260635.themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1838,7 +1838,7 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dlg = (new AlertDialog.Builder(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dlg = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Closing clears showingTrackInfo, so the dialog is not treated as open
@@ -1850,7 +1850,7 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
                     public final void onCancel(DialogInterface dialog) {
                         Audio260635.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 return dlg;
             case 3:
                 progressDlg = new ProgressDialog(this);

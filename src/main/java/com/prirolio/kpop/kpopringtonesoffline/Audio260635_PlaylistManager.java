@@ -259,7 +259,7 @@ public class Audio260635_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             i.putExtra(EXTRA_FILENAME, filename);
                             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         } else {
                             //
                             // BROADCAST FILE WAS NOT LOADED
@@ -272,7 +272,7 @@ public class Audio260635_PlaylistManager extends IntentService {
                             // throwing.
                             i.putExtra(EXTRA_STATUS, status.name());
                             i.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                     }
                 } else {
@@ -344,7 +344,7 @@ public class Audio260635_PlaylistManager extends IntentService {
                                 i.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = expanded;
                                 i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                                broadcastManager.a(i);
+                                broadcastManager.sendBroadcast(i);
                             }
 
                             //
@@ -458,7 +458,7 @@ public class Audio260635_PlaylistManager extends IntentService {
         if(playlistId != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
     
     private void savePlaylist(final Playlist playlist, final String filename) {
@@ -479,7 +479,7 @@ public class Audio260635_PlaylistManager extends IntentService {
                 i.setAction(BROADCAST_PLAYLIST_SAVED);
                 i.addCategory(Intent.CATEGORY_DEFAULT);
                 i.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
                 result = true;
             } catch(IOException ioe) {
                 ioe.printStackTrace();

@@ -87,7 +87,7 @@ public class AudioCacheLoader extends IntentService {
 						// anything else the caller sent.
 						i.putExtras(intent.getExtras());
 					}
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 					return;
 				} else {
 					Intent i = new Intent();
@@ -97,7 +97,7 @@ public class AudioCacheLoader extends IntentService {
 						i.putExtras(intent.getExtras());
 					}
 					i.putExtra(EXTRA_FILENAME, cacheFilename);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 					return;
 				}
 			} catch (FileNotFoundException fnfe) {
@@ -107,7 +107,7 @@ public class AudioCacheLoader extends IntentService {
 				if(intent != null) {
 					i.putExtras(intent.getExtras());
 				}
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 				return;
 			} catch (IOException ioe) {
 				// Other I/O errors fall through to the ERROR broadcast.
@@ -118,11 +118,11 @@ public class AudioCacheLoader extends IntentService {
 		i.setAction(BROADCAST_ERROR);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		if(intent == null) {
-			broadcastManager.a(i);
+			broadcastManager.sendBroadcast(i);
 			return;
 		}
 		i.putExtras(intent.getExtras());
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 	 @Override

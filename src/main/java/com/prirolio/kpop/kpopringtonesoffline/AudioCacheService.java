@@ -215,7 +215,7 @@ public class AudioCacheService extends Service implements CacheController {
         intent.setAction("com.prirolio.kpop.kpopringtonesoffline.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.FILE", "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -253,7 +253,7 @@ public class AudioCacheService extends Service implements CacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.FROM_URI", fromUri);
         intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -296,7 +296,7 @@ public class AudioCacheService extends Service implements CacheController {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.FROM_URI", fromUri);
                     broadcast.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.TO_PATH", path);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                     return true;
                 }
             }
@@ -343,7 +343,7 @@ public class AudioCacheService extends Service implements CacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.FROM_URI", fromUri);
         intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -376,7 +376,7 @@ public class AudioCacheService extends Service implements CacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.FILE", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -514,7 +514,7 @@ public class AudioCacheService extends Service implements CacheController {
         intent.setAction("com.prirolio.kpop.kpopringtonesoffline.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -701,7 +701,7 @@ public class AudioCacheService extends Service implements CacheController {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.STATUS", status.name());
             intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.FILE", filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
             if (statusListener != null) {
                 statusListener.onStatusChanged(filename, status);
             }
@@ -822,7 +822,7 @@ public class AudioCacheService extends Service implements CacheController {
                     intentSaved.setAction("com.prirolio.kpop.kpopringtonesoffline.AudioCache.broadcast.SAVED");
                     intentSaved.addCategory(Intent.CATEGORY_DEFAULT);
                     intentSaved.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.FILENAME", filename);
-                    broadcastManager.a(intentSaved);
+                    broadcastManager.sendBroadcast(intentSaved);
                     savingFilename = "";
                     if (pendingFilename != null && pendingFilename.length() > 0) {
                         loadCache(pendingFilename);
@@ -858,7 +858,7 @@ public class AudioCacheService extends Service implements CacheController {
         intent.setAction("com.prirolio.kpop.kpopringtonesoffline.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // Hands a download made for another cache file over to AudioCacheUpdater.
@@ -900,7 +900,7 @@ public class AudioCacheService extends Service implements CacheController {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.FROM_URI", fromUri);
                     broadcast.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.TO_PATH", toPath);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             }
             if ("com.prirolio.kpop.kpopringtonesoffline.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -1015,7 +1015,7 @@ public class AudioCacheService extends Service implements CacheController {
                             errorIntent.setAction("com.prirolio.kpop.kpopringtonesoffline.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.FILE", message);
-                            broadcastManager.a(errorIntent);
+                            broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
                         }
