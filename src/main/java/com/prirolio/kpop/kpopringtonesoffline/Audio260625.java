@@ -138,7 +138,7 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
         this.playerConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder service) {
-                audioService = (AudioService) ((ServiceBinder) service).reference.get();
+                audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
                 serviceBound = true;
                 refreshPlaybackUi();
                 // A paused session of this playlist shows the blinking time readout right after
@@ -157,8 +157,8 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
                         if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.resumePosition = 0;
-                            audioService.setResumeOnPrepare(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoplay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -166,8 +166,8 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoplay(false);
                     }
                     // A track index from the launching intent takes precedence over autoPlayFirst.
                     // Both are cleared after use, so a later rebind does not start playback again.
@@ -193,7 +193,7 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder service) {
-                cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+                cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                 cacheBound = true;
                 cacheService.setCurrentFile("audio_cache.dat");
                 cacheService.requestLoad("Audio260625_cache.dat");
@@ -287,7 +287,7 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
                     }
                     title = t + ")";
                 }
-                if (item.hasWebUri()) {
+                if (item.hasShareableUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -518,7 +518,7 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
      * task and does nothing. The rest is posted to the handler so the dialog work runs on the
      * thread that built the activity, whichever thread calls in.
      */
-    private void showTrackInfo(final AudioItem pendingItem, final DownloadResult downloadResult) {
+    void showTrackInfo(final AudioItem pendingItem, final DownloadResult downloadResult) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -534,15 +534,15 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
                         // A non-empty stream song title goes below the item title after a blank
                         // line. pendingItem here is the parameter, not the field cleared above. A
                         // status of 0 is shown as offline, and anything else as online.
-                        if (downloadResult.getSongTitle().length() > 0) {
-                            trackTitle = pendingItem.title + lineSeparator + lineSeparator + downloadResult.getSongTitle();
+                        if (downloadResult.getStreamTitle().length() > 0) {
+                            trackTitle = pendingItem.title + lineSeparator + lineSeparator + downloadResult.getStreamTitle();
                         } else {
                             trackTitle = pendingItem.title;
                         }
                         metadataText = getString(
-                                (downloadResult.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                                (downloadResult.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + lineSeparator + getString(R.string.metadata_current_listeners,
-                                new Object[] { downloadResult.currentListeners, downloadResult.listenerLimit }) + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[] { downloadResult.peakListeners }) + lineSeparator + getString(R.string.metadata_max_listeners, new Object[] { downloadResult.maxListeners }) + lineSeparator + getString(R.string.metadata_bitrate, new Object[] { downloadResult.bitrate });
+                                new Object[] { downloadResult.currentListeners, downloadResult.uniqueListeners }) + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[] { downloadResult.peakListeners }) + lineSeparator + getString(R.string.metadata_max_listeners, new Object[] { downloadResult.maxListeners }) + lineSeparator + getString(R.string.metadata_bitrate, new Object[] { downloadResult.bitrate });
                     } else {
                         trackTitle = pendingItem.title;
                         metadataText = "";
@@ -560,6 +560,30 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Ends the fetch behind dialog 3, so it is not saved as running or cancelled later.
+     */
+    void resetTrackInfo() {
+        if (this.infoTask != null) {
+            this.infoTask.cancel(true);
+        }
+        this.infoTask = null;
+        this.pendingItem = null;
+    }
+
+    /**
+     * New track info is shown from the top of the dialog. onPrepareDialog fills the views.
+     */
+    void refreshTrackInfoFields() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Dialog 2 needs no preparation beyond onPrepareDialog.
+     */
+    void prepareTrackInfoDialog() {
     }
 
     /**
@@ -910,18 +934,18 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int n) {
         if (n == -1) {
-            final int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            final int themeRes = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                n = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeRes));
+                n = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeRes));
                 this.activeColor = n;
             }
         } else {
             this.activeColor = n;
         }
         this.inactiveColor = this.activeColor;
-        final int themeRes2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        final int themeRes2 = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
         if (themeRes2 != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeRes2), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeRes2), this.activeColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -1022,7 +1046,7 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
             // everything resets to no_track and 0:00.
             if (this.audioService != null && this.isCurrentPlaylistPlaying()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasPreparedTrack()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The service's now-playing text replaces the title only when none is shown or
                     // it reads no_track, so an error message or restored text stays.
@@ -1141,7 +1165,7 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeName(n2) }), 1).show();
                         return;
                     }
@@ -1475,8 +1499,8 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (((playlistAdapter != null) ? (AudioItem) playlistAdapter.getItem(n) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.resumePosition = 0;
-            this.audioService.setResumeOnPrepare(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoplay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.TRACK_INDEX", n);
             this.startService(intent);
@@ -1508,12 +1532,12 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && target != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareComparison();
+                Playlist.prepare();
                 // When the service's playlist matches this.playlist, the index search is skipped
                 // and only the player state is copied. Otherwise the service's list must be the
                 // same playlist as target. If it is not, the service is left on its own list and
                 // untouched.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.equalsPlaylist((Object) this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(target)) {
                         return;
                     }
@@ -1523,7 +1547,7 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
                     // still be matched. Example: the service index is 3, but that item now sits at
                     // 5 in the reloaded list, so target's index becomes 5.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = target.indexOf(currentItem);
@@ -1547,7 +1571,7 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
             // This is also reached when the service had no playlist. Past the early return, the
             // service always ends up on target with its resume offset cleared.
             this.audioService.setPlaylist(target);
-            this.audioService.resumePosition = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -1670,13 +1694,13 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
                 // is prepared, otherwise the playlist's current item. If still empty, it is
                 // listening_to with the app name.
                 String text = "";
-                if (this.audioService != null && this.audioService.hasPreparedTrack()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, new Object[] { nowPlaying });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasWebUri()) {
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1737,7 +1761,7 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.resumePosition = 0;
+                    this.audioService.startIndex = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Without a playlist the service is asked for index 0.
                     intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
@@ -1951,12 +1975,12 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
                             case 11: {
                                 if (this.playlist != null) {
                                     final AudioItem downloadItem = this.playlist.getItem(itemId);
-                                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.streamType.isLive()) {
+                                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                                         // Fresh request codes from IdGenerator keep each
                                         // PendingIntent distinct. A PendingIntent with the same
                                         // code and an equal intent would otherwise be shared and
                                         // keep the older extras.
-                                        final int requestId = IdGenerator.next();
+                                        final int requestId = IdGenerator.nextId();
                                         final Playlist playlist = this.playlist;
                                         final String title = downloadItem.title;
                                         final Intent playIntent = new Intent("com.prirolio.kpop.kpopringtonesoffline.audio.action.PLAY", null, this, AudioService.class);
@@ -1970,7 +1994,7 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
                                             playIntent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.TITLE", title);
                                         }
                                         final Intent loadIntent = Audio260625_PlaylistManager.newLoadIntent(this, "Audio260625_playlist.json");
-                                        playIntent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                        playIntent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                                         final PendingIntent service = PendingIntent.getService(this, requestId, playIntent, 0);
                                         if (service != null) {
                                             // A bound cache service takes the download directly.
@@ -1978,7 +2002,7 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
                                             // DOWNLOAD intent that carries the same play
                                             // PendingIntent as AUTOPLAY_INTENT.
                                             if (this.cacheService != null) {
-                                                this.cacheService.download(downloadItem.uri, false, true, service);
+                                                this.cacheService.startDownload(downloadItem.uri, false, true, service);
                                                 break;
                                             }
                                             final Intent downloadIntent = new Intent("com.prirolio.kpop.kpopringtonesoffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -2001,9 +2025,9 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
                                     final AudioItem queueItem = this.playlist.getItem(itemId);
                                     // Only downloadable, non-live items can be queued for
                                     // download.
-                                    if (queueItem != null && queueItem.isDownloadable() && !queueItem.streamType.isLive()) {
+                                    if (queueItem != null && queueItem.isDownloadable() && !queueItem.type.isLiveStream()) {
                                         if (this.cacheService != null) {
-                                            this.cacheService.queueDownload(queueItem.uri);
+                                            this.cacheService.download(queueItem.uri);
                                             return true;
                                         }
                                         final Intent downloadIntent = new Intent("com.prirolio.kpop.kpopringtonesoffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -2036,8 +2060,8 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
                             case 16: {
                                 if (this.audioService != null && this.playlist != null
                                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                    this.audioService.resumePosition = 0;
-                                    this.audioService.setResumeOnPrepare(false);
+                                    this.audioService.startIndex = 0;
+                                    this.audioService.setAutoplay(false);
                                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                                     return true;
                                 }
@@ -2046,8 +2070,8 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
                             case 17: {
                                 if (this.audioService != null && this.playlist != null
                                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                    this.audioService.resumePosition = 0;
-                                    this.audioService.setResumeOnPrepare(false);
+                                    this.audioService.startIndex = 0;
+                                    this.audioService.setAutoplay(false);
                                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                     return true;
                                 }
@@ -2059,15 +2083,15 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
                             case 18: {
                                 if (this.audioService != null && this.playlist != null) {
                                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                        this.audioService.resumePosition = 0;
-                                        this.audioService.setResumeOnPrepare(false);
+                                        this.audioService.startIndex = 0;
+                                        this.audioService.setAutoplay(false);
                                         this.audioService.seekTo(0);
                                         if (this.cacheService != null) {
-                                            this.cacheService.setPosition(this.playlist.getItemKey(itemId), 0);
+                                            this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                         }
                                         updated = true;
                                     } else if (this.cacheService != null) {
-                                        this.cacheService.setPosition(this.playlist.getItemKey(itemId), 0);
+                                        this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                         updated = true;
                                     }
                                     if (updated) {
@@ -2085,7 +2109,7 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
                                     final AudioItem deleteItem = this.playlist.getItem(itemId);
                                     if (deleteItem != null) {
                                         if (this.cacheService != null) {
-                                            this.cacheService.deleteCached(deleteItem.uri);
+                                            this.cacheService.deleteCache(deleteItem.uri);
                                             return true;
                                         }
                                         final Intent deleteIntent = new Intent("com.prirolio.kpop.kpopringtonesoffline.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -2109,7 +2133,7 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
             } else if (this.playlist != null) {
                 final AudioItem infoItem = this.playlist.getItem(itemId);
                 if (infoItem != null) {
-                    infoItem.streamType.isLive();
+                    infoItem.type.isLiveStream();
                     // pendingItem must be set before showDialog(3), since onPrepareDialog reads it
                     // to start the fetch.
                     this.pendingItem = infoItem;
@@ -2168,30 +2192,10 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
                     // Live streams fetch metadata over the network, unless the URI equals
                     // lastBadHtml, which goes straight to an empty result. Assets are read through
                     // an AssetFileDescriptor, and other items are read as files.
-                    if (pendingItem.streamType.isLive()) {
+                    if (pendingItem.type.isLiveStream()) {
                         if (this.isDifferentHtml(pendingItem.uri)) {
                             this.pendingItem = pendingItem;
-                            final Downloader downloader = new Downloader(new TrackInfoTask.TrackInfoListener() {
-                                @Override
-                                public final void trackInfoSucceeded(final DownloadResult downloadResult) {
-                                    Audio260625.this.showTrackInfo(pendingItem, downloadResult);
-                                }
-
-                                @Override
-                                public final void trackInfoFailed() {
-                                    Audio260625.this.infoTask = null;
-                                    Audio260625.this.pendingItem = null;
-                                    // Posted to the handler, which belongs to the thread that
-                                    // built the activity, so the dialog is removed there whichever
-                                    // thread reports the failure.
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            Audio260625.this.removeDialog(3);
-                                        }
-                                    });
-                                }
-                            });
+                            final RemoteMetadataTask downloader = new RemoteMetadataTask(new Audio260625DownloadCallback(this, pendingItem));
                             this.infoTask = downloader;
                             downloader.execute(new String[] { pendingItem.uri });
                         } else {
@@ -2199,31 +2203,14 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         this.pendingItem = pendingItem;
-                        final TrackInfoTask.TrackInfoListener trackInfoListener = new TrackInfoTask.TrackInfoListener() {
-                            @Override
-                            public final void trackInfoSucceeded(final DownloadResult downloadResult) {
-                                Audio260625.this.showTrackInfo(pendingItem, downloadResult);
-                            }
-
-                            @Override
-                            public final void trackInfoFailed() {
-                                Audio260625.this.infoTask = null;
-                                Audio260625.this.pendingItem = null;
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio260625.this.removeDialog(3);
-                                    }
-                                });
-                            }
-                        };
+                        final TrackInfoCallback trackInfoListener = new Audio260625TrackInfoCallback(this, pendingItem);
                         if (pendingItem.isAsset()) {
                             final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoListener);
                             this.infoTask = assetTask;
                             try {
                                 String path = pendingItem.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
-                                if (this.playlist.folder != null && !"".equals(this.playlist.folder)) {
+                                if (this.playlist != null && this.playlist.folder != null && !"".equals(this.playlist.folder)) {
                                     path = this.playlist.folder + "/" + path;
                                 }
                                 assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
@@ -2232,12 +2219,7 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
                                 this.infoTask = null;
                                 this.pendingItem = null;
                                 if (this.handler != null) {
-                                    this.handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            Audio260625.this.removeDialog(3);
-                                        }
-                                    });
+                                    this.handler.post(new Audio260625TrackInfoRunnable(this, pendingItem));
                                 }
                             }
                         } else {
@@ -2248,13 +2230,8 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
                     }
                 } else if (this.handler != null) {
                     // With no pending item there is nothing to fetch, so the progress dialog is
-                    // dropped.
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            Audio260625.this.removeDialog(3);
-                        }
-                    });
+                    // dropped with a failure toast.
+                    this.handler.post(new Audio260625ErrorRunnable(this));
                 }
             }
         } else if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -2609,7 +2586,7 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
                     Audio260625.this.savePlaylist();
                     if (applyToService) {
                         Audio260625.this.audioService.setPlaylist(Audio260625.this.playlist);
-                        Audio260625.this.audioService.resumePosition = 0;
+                        Audio260625.this.audioService.startIndex = 0;
                     }
                     Audio260625.this.refreshPlaybackUi();
                     if (Audio260625.this.audioService != null && Audio260625.this
@@ -2646,7 +2623,7 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
                             .getRepeatMode());
                     if (applyToService) {
                         Audio260625.this.audioService.setPlaylist(Audio260625.this.playlist);
-                        Audio260625.this.audioService.resumePosition = 0;
+                        Audio260625.this.audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops even when no playlist came back, so an expand that
@@ -2694,7 +2671,7 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
                 changed = false;
-                final boolean storageReady = ConnectivityChecker.isStorageReadable();
+                final boolean storageReady = ConnectivityChecker.isWifiConnected();
                 final boolean downloadAllowed = ConnectivityChecker.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     final boolean samePlaylist = this.activity.playlist
@@ -2714,9 +2691,9 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean isCurrent = item.isSameAs(currentItem);
-                            if (this.activity.cacheService.contains(uri)) {
+                            if (this.activity.cacheService.isInCache(uri)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // A cached record keeps its flag only while storage is
                                     // readable and its file exists. Otherwise it is marked as not
                                     // cached.
@@ -2724,7 +2701,7 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
                                             || cacheItem.fileName == null || cacheItem.fileName.length() <= 0
                                             || !new File(this.activity.cacheService
                                             .getCachePath(cacheItem.fileName)).exists()) {
-                                        this.activity.cacheService.setCached(uri, false);
+                                        this.activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -2732,7 +2709,7 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(this.activity.cacheService
                                                     .getCachePath(cacheItem.fileName)).exists()) {
-                                        this.activity.cacheService.setCached(uri, true);
+                                        this.activity.cacheService.setDownloaded(uri, true);
                                     }
                                     else {
                                         this.activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2743,8 +2720,8 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are re-queued only while downloads are currently
                                 // allowed, and only if downloadable and not live.
                                 if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isDownloadable() && !item.streamType.isLive()) {
-                                        this.activity.cacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.cacheService.download(item.uri);
                                     }
                                 } else if (status == CacheItem.CacheStatus.PLAYING || status ==
                                         CacheItem.CacheStatus.STREAMING) {
@@ -2788,9 +2765,9 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = this.activity.playlist.getItem(j);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (this.activity.cacheService.contains(uri)) {
+                            if (this.activity.cacheService.isInCache(uri)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
-                                if (!cacheItem.cached) {
+                                if (!cacheItem.downloaded) {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
@@ -2798,7 +2775,7 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                             && new File(this.activity.cacheService
                                             .getCachePath(cacheItem.fileName)).exists()) {
-                                        this.activity.cacheService.setCached(uri, true);
+                                        this.activity.cacheService.setDownloaded(uri, true);
                                     } else {
                                         this.activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
@@ -2810,7 +2787,7 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
                                                     .getCachePath(cacheItem.fileName)).exists()) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setCached(uri, false);
+                                    this.activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                             }

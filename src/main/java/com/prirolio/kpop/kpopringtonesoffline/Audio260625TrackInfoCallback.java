@@ -16,18 +16,18 @@ final class Audio260625TrackInfoCallback implements TrackInfoCallback {
 		// description always come from the item.
 		audio.removeDialog(3);
 		audio.resetTrackInfo();
-		audio.trackInfoTitle = item.title;
+		audio.trackTitle = item.title;
 		if( trackInfo != null ) {
-			audio.trackInfoArtist = trackInfo.artist;
-			audio.trackInfoAlbum = trackInfo.album;
-			audio.trackInfoYear = trackInfo.year;
+			audio.trackArtist = trackInfo.artist;
+			audio.trackAlbum = trackInfo.album;
+			audio.trackYear = trackInfo.year;
 		} else {
-			audio.trackInfoArtist = "";
-			audio.trackInfoAlbum = "";
-			audio.trackInfoYear = "";
+			audio.trackArtist = "";
+			audio.trackAlbum = "";
+			audio.trackYear = "";
 		}
-		audio.trackInfoShoutcast = "";
-		audio.trackInfoDescription = item.description;
+		audio.trackShoutcast = "";
+		audio.trackDescription = item.description;
 		audio.refreshTrackInfoFields();
 		audio.showingTrackInfo = true;
 		// This runs after every field is set, unlike the runnable, which prepares the dialog

@@ -19,12 +19,12 @@ final class Audio260625TrackInfoRunnable implements Runnable {
 		audio.removeDialog(3);
 		audio.resetTrackInfo();
 		audio.prepareTrackInfoDialog();
-		audio.trackInfoTitle = item.title;
-		audio.trackInfoArtist = "";
-		audio.trackInfoAlbum = "";
-		audio.trackInfoYear = "";
-		audio.trackInfoShoutcast = "";
-		audio.trackInfoDescription = item.description;
+		audio.trackTitle = item.title;
+		audio.trackArtist = "";
+		audio.trackAlbum = "";
+		audio.trackYear = "";
+		audio.trackShoutcast = "";
+		audio.trackDescription = item.description;
 		audio.refreshTrackInfoFields();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
