@@ -18,12 +18,12 @@ final class Audio260619DownloadCallback implements RemoteMetadataTask.DownloadCa
 	 */
 	
 	@Override
-	public final void onResult(DownloadResult r) {
+	public final void onDownloadComplete(DownloadResult r) {
 		activity.handleDownloadResult(audioItem, r);
 	}
 
 	@Override
-	public final void onStatus(String html, int result) {
+	public final void onDownloadError(String html, int result) {
 		// Only statuses -3 and -1 store the HTML; any other status keeps the previous lastBadHtml.
 		if (result != -3 && result != -1) {
 			return;

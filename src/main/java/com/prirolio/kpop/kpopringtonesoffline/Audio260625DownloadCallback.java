@@ -15,12 +15,12 @@ final class Audio260625DownloadCallback implements RemoteMetadataTask.DownloadCa
 	}
 
 	@Override
-	public final void onTrackInfoDownloaded(DownloadResult downloadResult) {
+	public final void onDownloadComplete(DownloadResult downloadResult) {
 		audio.showTrackInfo(item, downloadResult);
 	}
 
 	@Override
-	public final void onStatus(String htmlString, int status) {
+	public final void onDownloadError(String htmlString, int status) {
 		// Only the two failure statuses keep the page for later inspection.
 		if( status == -3 || status == -1 ) {
 			audio.lastBadHtml = htmlString;

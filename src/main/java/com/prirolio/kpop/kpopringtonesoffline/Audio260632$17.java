@@ -5,7 +5,7 @@ final class Audio260632$17 implements TrackInfoCallback {
 	final AudioItem item;
 	Audio260632$17(Audio260632 outer, AudioItem item) { this.outer = outer; this.item = item; }
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.outer.removeDialog(3);
 		Audio260632.access$5300(this.outer);
@@ -14,7 +14,7 @@ final class Audio260632$17 implements TrackInfoCallback {
 		if (info != null) {
 			this.outer.selectedArtist = info.artist;
 			this.outer.selectedAlbum = info.album;
-			this.outer.selectedGenre = info.genre;
+			this.outer.selectedGenre = info.year;
 		}
 		else {
 			this.outer.selectedArtist = "";

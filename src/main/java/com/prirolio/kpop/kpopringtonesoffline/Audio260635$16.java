@@ -1,7 +1,7 @@
 package com.prirolio.kpop.kpopringtonesoffline;
 
 final class Audio260635$16
-        implements Downloader.DownloadCallback {
+        implements RemoteMetadataTask.DownloadCallback {
 
     Audio260635$16(Audio260635 audio260635, AudioItem audioitem) {
         super();

@@ -1,6 +1,6 @@
 package com.prirolio.kpop.kpopringtonesoffline;
 
-final class TrackDownloadCallback implements TrackInfoDownloader.DownloadCallback
+final class TrackDownloadCallback implements RemoteMetadataTask.DownloadCallback
 {
 	final Audio260631 activity;
 	final AudioItem item;
@@ -12,7 +12,7 @@ final class TrackDownloadCallback implements TrackInfoDownloader.DownloadCallbac
 	}
 	
 	@Override
-	public final void onDownloadResult (DownloadResult result)
+	public final void onDownloadComplete (DownloadResult result)
 	{
 		activity.showTrackInfo (item, result);
 	}

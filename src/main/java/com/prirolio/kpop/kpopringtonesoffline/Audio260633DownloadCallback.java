@@ -1,16 +1,16 @@
 package com.prirolio.kpop.kpopringtonesoffline;
 
-final class TrackDownloadCallback implements DownloadTask.DownloadCallback {
+final class Audio260633DownloadCallback implements RemoteMetadataTask.DownloadCallback {
 	final Audio260633 activity;
 	final AudioItem item;
 	
-	TrackDownloadCallback(Audio260633 activity, AudioItem item) {
+	Audio260633DownloadCallback(Audio260633 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
-	public final void onDownloadResult(DownloadResult result) {
+	public final void onDownloadComplete(DownloadResult result) {
 		activity.showTrackInfo(item, result);
 	}
 
