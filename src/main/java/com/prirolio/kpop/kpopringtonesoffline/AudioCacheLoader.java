@@ -67,6 +67,10 @@ public class AudioCacheLoader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(final Intent intent) {
+		// A CANCEL was handled in onStartCommand; its queued copy is no load.
+		if(ACTION_CANCEL.equals(intent.getAction())) {
+			return;
+		}
 		final String cacheFilename = intent.getStringExtra(EXTRA_FILENAME); 
 		// A null or empty filename skips loading and falls through to the ERROR broadcast.
 		if(cacheFilename != null && cacheFilename.length() > 0) {

@@ -273,15 +273,6 @@ public class AudioCacheService extends Service implements CacheController {
         if (isQueued(fromUri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The counter rises and foreground starts before any check below. stopForeground is called
-        // only from the receivers, when activeDownloads falls to zero.
-        activeDownloads++;
-        // The same notification id is reused for progress updates, so each update replaces this
-        // notification.
-        startForeground(R.id.audio_download_notification, notification);
 
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // With overwrite off, an entry whose file still exists is answered with
@@ -300,7 +291,7 @@ public class AudioCacheService extends Service implements CacheController {
                     return true;
                 }
             }
-            if (ConnectivityChecker.isAllowed()) {
+            if (ConnectivityChecker.isDownloadAllowed()) {
                 cacheMap.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
                 File cacheDir = new File(cacheMap.getDirectory());
                 cacheDir.mkdirs();
@@ -327,6 +318,15 @@ public class AudioCacheService extends Service implements CacheController {
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.prirolio.kpop.kpopringtonesoffline.extra.UNACCEPTABLE_MIME_TYPES",
                         unacceptableMimeTypes);
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // The counter rises and foreground starts only for a job handed to FileDownloader.
+                // stopForeground is called only from the receivers, when activeDownloads falls to zero.
+                activeDownloads++;
+                // The same notification id is reused for progress updates, so each update replaces this
+                // notification.
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
                 // The URI is queued only after the job starts. The isQueued check at the top then
                 // turns repeat requests into no-ops.
@@ -436,7 +436,7 @@ public class AudioCacheService extends Service implements CacheController {
      */
     @Override
     public final boolean deleteCache(String fromUri) {
-        if (cacheMap != null && fromUri != null && fromUri.length() > 0 && ConnectivityChecker.isAllowed() &&
+        if (cacheMap != null && fromUri != null && fromUri.length() > 0 && ConnectivityChecker.isDownloadAllowed() &&
                 cacheMap.isInCache(fromUri)) {
             final String path = cacheMap.getPath(fromUri);
             if (path != null && path.length() > 0) {
@@ -522,6 +522,7 @@ public class AudioCacheService extends Service implements CacheController {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.context = getApplicationContext();
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // From API 26 a channel must exist before a notification can be posted to it.
@@ -1011,11 +1012,7 @@ public class AudioCacheService extends Service implements CacheController {
                         String message = intent.getStringExtra("com.prirolio.kpop.kpopringtonesoffline.extra.ERROR_MESSAGE");
                         // An empty or missing message falls back to the generic error broadcast.
                         if (message != null && message.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.prirolio.kpop.kpopringtonesoffline.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.FILE", message);
-                            broadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(fromUri, message);
                         } else {
                             broadcastError();
                         }
