@@ -49,13 +49,13 @@ public class Audio260619_PlaylistManager extends IntentService {
 			try {
 				long startTimeMillisecs = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isInvalid()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Example: a one-day limit of 86400000 and a file saved two hours ago give an
 					// age of 7200000, so the playlist is fresh. A timestamp in the future gives a
 					// negative age, which counts as stale when a limit is set.
 					long ageMillisecs = startTimeMillisecs - loader.timestamp;
 					if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-						loadedPlaylist = loader.createPlaylist(this);
+						loadedPlaylist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					} else {
@@ -205,11 +205,11 @@ public class Audio260619_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is not cancelled when the service is destroyed.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			// Cancel loading in background
 			loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -274,10 +274,11 @@ public class Audio260619_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(this, playlist.id, playlist.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -289,7 +290,7 @@ public class Audio260619_PlaylistManager extends IntentService {
 								expander.source = playlist.source;
 								expander.info = playlist.info;
 								expander.extras = playlist.extras;
-								expandedPlaylist = expander.expand(files, titles, descs, trackTypes).getResult();
+								expandedPlaylist = expander.expand(files, titles, descs, trackTypes).build();
 							}
 						}
 					}

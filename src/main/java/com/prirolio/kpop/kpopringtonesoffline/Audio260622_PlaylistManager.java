@@ -124,10 +124,10 @@ public class Audio260622_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A file being written while SAVING is left to finish. Other reads, writes and expansions
 		// are cancelled.
-		if( status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting()) ) {
+		if( status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()) ) {
 			playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
 		}
-		if( playlistExpander != null && (playlistExpander.isCollecting() || playlistExpander.isBuilding()) ) {
+		if( playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()) ) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -208,9 +208,9 @@ public class Audio260622_PlaylistManager extends IntentService {
 				if( cancelled ) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, oldPlaylist.id);
-					newPlaylist = null;
+					return;
 				} else if( oldPlaylist != null && (res = getResources()) != null ) {
-					playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+					playlistExpander = new Playlist.PlaylistExpander(this, oldPlaylist.id, oldPlaylist.name);
 					if( playlistExpander != null ) {
 						String[] files = res.getStringArray(filesResId);
 						String[] titles = res.getStringArray(titlesResId);
@@ -223,7 +223,7 @@ public class Audio260622_PlaylistManager extends IntentService {
 						expander.playlistFileCreatedAtDate = oldPlaylist.playlistFileCreatedAtDate;
 						expander.lastSavedBy = oldPlaylist.lastSavedBy;
 						expander.lastModifiedAt = oldPlaylist.lastModifiedAt;
-						newPlaylist = expander.collectFromFiles(files, titles, descriptions, trackTypes).build();
+						newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					} else {
 						newPlaylist = null;
 					}
@@ -271,13 +271,13 @@ public class Audio260622_PlaylistManager extends IntentService {
 			final Playlist.PlaylistFile innerPlaylistFile = playlistFile;
 			try {
 				final long now = System.currentTimeMillis();
-				innerPlaylistFile.read(this, filename);
+				innerPlaylistFile.load(this, filename);
 				// Cancellation and failure are flags on the file, not exceptions, so both return
 				// null here.
 				if( playlistFile.isCancelled() || playlistFile.isFailed() ) {
 					return null;
 				}
-				long then = innerPlaylistFile.savedAt;
+				long then = innerPlaylistFile.timestamp;
 				long diff = now - then;
 				// A negative diff means savedAt is in the future and also counts as stale. For
 				// example, a max of 86400000 and a save 90000000 ms ago gives STALE. A max of 0 or
@@ -310,7 +310,7 @@ public class Audio260622_PlaylistManager extends IntentService {
 		playlistFile = new Playlist.PlaylistFile(newPlaylist);
 		if( playlistFile != null ) {
 			try {
-				playlistFile.write(this, filename);
+				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (IOException e) {

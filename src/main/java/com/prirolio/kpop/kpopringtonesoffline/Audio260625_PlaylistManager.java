@@ -128,7 +128,7 @@ public class Audio260625_PlaylistManager extends IntentService
 			// Not cancelled or error?
 			if (! playlistFile.isCancelled () && ! playlistFile.isFailed ())
 			{
-				long age = now - playlistFile.lastModified;
+				long age = now - playlistFile.timestamp;
 				// Example: with expiry 86,400,000 and a file modified 25 hours ago, age is
 				// 90,000,000, so the status is STALE. A modification time in the future also
 				// counts as stale.
@@ -139,9 +139,9 @@ public class Audio260625_PlaylistManager extends IntentService
 				else
 				{
 					// Got it, build and update status
-					result = playlistFile.build (this);
+					result = playlistFile.toPlaylist (this);
 					setStatus (PlaylistStatus.FRESH);
-					AudioService.notifyPlaylistLoaded (result);
+					AudioService.onPlaylistLoaded (result);
 				}
 			}
 		}
@@ -297,14 +297,14 @@ public class Audio260625_PlaylistManager extends IntentService
 		{
 			// Only file loading or saving is cancelled here. An in-progress save is left running
 			// so it can finish.
-			if (playlistFile != null && (playlistFile.isLoading () || playlistFile.isSaving ()))
+			if (playlistFile != null && (playlistFile.isPending () || playlistFile.isRunning ()))
 			{
-				playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+				playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
 			}		
 		}
 		
 		// Clean up the PlaylistExpander
-		if (playlistExpander != null && (playlistExpander.isActive () || playlistExpander.isPending ()))
+		if (playlistExpander != null && (playlistExpander.isRunning () || playlistExpander.isPending ()))
 		{
 			playlistExpander.cancel ();
 		}
@@ -358,7 +358,7 @@ public class Audio260625_PlaylistManager extends IntentService
 							plIntent.addCategory (Intent.CATEGORY_DEFAULT);
 							Audio260625_PlaylistManager.setCurrentPlaylist (playlist);
 							plIntent.putExtra (EXTRA_FILENAME, filename);
-							plIntent.putExtra (EXTRA_PLAYLIST_ID, playlist.playlistId);
+							plIntent.putExtra (EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast (plIntent);
 						}
 					}
@@ -386,7 +386,7 @@ public class Audio260625_PlaylistManager extends IntentService
 
 				if (currentPlaylist != null)
 				{
-					playlistId = currentPlaylist.playlistId;
+					playlistId = currentPlaylist.id;
 					// Every id defaults to 0, and getStringArray(0) throws
 					// Resources.NotFoundException, so callers must supply all four ids.
 					int filesResId = intent.getIntExtra (EXTRA_FILES_RES_ID, 0x00);
@@ -407,8 +407,8 @@ public class Audio260625_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus (PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError ((String) null, currentPlaylist.playlistId);
-						playlist = null;
+						broadcastError ((String) null, currentPlaylist.id);
+						return;
 					}
 					else if (currentPlaylist != null)
 					{
@@ -417,7 +417,7 @@ public class Audio260625_PlaylistManager extends IntentService
 						if (resources != null)
 						{
 							// Create the expander for the current playlist
-							playlistExpander = new Playlist.PlaylistExpander (currentPlaylist.playlistId, currentPlaylist.baseUrl);
+							playlistExpander = new Playlist.PlaylistExpander (this, currentPlaylist.id, currentPlaylist.name);
 							if (playlistExpander != null)
 							{
 								String[] files = resources.getStringArray (filesResId);
@@ -452,7 +452,7 @@ public class Audio260625_PlaylistManager extends IntentService
 						setStatus (PlaylistStatus.EXPANDED);
 	
 						// Inform the audio service
-						AudioService.notifyPlaylistExpanded (currentPlaylist);
+						AudioService.onPlaylistExpanded (currentPlaylist);
 						
 						if (playlist != null)
 						{
@@ -463,7 +463,7 @@ public class Audio260625_PlaylistManager extends IntentService
 							// currentPlaylist is replaced only here, after notifyPlaylistExpanded
 							// has already been passed the previous one.
 							Audio260625_PlaylistManager.setCurrentPlaylist (playlist);
-							plIntent.putExtra (EXTRA_PLAYLIST_ID, playlist.playlistId);
+							plIntent.putExtra (EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast (plIntent);
 						}
 						
@@ -521,7 +521,7 @@ public class Audio260625_PlaylistManager extends IntentService
 				cancelled = true;
 				if (playlistFile != null)
 				{
-					playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
 				}
 				
 				if (playlistExpander != null)

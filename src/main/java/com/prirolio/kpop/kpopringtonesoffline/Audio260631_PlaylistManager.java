@@ -112,13 +112,13 @@ public class Audio260631_PlaylistManager extends IntentService {
 				// 400000 give an age of 600000 ms. A timestamp in the future gives a negative age,
 				// which counts as STALE unless maxAgeMillisecs <= 0.
 				long ageMillisecs = System.currentTimeMillis();
-				playlistFile.open(this, filename);
+				playlistFile.load(this, filename);
 				// If the open is cancelled or fails without an exception, no status is set here,
 				// so status stays LOADING and null is returned.
-				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-					ageMillisecs -= playlistFile.timestampMillis;
+				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+					ageMillisecs -= playlistFile.timestamp;
 					if (maxAgeMillisecs <= 0L || (ageMillisecs >= 0L && ageMillisecs <= maxAgeMillisecs)) {
-						fromFile = playlistFile.readPlaylist(this);
+						fromFile = playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService hears of the load before onHandleIntent broadcasts it.
 						AudioService.onPlaylistLoaded(fromFile);
@@ -312,7 +312,7 @@ public class Audio260631_PlaylistManager extends IntentService {
 		// and an expander is always cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null &&
-				(playlistFile.isReading() || playlistFile.isWriting())) {
+				(playlistFile.isPending() || playlistFile.isRunning())) {
 				playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
 			}
 		}
@@ -410,11 +410,12 @@ public class Audio260631_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, fromPlaylist.id);
+					return;
 				}
 				else if (fromPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						playlistExpander = new Playlist.PlaylistExpander(fromPlaylist.id, fromPlaylist.name);
+						playlistExpander = new Playlist.PlaylistExpander(this, fromPlaylist.id, fromPlaylist.name);
 						if (playlistExpander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);

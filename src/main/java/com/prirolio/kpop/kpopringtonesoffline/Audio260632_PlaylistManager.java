@@ -56,12 +56,12 @@ public class Audio260632_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
 				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
-					long age = now - playlistFile.timestampMillis;
+					long age = now - playlistFile.timestamp;
 					// A max age of 0 or less accepts any age. Otherwise a negative age (timestamp
 					// in the future) is stale too. Example: max 86400000 and age 90000000 gives
 					// STALE and returns null.
 					if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis))) {
-						playlist = playlistFile.getPlaylist(this);
+						playlist = playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -331,11 +331,12 @@ public class Audio260632_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, sourcePlaylist.id);
+						return;
 					}
 					else if (sourcePlaylist != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+							playlistExpander = new Playlist.PlaylistExpander(this, sourcePlaylist.id, sourcePlaylist.name);
 							if (playlistExpander != null) {
 								String files[] = resources.getStringArray(filesResId);
 								String titles[] = resources.getStringArray(titlesResId);
@@ -351,7 +352,7 @@ public class Audio260632_PlaylistManager extends IntentService {
 								
 								playlist = playlistExpander
 									.expand(files, titles, descs, trackTypes)
-									.toPlaylist();
+									.build();
 							}
 						}
 					}

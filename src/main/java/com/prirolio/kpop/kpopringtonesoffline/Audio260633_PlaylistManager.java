@@ -48,7 +48,7 @@ public class Audio260633_PlaylistManager extends IntentService {
         // The loader is left alone while saving, because savePlaylist reuses this field for the
         // file being written.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+            loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -68,7 +68,7 @@ public class Audio260633_PlaylistManager extends IntentService {
                 // reports cancellation.
                 cancelled = true;
                 if (loader != null) {
-                    loader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+                    loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -161,11 +161,12 @@ public class Audio260633_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loadedPlaylist.id);
+                    return;
                 } else {
                     if (loadedPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(loadedPlaylist.id,
+                            expander = new Playlist.PlaylistExpander(this, loadedPlaylist.id,
                                     loadedPlaylist.name);
                             if (expander != null) {
                                 final String[] fileUrlsOrRefs = resources.getStringArray(

@@ -199,13 +199,13 @@ public class Audio260635_PlaylistManager extends IntentService {
         // cancelled in either case.
         if(status != PlaylistStatus.SAVING) {
             if(loader != null) {
-                if(loader.isLoading() || loader.isSaving()) {
+                if(loader.isPending() || loader.isRunning()) {
                     loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
                 }
             }
         }
         if(expander != null) {
-            if((expander.isPreparing()) || (expander.isExpanding())) {
+            if((expander.isPending()) || (expander.isRunning())) {
                 expander.cancel();
             }
         }
@@ -306,12 +306,13 @@ public class Audio260635_PlaylistManager extends IntentService {
                     if(cancelled) {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if(playlist != null &&
                             (res = getResources()) != null) {
                         //
                         // EXPANSION FROM THE STRING ARRAY RESOURCES
                         //
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistExpander(this, playlist.id, playlist.name);
                         if(expander != null) {
                             final String[] trackFiles = res.getStringArray(filesResId);
                             final String[] trackTitles = res.getStringArray(titlesResId);
@@ -321,7 +322,7 @@ public class Audio260635_PlaylistManager extends IntentService {
                             expander.artist = playlist.artist;
                             expander.album = playlist.album;
                             expander.artwork = playlist.artwork;
-                            expanded = expander.addTracks(trackFiles, trackTitles, trackDescs,
+                            expanded = expander.expand(trackFiles, trackTitles, trackDescs,
                                     trackTypes).build();
                         }
                     }
@@ -418,7 +419,7 @@ public class Audio260635_PlaylistManager extends IntentService {
                 final long currTm = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    final long loadTm = loader.loadTime;
+                    final long loadTm = loader.timestamp;
                     final long dataAge = currTm - loadTm;
                     // Example: maxAge 86400000 and loadTime 90000000 ms before currTm gives
                     // dataAge 90000000, which is stale. A negative age means loadTime lies after
@@ -429,7 +430,7 @@ public class Audio260635_PlaylistManager extends IntentService {
                     } else {
                         // Only fresh data becomes a playlist. Stale data returns null, with STALE
                         // written.
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         writeStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
