@@ -1,0 +1,17 @@
+package com.prirolio.kpop.kpopringtonesoffline;
+
+import java.util.Locale;
+
+/**
+ * Formats a player position or duration for the time labels as minutes and seconds ("m:ss").
+ */
+public final class TimeFormatter {
+
+    private TimeFormatter() {
+    }
+
+    public static String format(int millis) {
+        int seconds = Math.max(millis, 0) / 1000;
+        return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
+    }
+}
