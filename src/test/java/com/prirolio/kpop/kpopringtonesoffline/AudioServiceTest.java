@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -135,6 +134,7 @@ public class AudioServiceTest {
         send(service.getPauseAction(), -1);
         assertTrue(service.isPaused());
         service.seekTo(500);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(500, service.getPosition());
         assertEquals(500, last("POSITION_CHANGED").getIntExtra(P + "extra.SEEK_POSITION", 0));
         // The play button sends PLAY with the current index: the paused track goes on from there.
@@ -220,8 +220,7 @@ public class AudioServiceTest {
         // A track the player fails on while playing.
         ShadowMediaPlayer.MediaInfo failing = new ShadowMediaPlayer.MediaInfo(1000, 0);
         failing.scheduleErrorAtOffset(200, 1, -1004);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("broken.mp3"), failing);
-        ShadowMediaPlayer.setMediaInfoProvider(null);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> failing);
         broadcasts.clear();
         playTrack(1);
         assertTrue(service.isPlaying());
