@@ -5,8 +5,7 @@ import android.os.Binder;
 import java.lang.ref.WeakReference;
 
 /**
- * The binder of the app's local services: it hands the bound client a weak reference to the
- * service itself.
+ * The binder a local service returns from onBind, so a bound client reaches the service itself.
  */
 public class ServiceBinder<T> extends Binder {
 
