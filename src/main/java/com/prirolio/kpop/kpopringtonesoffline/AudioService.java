@@ -42,6 +42,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static final String EXTRA_TRACK_INDEX = PREFIX + "extra.TRACK_INDEX";
     static final String EXTRA_PLAYLIST_ID = PREFIX + "extra.PLAYLIST_ID";
     static final String EXTRA_PLAYLIST_LOAD_INTENT = PREFIX + "extra.PLAYLIST_LOAD_INTENT";
+    static final String EXTRA_TITLE = PREFIX + "extra.TITLE";
     static final String BROADCAST_STATE_CHANGED = PREFIX + "broadcast.STATE_CHANGED";
     static final String BROADCAST_POSITION_CHANGED = PREFIX + "broadcast.POSITION_CHANGED";
     static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED";
@@ -57,7 +58,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The running service, for the playlist hand-over of the playlist managers. */
     private static AudioService running;
-    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /** The position (ms) the next prepared track starts at; the screens zero it at each hand-off. */
     public int startIndex;
@@ -135,7 +135,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     load.send();
             } catch (PendingIntent.CanceledException e) {
                 autoplay = false;
-                broadcastError(e.toString());
+                broadcastError(intent.getStringExtra(EXTRA_TITLE));
             }
             return;
         }
@@ -169,7 +169,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } catch (IOException | RuntimeException e) {
             release();
             setState(PlayerState.Stopped);
-            broadcastError(e.toString());
+            broadcastError(currentItem.title);
             return;
         }
         broadcast(new Intent(BROADCAST_TRACK_CHANGED));
@@ -219,7 +219,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public boolean onError(MediaPlayer mp, int what, int extra) {
         release();
         setState(PlayerState.Stopped);
-        broadcastError("MediaPlayer error " + what + " (" + extra + ")");
+        broadcastError(currentItem.title);
         return true;
     }
 
@@ -257,8 +257,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent.addCategory(Intent.CATEGORY_DEFAULT));
     }
 
-    private void broadcastError(String message) {
-        broadcast(new Intent(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE, message));
+    private void broadcastError(String title) {
+        broadcast(new Intent(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.unable_to_play, title)));
     }
 
     /**
@@ -282,7 +282,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * playlist takes the new instance, keeping its track.
      */
     private static void handOver(final Playlist handed) {
-        mainHandler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (running != null)

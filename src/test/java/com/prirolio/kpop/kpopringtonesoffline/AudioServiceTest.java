@@ -215,7 +215,7 @@ public class AudioServiceTest {
                 new String[] {"", ""}, new String[] {"asset", "file"}).build();
         playTrack(0);
         assertTrue(service.isStopped());
-        assertNotNull(last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
+        assertEquals("Unable to play A", last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
 
         // A track the player fails on while playing.
         ShadowMediaPlayer.MediaInfo failing = new ShadowMediaPlayer.MediaInfo(1000, 0);
@@ -227,7 +227,7 @@ public class AudioServiceTest {
         idle(300);
         assertTrue(service.isStopped());
         assertEquals("[Preparing, Playing, Stopped]", states().toString());
-        assertNotNull(last("ERROR"));
+        assertEquals("Unable to play B", last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
         assertFalse(service.hasTrack());
         assertEquals(-1, service.getPosition());
     }
