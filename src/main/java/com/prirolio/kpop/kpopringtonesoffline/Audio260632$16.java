@@ -10,16 +10,16 @@ final class Audio260632$16 implements RemoteMetadataTask.DownloadCallback {
 	Audio260632$16(Audio260632 outer, AudioItem item) { this.outer = outer; this.item = item; }
 	@Override
 	public final void onDownloadComplete(DownloadResult result) {
-		Audio260632.access$3300(this.outer, this.item, result);
+		this.outer.showTrackInfo(this.item, result);
 	}
 	@Override
 	public final void onDownloadError(String errorMessage, int errorCode)
 	{
-		// Codes -3 and -1 store the message; all other codes leave downloadErrorMessage unchanged.
+		// Codes -3 and -1 store the item's uri; all other codes leave lastUrl unchanged.
 		switch (errorCode) {
 			case -3:
 			case -1:
-				this.outer.downloadErrorMessage = errorMessage;
+				this.outer.lastUrl = this.item.uri;
 				break;
 
 			default:

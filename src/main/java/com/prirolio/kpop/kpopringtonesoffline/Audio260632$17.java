@@ -8,25 +8,25 @@ final class Audio260632$17 implements TrackInfoCallback {
 	public final void onTrackInfoLoaded(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.outer.removeDialog(3);
-		Audio260632.access$5300(this.outer);
-		this.outer.selectedTitle = this.item.title;
-		// With no info, artist, album and genre become "" rather than null.
+		this.outer.resetTrackInfo();
+		this.outer.trackTitle = this.item.title;
+		// With no info, artist, album and year become "" rather than null.
 		if (info != null) {
-			this.outer.selectedArtist = info.artist;
-			this.outer.selectedAlbum = info.album;
-			this.outer.selectedGenre = info.genre;
+			this.outer.trackArtist = info.artist;
+			this.outer.trackAlbum = info.album;
+			this.outer.trackYear = info.year;
 		}
 		else {
-			this.outer.selectedArtist = "";
-			this.outer.selectedAlbum = "";
-			this.outer.selectedGenre = "";
+			this.outer.trackArtist = "";
+			this.outer.trackAlbum = "";
+			this.outer.trackYear = "";
 		}
-		this.outer.selectedComment = "";
-		this.outer.selectedFileName = this.item.fileName;
-		Audio260632.access$5100(this.outer);
-		// trackSelected is set before access$5500 runs and the dialog opens.
-		this.outer.trackSelected = true;
-		Audio260632.access$5500(this.outer);
+		this.outer.trackShoutcast = "";
+		this.outer.trackDescription = this.item.description;
+		this.outer.refreshTrackInfoFields();
+		// showingTrackInfo is set before prepareTrackInfoDialog runs and the dialog opens.
+		this.outer.showingTrackInfo = true;
+		this.outer.prepareTrackInfoDialog();
 		this.outer.showDialog(2);
 	}
 }

@@ -7,19 +7,19 @@ final class Audio260632$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.outer.removeDialog(3);
-		Audio260632.access$5300(this.outer);
-		// Unlike Audio260632$17, access$5500 runs here before the selected fields are filled and
-		// trackSelected is set.
-		Audio260632.access$5500(this.outer);
-		this.outer.selectedTitle = this.item.title;
+		this.outer.resetTrackInfo();
+		// Unlike Audio260632$17, prepareTrackInfoDialog runs here before the fields are filled and
+		// showingTrackInfo is set.
+		this.outer.prepareTrackInfoDialog();
+		this.outer.trackTitle = this.item.title;
 		// No track info is available, so these fields are cleared to "".
-		this.outer.selectedArtist = "";
-		this.outer.selectedAlbum = "";
-		this.outer.selectedGenre = "";
-		this.outer.selectedComment = "";
-		this.outer.selectedFileName = this.item.fileName;
-		Audio260632.access$5100(this.outer);
-		this.outer.trackSelected = true;
+		this.outer.trackArtist = "";
+		this.outer.trackAlbum = "";
+		this.outer.trackYear = "";
+		this.outer.trackShoutcast = "";
+		this.outer.trackDescription = this.item.description;
+		this.outer.refreshTrackInfoFields();
+		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}
 }

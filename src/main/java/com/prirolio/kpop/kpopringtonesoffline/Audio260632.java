@@ -59,7 +59,7 @@ public class Audio260632
         extends AndromoActivity
         implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuListener
+        PlaylistAdapter.ItemContextListener
 {
     private static boolean debugEnabled = true;
     /**
@@ -70,7 +70,7 @@ public class Audio260632
     // Instance data
     private int toolbarColor;
     /**
-     * -1 means not yet resolved. onCreate then fills it from ColorGenerator.
+     * -1 means not yet resolved. onCreate then fills it from AppInfo.
      */
     int themeColor = -1;
 
@@ -157,7 +157,7 @@ public class Audio260632
      * Each tick flips the time label between visible and invisible. stopBlinking forces it back to
      * visible, so it never stays hidden between ticks.
      */
-    private BlinkController blinker = new BlinkController(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public final void run()
         {
@@ -184,7 +184,7 @@ public class Audio260632
             {
                 if (seekBar != null)
                 {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
 
                     // -1 means the service has no position, so the label shows 0:00.
                     if (seekPosition != -1)
@@ -424,7 +424,7 @@ public class Audio260632
      * May be called from a track-info task callback. The work is posted to the handler, created
      * with the activity, so the dialogs are handled on the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result)
+    void showTrackInfo(final AudioItem item, final DownloadResult result)
     {
         // Clearing these first stops onSaveInstanceState from recording the retrieval as still
         // running.
@@ -491,6 +491,29 @@ public class Audio260632
     }
 
     /**
+     * Ends a track-info retrieval, as onDestroy does, so a finished one is not saved as still
+     * running.
+     */
+    void resetTrackInfo()
+    {
+        if (trackInfoTask != null)
+            trackInfoTask.cancel(true);
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    // Restore the text scroll position to the top
+    void refreshTrackInfoFields()
+    {
+        scrollY = 0;
+    }
+
+    // Nothing to prepare here: onPrepareDialog fills the dialog from the fields
+    void prepareTrackInfoDialog()
+    {
+    }
+
+    /**
      * SHUFFLE only recolors the button. The other modes also reset its icon.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
@@ -548,7 +571,7 @@ public class Audio260632
             {
                 // A shared instance was already shuffled above, so shuffling it again here would
                 // reorder it twice.
-                if (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)
+                if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)
                     servicePlaylist.shuffle();
             }
         }
@@ -767,22 +790,22 @@ public class Audio260632
     {
         if (tintColor == -1)
         {
-            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 
             if (theme != 0)
-                activeColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, theme));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, theme));
         }
         else
             activeColor = tintColor;
 
         // With no toolbar theme the inactive color equals the active color.
         inactiveColor = activeColor;
-        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 
         if (theme != 0)
         {
             // Derive the inactive color from the toolbar theme and the tint color
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, theme), activeColor);
         }
 
         ImageView button;
@@ -930,8 +953,8 @@ public class Audio260632
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setContinuePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoplay(false);
 
             // Start the service to play the track
             intent = new Intent(audioService.getPlayAction(),
@@ -1025,7 +1048,7 @@ public class Audio260632
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
 
         // The manager's current playlist is set before startService, so it is in place by the time
         // the EXPAND intent is delivered.
@@ -1328,7 +1351,7 @@ public class Audio260632
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
 
                     if (currentPosition != -1)
                     {
@@ -1458,11 +1481,11 @@ public class Audio260632
 
             if (servicePlaylist != null)
             {
-                Playlist.updateActive();
+                Playlist.prepare();
 
                 // The service's track position is carried over only when its playlist differs from
                 // the activity's but is the same playlist as newPlaylist.
-                if (!servicePlaylist.isEqualTo(playlist))
+                if (!servicePlaylist.equalsPlaylist(playlist))
                 {
                     // Leave the service alone if it plays another playlist
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
@@ -1500,7 +1523,7 @@ public class Audio260632
             // The service always ends up with newPlaylist and a start position of 0, even when it
             // had no playlist before.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1689,7 +1712,7 @@ public class Audio260632
 
         // Make sure we have a theme color
         if (themeColor == -1)
-            themeColor = ColorGenerator.getThemeColor(this);
+            themeColor = AppInfo.getAppNameResId(this);
 
         // Restore the instance state, if any
         if (savedInstanceState != null)
@@ -1745,7 +1768,7 @@ public class Audio260632
         {
             // An expandable playlist is loaded from its file. Otherwise the playlist is built
             // straight from the track resource arrays.
-            expandable = Playlist.needsExpansion(this,
+            expandable = Playlist.isExpandable(this,
                                                     R.array.Audio260632_track_types,
                                                     R.array.Audio260632_track_files);
             if (expandable)
@@ -1765,7 +1788,7 @@ public class Audio260632
                 // No autoloading needed, so build the hard-coded playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio260632/playlist_741929_702704_260632";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                Playlist.PlaylistExpander tracks = expander.fromResources(this,
                                     R.array.Audio260632_track_files,
                                     R.array.Audio260632_track_titles,
                                     R.array.Audio260632_track_descriptions,
@@ -1773,7 +1796,7 @@ public class Audio260632
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getSavedShuffleMode();
                 tracks.repeatMode = getSavedRepeatMode();
-                tracks.ownerClass = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
 
                 // Display the tracks in the list
@@ -1786,7 +1809,7 @@ public class Audio260632
             if (savedInstanceState == null)
             {
                 // Show the refresh action if the playlist is expandable
-                refreshNeeded = expandable = Playlist.needsExpansion(this,
+                refreshNeeded = expandable = Playlist.isExpandable(this,
                                                    R.array.Audio260632_track_types,
                                                    R.array.Audio260632_track_files);
             }
@@ -2168,7 +2191,7 @@ public class Audio260632
 
                 // Fall back to a generic text if not playing anything
                 if (listeningTo.length() == 0)
-                    listeningTo = getString(R.string.listening_to, ColorGenerator.getLabel(this, themeColor));
+                    listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 
                 // Shares plain text with whatever app handles ACTION_SEND.
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2294,7 +2317,7 @@ public class Audio260632
                     if (audioService != null)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         intent = new Intent(audioService.getPlayAction(),
                                                 null,
                                                 this,
@@ -2523,8 +2546,8 @@ public class Audio260632
                             trackInfoItem = item;
 
                             // Download the stream metadata
-                            Audio260632.StreamingTrackInfoTaskCallback callback = new Audio260632.StreamingTrackInfoTaskCallback(this, item);
-                            Downloader task = new Downloader(callback);
+                            Audio260632$16 callback = new Audio260632$16(this, item);
+                            RemoteMetadataTask task = new RemoteMetadataTask(callback);
                             trackInfoTask = task;
                             task.execute(item.uri);
                         }
@@ -2539,7 +2562,7 @@ public class Audio260632
                         trackInfoItem = item;
 
                         // Otherwise, extract the information from the file
-                        Audio260632.MpegTrackInfoTaskCallback cb = new Audio260632.MpegTrackInfoTaskCallback(item);
+                        Audio260632$17 cb = new Audio260632$17(this, item);
 
                         // Assets are opened through the asset manager, with the path relative to
                         // the playlist folder. Other items are read by uri.
@@ -2551,7 +2574,7 @@ public class Audio260632
                             try
                             {
                                 String file = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
 
                                 // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A
                                 // null or empty folder leaves the uri unchanged.
@@ -2569,7 +2592,7 @@ public class Audio260632
                                 trackInfoItem = null;
 
                                 if (handler != null)
-                                    handler.post(new Audio260632.ShowMpegTrackInfo(item));
+                                    handler.post(new Audio260632$18(this, item));
                             }
                         }
                         else
@@ -2582,7 +2605,7 @@ public class Audio260632
                     }
                 }
                 else if (handler != null)
-                    handler.post(new Audio260632.ShowLastTrackInfo());
+                    handler.post(new Audio260632$19(this));
                 break;
 
             case DIALOG_TRACK_INFO:
@@ -2962,7 +2985,7 @@ public class Audio260632
 
                             // Fall back to a generic text
                             if (listeningTo.length() == 0)
-                                listeningTo = getString(R.string.listening_to, ColorGenerator.getLabel(this, themeColor));
+                                listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 
                             // Start the share activity
                             intent = new Intent(Intent.ACTION_SEND);
@@ -3030,7 +3053,7 @@ public class Audio260632
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntent matching ignores extras, so a reused code could return an
                         // older intent with a stale track index.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
 
@@ -3057,7 +3080,7 @@ public class Audio260632
                         // The load intent also gets its own request code. The service can then
                         // reload the saved playlist before it plays the track at TRACK_INDEX.
                         playIntent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.PLAYLIST_LOAD_INTENT",
-                                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                            PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this,
                                                                                 requestCode,
@@ -3072,7 +3095,7 @@ public class Audio260632
                             // Download the track. If we have a cache service, it will start
                             // the track. Otherwise the autoplay intent will trigger track playback
                             if (cacheService != null)
-                                cacheService.download(audioItem.uri, false, true, pendingIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             else
                             {
                                 intent = new Intent("com.prirolio.kpop.kpopringtonesoffline.AudioCache.action.DOWNLOAD",
@@ -3107,7 +3130,7 @@ public class Audio260632
                     {
                         // Download the track
                         if (cacheService != null)
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.download(audioItem.uri);
                         else
                         {
                             intent = new Intent("com.prirolio.kpop.kpopringtonesoffline.AudioCache.action.DOWNLOAD",
@@ -3122,15 +3145,15 @@ public class Audio260632
                 }
                 break;
 
-            // Keep
+            // Cancel the download
             case 13:
-                // Keep needs a bound cache service. There is no intent fallback.
+                // Cancelling needs a bound cache service. There is no intent fallback.
                 if (playlist != null && cacheService != null)
                 {
                     audioItem = playlist.getItem(index);
 
                     if (audioItem != null)
-                        cacheService.keep(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                 }
                 break;
 
@@ -3143,7 +3166,7 @@ public class Audio260632
                     if (audioItem != null)
                     {
                         if (cacheService != null)
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCache(audioItem.uri);
                         else
                         {
                             intent = new Intent("com.prirolio.kpop.kpopringtonesoffline.AudioCache.action.DELETE",
@@ -3170,8 +3193,8 @@ public class Audio260632
                         currentItem = playlist.isCurrentIndex(index);
                     if (currentItem)
                     {
-                        audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoplay(false);
 
                         intent =   new Intent(audioService.getPauseAction(),
                                                 null,
@@ -3193,8 +3216,8 @@ public class Audio260632
                         currentItem = playlist.isCurrentIndex(index);
                     if (currentItem)
                     {
-                        audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoplay(false);
 
                         intent =   new Intent(audioService.getStopAction(),
                                                 null,
@@ -3217,19 +3240,19 @@ public class Audio260632
 
                     if (changed)
                     {
-                        audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoplay(false);
                         audioService.seekTo(0);
 
                         // Reset the track position in the cached item, if any
                         if (cacheService != null)
-                            cacheService.setPosition(playlist.getUri(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                     }
                     else if (cacheService != null)
                     {
                         // A track that is not current still has its cached position reset, which
                         // counts as a change for the redraw.
-                        cacheService.setPosition(playlist.getUri(index), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
                         changed = true;
                     }
 
@@ -3248,89 +3271,6 @@ public class Audio260632
         }
 
         return true;
-    }
-
-    // Close the progress dialog when there is no track to show
-    private class ShowLastTrackInfo implements Runnable
-    {
-        /**
-         * Posted in place of a retrieval, to close the progress dialog.
-         */
-        ShowLastTrackInfo()
-        {
-        }
-
-        @Override
-        public void run()
-        {
-            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-        }
-    }
-
-    // Show the track info without extracted metadata
-    private class ShowMpegTrackInfo implements Runnable
-    {
-        /**
-         * Used when an asset cannot be opened, so the dialog still appears with the basic item
-         * fields.
-         */
-        AudioItem item;
-
-        ShowMpegTrackInfo(AudioItem item)
-        {
-            this.item = item;
-        }
-
-        @Override
-        public void run()
-        {
-            showTrackInfo(item, DownloadResult.empty());
-        }
-    }
-
-    private class MpegTrackInfoTaskCallback implements TrackInfoTask.TrackInfoCallback
-    {
-        AudioItem item;
-
-        MpegTrackInfoTaskCallback(AudioItem item)
-        {
-            this.item = item;
-        }
-
-        /**
-         * Uses the item passed in, not the one stored at construction.
-         */
-        @Override
-        public void showTrackInfo(AudioItem item, DownloadResult result)
-        {
-            Audio260632.this.showTrackInfo(item, result);
-        }
-    }
-
-    /**
-     * Static, so it holds the activity only through its explicit field. A null activity drops the
-     * result.
-     */
-    private static class StreamingTrackInfoTaskCallback implements TrackInfoTask.TrackInfoCallback
-    {
-        Audio260632 activity;
-        AudioItem item;
-
-        StreamingTrackInfoTaskCallback(Audio260632 activity, AudioItem item)
-        {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        @Override
-        public void showTrackInfo(AudioItem item, DownloadResult result)
-        {
-            // Display the text
-            if (activity != null)
-            {
-                activity.showTrackInfo(item, result);
-            }
-        }
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver
@@ -3554,7 +3494,7 @@ public class Audio260632
                     if (active)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Refresh the track list and player controls
@@ -3609,7 +3549,7 @@ public class Audio260632
                     if (active)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3677,15 +3617,15 @@ public class Audio260632
 
                 // When the service already holds this same playlist, the activity adopts the
                 // service's instance. Both then share one object, which is why setShuffleMode
-                // checks isSameInstance.
+                // checks hasSameOrder.
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
                     // Use the service playlist if it is the same playlist
                     if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoplay(false);
 
                         // Update the track list
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -3701,8 +3641,8 @@ public class Audio260632
                 {
                     // A service with no playlist, or an empty one, takes this activity's playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoplay(false);
                 }
 
                 // See if we need to auto select a track
@@ -3754,7 +3694,7 @@ public class Audio260632
             {
                 // These checks are read once per pass, so all items are judged against the same
                 // connectivity state.
-                boolean playbackAllowed = ConnectivityChecker.isPlaybackAllowed();
+                boolean playbackAllowed = ConnectivityChecker.isWifiConnected();
                 boolean downloadAllowed = ConnectivityChecker.isDownloadAllowed();
 
                 if (activity.audioService != null)
@@ -3789,24 +3729,24 @@ public class Audio260632
 
                             // Items unknown to the cache service are skipped, except for the
                             // player-state update below.
-                            if (activity.cacheService.contains(url))
+                            if (activity.cacheService.isInCache(url))
                             {
                                 // Get the cache item
-                                cacheItem = activity.cacheService.getItem(url);
+                                cacheItem = activity.cacheService.getCacheItem(url);
 
                                 // A locked entry stays locked only while playback is allowed and
                                 // its file still exists under the cache service's path.
-                                if (cacheItem.locked)
+                                if (cacheItem.downloaded)
                                 {
                                     // Does the downloaded file exist?
                                     if (!playbackAllowed ||
                                             activity.cacheService == null ||
                                             cacheItem.fileName == null ||
                                             cacheItem.fileName.length() <= 0 ||
-                                            !new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists())
+                                            !new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists())
                                     {
                                         // No, so unlock the item
-                                        activity.cacheService.setLocked(url, false);
+                                        activity.cacheService.setDownloaded(url, false);
                                         cacheStateChanged = true;
                                     }
                                 }
@@ -3818,7 +3758,7 @@ public class Audio260632
                                             activity.cacheService == null ||
                                             cacheItem.fileName == null ||
                                             cacheItem.fileName.length() <= 0 ||
-                                            !new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists())
+                                            !new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists())
                                     {
                                         // No file, so reset the status
                                         activity.cacheService.setStatus(url, CacheItem.CacheStatus.NONE);
@@ -3826,7 +3766,7 @@ public class Audio260632
                                     else if (activity.cacheService != null)
                                     {
                                         // Otherwise lock it down
-                                        activity.cacheService.setLocked(url, true);
+                                        activity.cacheService.setDownloaded(url, true);
                                     }
 
                                     cacheStateChanged = true;
@@ -3862,7 +3802,7 @@ public class Audio260632
                                     // streams.
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.download(item.uri);
                                     }
                                 }
                             }
@@ -3910,22 +3850,22 @@ public class Audio260632
                             // Use the URL for all cache operations
                             String url = item.uri;
 
-                            if (activity.cacheService.contains(url))
+                            if (activity.cacheService.isInCache(url))
                             {
                                 // Get the cache item
-                                cacheItem = activity.cacheService.getItem(url);
+                                cacheItem = activity.cacheService.getCacheItem(url);
 
-                                if (cacheItem.locked)
+                                if (cacheItem.downloaded)
                                 {
                                     // Does the downloaded file exist?
                                     if (!playbackAllowed ||
                                             activity.cacheService == null ||
                                             cacheItem.fileName == null ||
                                             cacheItem.fileName.length() <= 0 ||
-                                            !new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists())
+                                            !new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists())
                                     {
                                         // No, so unlock the item
-                                        activity.cacheService.setLocked(url, false);
+                                        activity.cacheService.setDownloaded(url, false);
                                         cacheStateChanged = true;
                                     }
                                 }
@@ -3937,7 +3877,7 @@ public class Audio260632
                                             activity.cacheService == null ||
                                             cacheItem.fileName == null ||
                                             cacheItem.fileName.length() <= 0 ||
-                                            !new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists())
+                                            !new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists())
                                     {
                                         // No file, so reset the status
                                         activity.cacheService.setStatus(url, CacheItem.CacheStatus.NONE);
@@ -3945,7 +3885,7 @@ public class Audio260632
                                     else if (activity.cacheService != null)
                                     {
                                         // Otherwise lock it down
-                                        activity.cacheService.setLocked(url, true);
+                                        activity.cacheService.setDownloaded(url, true);
                                     }
 
                                     cacheStateChanged = true;
