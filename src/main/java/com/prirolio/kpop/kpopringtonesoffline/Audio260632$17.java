@@ -5,7 +5,7 @@ final class Audio260632$17 implements TrackInfoCallback {
 	final AudioItem item;
 	Audio260632$17(Audio260632 outer, AudioItem item) { this.outer = outer; this.item = item; }
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.outer.removeDialog(3);
 		this.outer.resetTrackInfo();
