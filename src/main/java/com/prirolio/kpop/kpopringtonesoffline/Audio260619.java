@@ -58,7 +58,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio260619 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener
 {
     private static final String PLAYLIST_FILENAME  = "Audio260619_playlist.json";
     private static final String TRACK_CACHE_FILENAME = "audio_cache.dat";
@@ -191,7 +191,7 @@ public class Audio260619 extends AndromoActivity
             if (seekBar == null)
                 return;
 
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             // -1 means the service has no position. The label then shows 0:00.
             if (position != -1) {
                 seekBar.setProgress(position);
@@ -249,7 +249,7 @@ public class Audio260619 extends AndromoActivity
         Intent intent = new Intent("com.prirolio.kpop.kpopringtonesoffline.Audio260619.PlaylistManager.action.SAVE",
                 null, this, Audio260619_PlaylistManager.class);
         intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio260619_PlaylistManager.setPlaylist(playlist);
+        Audio260619_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -516,9 +516,9 @@ public class Audio260619 extends AndromoActivity
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
-        // If the manager already has a loaded playlist, nothing is rebuilt here. The playlist
+        // While the manager is loading or expanding, nothing is rebuilt here. The playlist
         // arrives through the receiver or the service connection.
-        boolean isPlaylistReady = Audio260619_PlaylistManager.isLoaded(this);
+        boolean isPlaylistReady = Audio260619_PlaylistManager.isLoadingOrExpanding(this);
         if (!isPlaylistReady) {
 
             // Expandable playlists load asynchronously through the manager, with the result
@@ -531,9 +531,9 @@ public class Audio260619 extends AndromoActivity
                 // Max age is 0 while a track info dialog is being restored, otherwise ONE_DAY.
                 loadPlaylist(showingTrackInfo ? 0 : (showingInfo ? 0 : ONE_DAY));
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = PLAYLIST_PATH;
-                Playlist.Builder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                         R.array.Audio260619_track_files,
                         R.array.Audio260619_track_titles,
                         R.array.Audio260619_track_descriptions,
@@ -717,7 +717,7 @@ public class Audio260619 extends AndromoActivity
                             !trackTitle.equals(getString(R.string.no_track)))
                         trackDescription = getString(R.string.listening_to, trackTitle);
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
+                    if (item2 != null && item2.hasShareableUrl()) {
                         if (trackDescription.length() > 0)
                             trackDescription += " ";
                         trackDescription += item2.uri;
@@ -866,7 +866,7 @@ public class Audio260619 extends AndromoActivity
                     }
                     trackDescription += ")";
                 }
-                if (item.isShareable()) {
+                if (item.hasShareableUrl()) {
                     if (trackDescription.length() > 0)
                         trackDescription += " ";
                     trackDescription += item.uri;
@@ -880,7 +880,7 @@ public class Audio260619 extends AndromoActivity
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist == null)
             return;
         if (!playlist.isValidIndex(position))
@@ -909,7 +909,7 @@ public class Audio260619 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the playlist position stored by onCreateItemContextMenu. -1 marks an item
+        // The item id is the playlist position stored by onCreateContextMenu. -1 marks an item
         // this menu did not create.
         int position = item.getItemId();
         if (position == -1)
@@ -986,7 +986,7 @@ public class Audio260619 extends AndromoActivity
                         // While the cache service is bound it is called directly. Otherwise the
                         // same request goes out as an intent to AudioCacheService.
                         if (cacheService != null)
-                            cacheService.deleteCachedFile(albumItem.uri);
+                            cacheService.deleteCache(albumItem.uri);
                         else {
                             intent = new Intent("com.prirolio.kpop.kpopringtonesoffline.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1009,10 +1009,10 @@ public class Audio260619 extends AndromoActivity
             case CONTEXT_MENU_PAUSE_DOWNLOAD:
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
-                    // The retry count is reset and auto-resume is switched off, so the service
+                    // The start index is reset and autoplay is switched off, so the service
                     // does not restart the track by itself.
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoplay(false);
                     intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(intent);
@@ -1022,8 +1022,8 @@ public class Audio260619 extends AndromoActivity
             case CONTEXT_MENU_RESUME_DOWNLOAD:
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoplay(false);
                     intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                     startService(intent);
@@ -1038,14 +1038,14 @@ public class Audio260619 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoplay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setDownloadProgress(playlist.getCacheKey(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setDownloadProgress(playlist.getCacheKey(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1060,7 +1060,7 @@ public class Audio260619 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem albumItem = playlist.getItem(position);
                     // Live streams and items that are not cacheable are skipped.
-                    if (albumItem != null && albumItem.isCacheable() && !albumItem.type.isLiveStream()) {
+                    if (albumItem != null && albumItem.isDownloadable() && !albumItem.type.isLiveStream()) {
                         if (cacheService != null)
                             cacheService.download(albumItem.uri);
                         else {
@@ -1085,7 +1085,7 @@ public class Audio260619 extends AndromoActivity
             case CONTEXT_MENU_CACHE:
                 if (playlist != null) {
                     AudioItem albumItem = playlist.getItem(position);
-                    if (albumItem != null && albumItem.isCacheable() && !albumItem.type.isLiveStream()) {
+                    if (albumItem != null && albumItem.isDownloadable() && !albumItem.type.isLiveStream()) {
                         // A fresh IdGenerator id is used as the request code. With flags 0, a
                         // PendingIntent matching an earlier one with the same request code would
                         // be reused with its old extras.
@@ -1099,7 +1099,7 @@ public class Audio260619 extends AndromoActivity
                         if (pl != null)
                             playIntent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.PLAYLIST_ID", pl.id);
                         playIntent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio260619_PlaylistManager.getPrefix());
+                                Audio260619_PlaylistManager.getPackagePrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.TITLE", title);
 
@@ -1331,7 +1331,7 @@ public class Audio260619 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // When the service already holds a list whose items equal the activity's list, the
                 // current index is left alone. Otherwise the service's current track is located in
                 // the new list, first by item and then by uri. For example, if the service is
@@ -1348,7 +1348,7 @@ public class Audio260619 extends AndromoActivity
                                     audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
-                            oldIndex = newPlaylist.indexOfItem(audioItem);
+                            oldIndex = newPlaylist.indexOf(audioItem);
                             if (oldIndex == -1) {
                                 String uri = audioItem.uri;
                                 oldIndex = newPlaylist.indexOfUri(uri);
@@ -1364,7 +1364,7 @@ public class Audio260619 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1382,7 +1382,7 @@ public class Audio260619 extends AndromoActivity
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getSavedRepeatMode();
                 ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist playlistLoader = Audio260619_PlaylistManager.getPlaylist();
+                Playlist playlistLoader = Audio260619_PlaylistManager.getCurrentPlaylist();
                 if (playlistLoader != null) {
                     // Saved repeat and shuffle choices override whatever the loaded file carried.
                     playlist = playlistLoader;
@@ -1397,7 +1397,7 @@ public class Audio260619 extends AndromoActivity
 
                     if (updatePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
 
@@ -1420,7 +1420,7 @@ public class Audio260619 extends AndromoActivity
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getSavedRepeatMode();
                 ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist playlistLoader = Audio260619_PlaylistManager.getPlaylist();
+                Playlist playlistLoader = Audio260619_PlaylistManager.getCurrentPlaylist();
                 if (playlistLoader != null) {
                     playlist = playlistLoader;
                     playlist.repeatMode = repeatMode;
@@ -1432,7 +1432,7 @@ public class Audio260619 extends AndromoActivity
 
                     if (updatePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops whether or not the manager returned a playlist.
@@ -1464,15 +1464,15 @@ public class Audio260619 extends AndromoActivity
      */
     private void applyToolbarColor(int toolbarColor) {
         if (toolbarColor == -1) {
-            int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, attr));
+                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, attr));
                 this.activeColor = toolbarColor;
             }
         } else
             activeColor = toolbarColor;
         inactiveColor = activeColor;
-        int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
         if (attr != 0)
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, attr), activeColor);
         ImageView imagePlay = (ImageView)findViewById(R.id.play);
@@ -1665,8 +1665,8 @@ public class Audio260619 extends AndromoActivity
         if (audioService == null)
             return;
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
-        audioService.setAutoResume(false);
+        audioService.startIndex = 0;
+        audioService.setAutoplay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
         intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.TRACK_INDEX", index);
@@ -1714,7 +1714,7 @@ public class Audio260619 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 // Play starts at the playlist's current index, or at 0 when there is no playlist.
@@ -1819,7 +1819,7 @@ public class Audio260619 extends AndromoActivity
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track)))
                         setTrackTitle(audioService.getNowPlayingText());
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         timeString = TimeFormatter.format(position);
@@ -1897,7 +1897,7 @@ public class Audio260619 extends AndromoActivity
                 break;
             case ALL_TRACKS:
                 imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = activeColor;
                 break;
             default:
@@ -2041,14 +2041,14 @@ public class Audio260619 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.prirolio.kpop.kpopringtonesoffline.Audio260619.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Audio260619_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = PLAYLIST_PATH;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
         // The id is the class name, the same one onCreate gives the resource-built playlist.
         builder.id = getClass().getName();
-        Audio260619_PlaylistManager.setPlaylist(builder.build());
+        Audio260619_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio260619_track_files);
         intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.PlaylistManager.extra.TITLES_RES_ID",
@@ -2098,8 +2098,8 @@ public class Audio260619 extends AndromoActivity
             boolean uiRefreshNeeded = false;
             Playlist pl = owner.playlist;
             if (pl != null && owner.cacheService != null) {
-                boolean haveNetwork = ConnectivityChecker.isNetworkAvailable();
-                boolean onlineCaching = ConnectivityChecker.isCachingAllowed();
+                boolean haveNetwork = ConnectivityChecker.isWifiConnected();
+                boolean onlineCaching = ConnectivityChecker.isDownloadAllowed();
                 if (owner.audioService != null) {
                     boolean isCurrent = pl.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem audioItem = isCurrent ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2110,20 +2110,20 @@ public class Audio260619 extends AndromoActivity
                         AudioItem item = pl.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.matches(audioItem);
-                            if (owner.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = owner.cacheService.getItem(uri);
+                            boolean isCurrentItem = item.isSameAs(audioItem);
+                            if (owner.cacheService.isInCache(uri)) {
+                                CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     // A track marked downloaded loses that mark when its cache
                                     // file is missing, and also when there is no network. The mark
                                     // is restored by the DOWNLOADED branch below once both hold
                                     // again.
-                                    if (!(haveNetwork && owner.cacheFileExists(cacheItem.filename))) {
+                                    if (!(haveNetwork && owner.cacheFileExists(cacheItem.fileName))) {
                                         owner.cacheService.setDownloaded(uri, false);
                                         uiRefreshNeeded = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (haveNetwork && owner.cacheFileExists(cacheItem.filename))
+                                    if (haveNetwork && owner.cacheFileExists(cacheItem.fileName))
                                         owner.cacheService.setDownloaded(uri, true);
                                     else
                                         owner.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2135,7 +2135,7 @@ public class Audio260619 extends AndromoActivity
                                 // Live streams and items that are not cacheable are never
                                 // submitted.
                                 if (onlineCaching && newStatus == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         owner.cacheService.download(item.uri);
                                     }
                                 } else if ((newStatus == CacheItem.CacheStatus.PLAYING ||
@@ -2171,16 +2171,16 @@ public class Audio260619 extends AndromoActivity
                         if (item == null)
                             continue;
                         String uri = item.uri;
-                        if (owner.cacheService.hasItem(uri)) {
-                            CacheItem cacheItem = owner.cacheService.getItem(uri);
+                        if (owner.cacheService.isInCache(uri)) {
+                            CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
                             if (cacheItem.downloaded) {
-                                if (haveNetwork && owner.cacheFileExists(cacheItem.filename))
+                                if (haveNetwork && owner.cacheFileExists(cacheItem.fileName))
                                     continue;
                                 owner.cacheService.setDownloaded(uri, false);
                             } else {
                                 if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED)
                                     continue;
-                                if (haveNetwork && owner.cacheFileExists(cacheItem.filename))
+                                if (haveNetwork && owner.cacheFileExists(cacheItem.fileName))
                                     owner.cacheService.setDownloaded(uri, true);
                                 else
                                     owner.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2198,9 +2198,9 @@ public class Audio260619 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder is expected to be a ServiceBinder. The service is read through its
-            // serviceReference.
+            // serviceRef.
             ServiceBinder b = (ServiceBinder)binder;
-            audioService = (AudioService)b.serviceReference.get();
+            audioService = (AudioService)b.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingPlaylist()) {
@@ -2215,16 +2215,16 @@ public class Audio260619 extends AndromoActivity
                 // non-empty list that belongs to another playlist is left playing.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoplay(false);
                 } else {
                     if (playlist.isSamePlaylist(serviceList)) {
                         // The activity adopts the service's instance of the same playlist. Both
                         // sides then share one current index and player state, and the adapter is
                         // pointed at it too.
                         playlist = serviceList;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoplay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(serviceList);
@@ -2255,13 +2255,13 @@ public class Audio260619 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder binder) {
             ServiceBinder b = (ServiceBinder)binder;
-            cacheService = (AudioCacheService)b.serviceReference.get();
+            cacheService = (AudioCacheService)b.serviceRef.get();
             cacheBound = true;
             // The cache file names are set as soon as the cache service binds.
             String trackCacheFilename = TRACK_CACHE_FILENAME;
-            cacheService.setTrackCacheFilename(trackCacheFilename);
+            cacheService.setCurrentFile(trackCacheFilename);
             String podcastCacheFilename = "Audio260619_cache.dat";
-            cacheService.setPodcastCacheFilename(podcastCacheFilename);
+            cacheService.requestLoad(podcastCacheFilename);
         }
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
@@ -2283,12 +2283,12 @@ public class Audio260619 extends AndromoActivity
             String newline = System.getProperty("line.separator");
             // A stream's current song is appended after a blank line. For example, "Radio" and
             // "Song" give "Radio", an empty line, then "Song".
-            if (result.getSongTitle().length() > 0)
-                trackInfoTitle = item.title + newline + newline + result.getSongTitle();
+            if (result.getStreamTitle().length() > 0)
+                trackInfoTitle = item.title + newline + newline + result.getStreamTitle();
             else
                 trackInfoTitle = item.title;
             // A nonzero status is shown as online and zero as offline.
-            shoutcast += getString(result.status != 0 ?
+            shoutcast += getString(result.serverStatus != 0 ?
                         R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
             shoutcast += getString(R.string.metadata_current_listeners,
                     result.currentListeners, result.uniqueListeners) + newline;
@@ -2309,7 +2309,7 @@ public class Audio260619 extends AndromoActivity
      * onSaveInstanceState no longer stores GettingTrackInfo. The progress dialog is then replaced
      * by the info dialog on the handler's thread.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
 
         // Update the dialog box from the message loop
 
@@ -2332,6 +2332,23 @@ public class Audio260619 extends AndromoActivity
         }
     }
 
+    // Clears the fetch, as the progress dialog's cancel and onDestroy do
+    void resetTrackInfo() {
+        if (metadataTask != null)
+            metadataTask.cancel(true);
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    // A fresh result opens scrolled to the top, as in showTrackInfo
+    void refreshTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
+    // onPrepareDialog fills the dialog, so nothing is left to prepare here
+    void prepareTrackInfoDialog() {
+    }
+
     /**
      * True when the uri differs from the last recorded one. A null uri always gives false.
      */
@@ -2346,7 +2363,7 @@ public class Audio260619 extends AndromoActivity
         // and a saved one is reloaded with the one-day max age.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio260619_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio260619_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED)
@@ -2412,7 +2429,7 @@ public class Audio260619 extends AndromoActivity
         super.onStop();
 
         // An expandable playlist is saved on stop unless the manager already has it saved.
-        if (playlistExpandable && !Audio260619_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio260619_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         // Cancelling the sync task stops it touching views after the activity is stopped.
         if (cacheSyncTask != null) {
@@ -2687,13 +2704,8 @@ public class Audio260619 extends AndromoActivity
                         boolean newBadHttpBody = hasNewBadHtml(uri);
                         if (newBadHttpBody) {
                             pendingItem = item;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfoReady(DownloadResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                            RemoteMetadataTask task = new RemoteMetadataTask(
+                                    new Audio260619DownloadCallback(this, item));
                             metadataTask = task;
                             String[] path = new String[] { uri };
                             task.execute(path);
@@ -2706,12 +2718,7 @@ public class Audio260619 extends AndromoActivity
                         // Metadata is read in a background task while the progress dialog shows
 
                         pendingItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoReady(DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        TrackInfoCallback listener = new Audio260619TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                             metadataTask = task;
@@ -2731,13 +2738,7 @@ public class Audio260619 extends AndromoActivity
                                 metadataTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            DownloadResult failedResult = DownloadResult.empty();
-                                            showTrackInfo(item, failedResult);
-                                        }
-                                    });
+                                    handler.post(new Audio260619ShowInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2747,15 +2748,10 @@ public class Audio260619 extends AndromoActivity
                         }
                     }
                 } else {
-                    // With no pending item the progress dialog is removed through a posted
-                    // runnable rather than from inside onPrepareDialog itself.
+                    // With no pending item the progress dialog is removed, with a toast, through a
+                    // posted runnable rather than from inside onPrepareDialog itself.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GET_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio260619ErrorRunnable(this));
                     }
                 }
                 break;

@@ -19,15 +19,15 @@ final class Audio260619DownloadCallback implements RemoteMetadataTask.DownloadCa
 	
 	@Override
 	public final void onResult(DownloadResult r) {
-		activity.handleDownloadResult(audioItem, r);
+		activity.showTrackInfo(audioItem, r);
 	}
 
 	@Override
 	public final void onStatus(String html, int result) {
-		// Only statuses -3 and -1 store the HTML; any other status keeps the previous lastBadHtml.
+		// Only statuses -3 and -1 store the item uri; any other status keeps the previous lastBadHtml.
 		if (result != -3 && result != -1) {
 			return;
 		}
-		activity.lastBadHtml = html;
+		activity.lastBadHtml = audioItem.uri;
 	}
 }

@@ -15,17 +15,17 @@ final class Audio260619ShowInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
     	activity.removeDialog(3);
-    	activity.cancelRemoteMetadataTask();
+    	activity.resetTrackInfo();
     	// Here the view is prepared before the fields are set, the reverse of the track info
     	// callback.
-    	activity.prepareTrackInfoView();
+    	activity.prepareTrackInfoDialog();
 		activity.trackInfoTitle = audioItem.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = audioItem.description;
-		activity.updateTrackInfo();
+		activity.refreshTrackInfoFields();
     	activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

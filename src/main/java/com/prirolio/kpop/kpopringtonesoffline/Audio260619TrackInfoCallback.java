@@ -21,7 +21,7 @@ final class Audio260619TrackInfoCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
     	// Closes dialog 3 and stops the metadata task before dialog 2 opens.
     	activity.removeDialog(3);
-    	activity.cancelRemoteMetadataTask();
+    	activity.resetTrackInfo();
     	// A null result still opens the dialog, with title and description from the item and the
     	// other fields blank. The shoutcast field is always blank.
     	if (info != null) {
@@ -39,9 +39,9 @@ final class Audio260619TrackInfoCallback implements TrackInfoCallback {
 			activity.trackInfoShoutcast = "";
 			activity.trackInfoDescription = audioItem.description;
 		}
-    	activity.updateTrackInfo();
+    	activity.refreshTrackInfoFields();
     	activity.showingTrackInfo = true;
-    	activity.prepareTrackInfoView();
+    	activity.prepareTrackInfoDialog();
         activity.showDialog(2);
 	}
 }
