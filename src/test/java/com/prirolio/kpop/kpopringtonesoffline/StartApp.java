@@ -3,6 +3,7 @@ package com.prirolio.kpop.kpopringtonesoffline;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -47,6 +48,10 @@ public class StartApp {
         int position = list.getPositionForView(row);
         list.performItemClick(row, position, position);
         Intent intent = shadowOf(launcher).getNextStartedActivity();
+        // The host's part: a bound AudioService hands its binder to the screen, as Android does.
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(launcher, AudioService.class), service.onBind(null));
         Activity opened = Robolectric.buildActivity(
                 Class.forName(intent.getComponent().getClassName(), true, getClass().getClassLoader())
                         .asSubclass(Activity.class), intent).setup().get();
