@@ -52,8 +52,8 @@ import java.io.IOException;
 
 public class Audio260622 extends AndromoActivity
     implements View.OnClickListener,
-        AudioListAdapter.ItemClickListener,
-        AudioListAdapter.ItemContextListener {
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ItemContextListener {
 
     @Override
     public String[] getParentClassNamesArray() {
@@ -105,8 +105,8 @@ public class Audio260622 extends AndromoActivity
             // Does nothing unless both the playlist and the bound cache service are present. The
             // Boolean result is then false, so no redraw follows.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean connected = ConnectivityChecker.isWifi();
-                boolean canDownload = ConnectivityChecker.canDownload();
+                boolean connected = ConnectivityChecker.isWifiConnected();
+                boolean canDownload = ConnectivityChecker.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isPlayingPlaylist = activity.isPlayingPlaylist();
                     // When the service is on another playlist, an empty placeholder item stands in
@@ -119,7 +119,7 @@ public class Audio260622 extends AndromoActivity
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); ++trackIndex) {
                         AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isSameAs = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
@@ -130,8 +130,8 @@ public class Audio260622 extends AndromoActivity
                                     // directory is present. Otherwise the downloaded flag is
                                     // cleared.
                                     if (connected && activity.audioCacheService != null
-                                        && cacheItem.localPath != null && cacheItem.localPath.length() > 0
-                                        && new File(activity.audioCacheService.getCachePath(cacheItem.localPath)).exists()) {
+                                        && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                        && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
                                         exists = true;
                                     }
                                     if (!exists) {
@@ -142,8 +142,8 @@ public class Audio260622 extends AndromoActivity
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean exists = false;
                                     if (connected && activity.audioCacheService != null
-                                         && cacheItem.localPath != null && cacheItem.localPath.length() > 0
-                                            && new File(activity.audioCacheService.getCachePath(cacheItem.localPath)).exists()) {
+                                         && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
                                         exists = true;
                                     }
                                     if (exists) {
@@ -162,8 +162,8 @@ public class Audio260622 extends AndromoActivity
                                 // currently allowed, and never for live streams or tracks that are
                                 // not playable.
                                 if (canDownload && cacheStatus == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isPlayable() && !item.stream.isLiveStream()) {
-                                        activity.audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 }
                                 else if (cacheStatus == CacheItem.CacheStatus.PLAYING
@@ -204,14 +204,14 @@ public class Audio260622 extends AndromoActivity
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); ++trackIndex) {
                         AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
                                     boolean exists = false;
                                     if (connected && activity.audioCacheService != null
-                                            && cacheItem.localPath != null && cacheItem.localPath.length() > 0
-                                            && new File(activity.audioCacheService.getCachePath(cacheItem.localPath)).exists()) {
+                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
                                         exists = true;
                                     }
                                     if (!exists) {
@@ -222,8 +222,8 @@ public class Audio260622 extends AndromoActivity
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean exists = false;
                                     if (connected && activity.audioCacheService != null
-                                            && cacheItem.localPath != null && cacheItem.localPath.length() > 0
-                                            && new File(activity.audioCacheService.getCachePath(cacheItem.localPath)).exists()) {
+                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
                                         exists = true;
                                     }
                                     if (exists) {
@@ -314,18 +314,18 @@ public class Audio260622 extends AndromoActivity
                     title = str;
                 }
                 // The URL is appended after a space when the item asks for it.
-                if (audioItem.shouldShowUrl()) {
+                if (audioItem.hasShareableUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += audioItem.url;
+                    title += audioItem.uri;
                 }
                 trackTitle = title;
             }
             else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    trackTitle = audioItem.url;
+                    trackTitle = audioItem.uri;
                 }
             }
         }
@@ -435,7 +435,7 @@ public class Audio260622 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeIndex == -1) {
-            themeIndex = ThemeNames.defaultIndex(this);
+            themeIndex = AppInfo.getAppNameResId(this);
         }
         boolean showingInfo = false;
         if (savedInstanceState != null) {
@@ -471,7 +471,7 @@ public class Audio260622 extends AndromoActivity
         playFirstOnLoad = false;
 
         if (!Audio260622_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasResourceTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio260622_track_types,
                     R.array.Audio260622_track_files);
             if (playlistExpandable) {
@@ -484,8 +484,8 @@ public class Audio260622 extends AndromoActivity
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio260622/playlist_741929_702704_260622";
-                expander = expander.withResources(this,
+                expander.path = "Audio260622/playlist_741929_702704_260622";
+                expander = expander.fromResources(this,
                         R.array.Audio260622_track_files,
                         R.array.Audio260622_track_titles,
                         R.array.Audio260622_track_descriptions,
@@ -493,7 +493,7 @@ public class Audio260622 extends AndromoActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistAdapter();
             }
@@ -502,7 +502,7 @@ public class Audio260622 extends AndromoActivity
             // While the manager is loading, only a fresh start recomputes whether the playlist is
             // expandable. A restored state keeps its saved flags.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResourceTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio260622_track_types,
                         R.array.Audio260622_track_files);
                 needRefreshAction = playlistExpandable;
@@ -624,18 +624,18 @@ public class Audio260622 extends AndromoActivity
             case R.id.share: {
                 String trackTitle = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     // The "no track" placeholder title is not shared. The item's description or
                     // the theme name is used instead.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         trackTitle = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.shouldShowUrl()) {
+                    if (audioItem != null && audioItem.hasShareableUrl()) {
                         if (trackTitle.length() > 0) {
                             trackTitle += " ";
                         }
-                        trackTitle += audioItem.url;
+                        trackTitle += audioItem.uri;
                     }
                 }
                 else {
@@ -645,7 +645,7 @@ public class Audio260622 extends AndromoActivity
                     }
                 }
                 if (trackTitle.length() == 0) {
-                    trackTitle = getString(R.string.listening_to, ThemeNames.themeName(this, themeIndex));
+                    trackTitle = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -721,7 +721,7 @@ public class Audio260622 extends AndromoActivity
                 }
                 if (audioItem != null) {
                     // Live streams cannot be set as a sound, and a toast names the rejected type.
-                    if (!audioItem.stream.isLiveStream()) {
+                    if (!audioItem.type.isLiveStream()) {
                         boolean telephonyAvailable = hasTelephony();
                         // Only the ringtone type needs telephony. Notification and alarm sounds
                         // are set on any device.
@@ -914,14 +914,14 @@ public class Audio260622 extends AndromoActivity
         if (itemId != -1) {
             int groupId = menuItem.getGroupId();
             switch (groupId) {
-                // Groups 1 to 4 and 6 are the ones added in onItemContextMenu. Every group reads
+                // Groups 1 to 4 and 6 are the ones added in onCreateContextMenu. Every group reads
                 // the track position from the item id.
                 case 11: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isPlayable()) {
+                        if (audioItem != null && audioItem.isDownloadable()) {
                             boolean queued = false;
-                            if (!audioItem.stream.isLiveStream()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 // Each PendingIntent gets a fresh request code. PendingIntent
                                 // matching ignores extras, so reusing a code could hand back an
                                 // older intent with a different track index.
@@ -934,7 +934,7 @@ public class Audio260622 extends AndromoActivity
                                 aIntent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.PLAYER_TYPE", 0);
                                 if (currentPlaylist != null) {
                                     aIntent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.PLAYLIST_ID",
-                                            currentPlaylist.playlistId);
+                                            currentPlaylist.id);
                                 }
                                 aIntent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio260622_PlaylistManager.getActionPrefix());
@@ -955,13 +955,13 @@ public class Audio260622 extends AndromoActivity
                                 // the download is sent as a DOWNLOAD intent with autoplay set.
                                 if (pendingIntent != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.startDownload(audioItem.url,
+                                        audioCacheService.startDownload(audioItem.uri,
                                                 false, true, pendingIntent);
                                     }
                                     else {
                                         Intent cacheIntent = new Intent("com.prirolio.kpop.kpopringtonesoffline.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.FROM_URI", audioItem.url);
+                                        cacheIntent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.FROM_URI", audioItem.uri);
                                         cacheIntent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.AUTOPLAY", true);
                                         cacheIntent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.AUTOPLAY_INTENT", pendingIntent);
                                         startService(cacheIntent);
@@ -993,10 +993,10 @@ public class Audio260622 extends AndromoActivity
                             // Pause, stop and rewind only act when the service holds this same
                             // playlist and the chosen track is playable.
                             boolean sameItem = playlist.isSamePlaylist(audioService.getPlaylist())
-                                    && playlist.isItemPlayable(itemId);
+                                    && playlist.isCurrentIndex(itemId);
                             if (sameItem) {
                                 audioService.startIndex = 0;
-                                audioService.setAutoStart(false);
+                                audioService.setAutoplay(false);
                                 Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                         null, this, audioService.getClass());
                                 startService(pauseIntent);
@@ -1009,10 +1009,10 @@ public class Audio260622 extends AndromoActivity
                     if (audioService != null) {
                         if (playlist != null) {
                             boolean sameItem = playlist.isSamePlaylist(audioService.getPlaylist())
-                                    && playlist.isItemPlayable(itemId);
+                                    && playlist.isCurrentIndex(itemId);
                             if (sameItem) {
                                 audioService.startIndex = 0;
-                                audioService.setAutoStart(false);
+                                audioService.setAutoplay(false);
                                 Intent stopIntent = new Intent(audioService.getStopAction(),
                                         null, this, audioService.getClass());
                                 startService(stopIntent);
@@ -1025,23 +1025,23 @@ public class Audio260622 extends AndromoActivity
                     if (audioService != null) {
                         if (playlist != null) {
                             boolean sameItem = playlist.isSamePlaylist(audioService.getPlaylist())
-                                    && playlist.isItemPlayable(itemId);
+                                    && playlist.isCurrentIndex(itemId);
                             boolean updated = false;
                             if (sameItem) {
                                 audioService.startIndex = 0;
-                                audioService.setAutoStart(false);
+                                audioService.setAutoplay(false);
                                 // Rewinding also zeroes the cached progress. When the service is
                                 // on another playlist, only the cached progress is zeroed, and
                                 // only if the cache service is bound.
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.getTrackUrl(itemId), 0);
+                                    audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                                 }
                                 updated = true;
                             }
                             else {
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.getTrackUrl(itemId), 0);
+                                    audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                                     updated = true;
                                 }
                             }
@@ -1058,14 +1058,14 @@ public class Audio260622 extends AndromoActivity
                 case 12: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isPlayable() && !audioItem.stream.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url);
+                                audioCacheService.download(audioItem.uri);
                             }
                             else {
                                 Intent cacheIntent = new Intent("com.prirolio.kpop.kpopringtonesoffline.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1079,7 +1079,7 @@ public class Audio260622 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1089,12 +1089,12 @@ public class Audio260622 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCache(audioItem.url);
+                                audioCacheService.deleteCache(audioItem.uri);
                             }
                             else {
                                 Intent cacheIntent = new Intent("com.prirolio.kpop.kpopringtonesoffline.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.FROM_URI", audioItem.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -1105,7 +1105,7 @@ public class Audio260622 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.stream.isLiveStream();
+                            audioItem.type.isLiveStream();
                             // pendingTrack marks a lookup as in progress. onPrepareDialog(3)
                             // starts it, and onSaveInstanceState keeps it across recreation.
                             pendingTrack = audioItem;
@@ -1159,7 +1159,7 @@ public class Audio260622 extends AndromoActivity
                                 // Falls back to the theme name when the description comes out
                                 // empty.
                                 if (audioDescription.length() == 0) {
-                                    audioDescription = getString(R.string.listening_to, ThemeNames.themeName(this, themeIndex));
+                                    audioDescription = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1448,25 +1448,19 @@ public class Audio260622 extends AndromoActivity
             }
             case 3: {
                 // Preparing dialog 3 starts the info lookup for pendingTrack. With no pending
-                // track, the dialog is removed on the next loop pass instead.
+                // track, the dialog is removed on the next loop pass instead, with a toast.
                 final AudioItem trackToGetInfoFor = pendingTrack;
                 if (trackToGetInfoFor != null) {
-                    if (trackToGetInfoFor.stream.isLiveStream()) {
+                    if (trackToGetInfoFor.type.isLiveStream()) {
                         // A live stream is only queried remotely when its URL differs from
                         // lastBadHtml. A URL equal to it, or a null URL, goes straight to the
                         // dialog with an empty result.
-                        final boolean newHtml = isNewHtml(trackToGetInfoFor.url);
+                        final boolean newHtml = isNewHtml(trackToGetInfoFor.uri);
                         if (newHtml) {
                             pendingTrack = trackToGetInfoFor;
-                            TrackInfoListener trackInfoListener = new TrackInfoListener() {
-                                @Override
-                                public final void handleTrackInfo(final DownloadResult result) {
-                                    showTrackInfo(trackToGetInfoFor, result);
-                                }
-                            };
-                            final RemoteMetadataTask task = new RemoteMetadataTask(trackInfoListener);
+                            final RemoteMetadataTask task = new RemoteMetadataTask(new Audio260622DownloadCallback(this, trackToGetInfoFor));
                             pendingTask = task;
-                            task.execute(new String[]{trackToGetInfoFor.url});
+                            task.execute(new String[]{trackToGetInfoFor.uri});
                         }
                         else {
                             showTrackInfo(trackToGetInfoFor, DownloadResult.empty());
@@ -1474,20 +1468,15 @@ public class Audio260622 extends AndromoActivity
                     }
                     else {
                         pendingTrack = trackToGetInfoFor;
-                        TrackInfoListener trackInfoListener = new TrackInfoListener() {
-                            @Override
-                            public final void handleTrackInfo(final DownloadResult result) {
-                                showTrackInfo(trackToGetInfoFor, result);
-                            }
-                        };
+                        Audio260622TrackInfoCallback trackInfoListener = new Audio260622TrackInfoCallback(this, trackToGetInfoFor);
                         // Asset tracks are opened relative to the playlist folder when one is set.
                         // For example, folder "tones" and url "a.mp3" give "tones/a.mp3".
                         if (trackToGetInfoFor.isAsset()) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(trackInfoListener);
                             pendingTask = task;
                             try {
-                                String fileName = trackToGetInfoFor.url;
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                String fileName = trackToGetInfoFor.uri;
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                     fileName = playlist.folder + "/" + fileName;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(fileName);
@@ -1497,30 +1486,20 @@ public class Audio260622 extends AndromoActivity
                                 pendingTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            showTrackInfo(trackToGetInfoFor, DownloadResult.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio260622TrackInfoRunnable(this, trackToGetInfoFor));
                                 }
                             }
                         }
                         else {
                             FileTrackInfoTask task = new FileTrackInfoTask(trackInfoListener);
                             pendingTask = task;
-                            task.execute(new String[]{trackToGetInfoFor.url});
+                            task.execute(new String[]{trackToGetInfoFor.uri});
                         }
                     }
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio260622ErrorRunnable(this));
                     }
                 }
                 break;
@@ -1532,7 +1511,7 @@ public class Audio260622 extends AndromoActivity
         }
     }
 
-    private void showTrackInfo(AudioItem audioItem, DownloadResult info) {
+    void showTrackInfo(AudioItem audioItem, DownloadResult info) {
         // Clears the pending lookup first, so the progress dialog's cancel listener and
         // onSaveInstanceState no longer treat a lookup as running.
         pendingTask = null;
@@ -1553,12 +1532,12 @@ public class Audio260622 extends AndromoActivity
                         // With a metadata title, the track title and the stream's title are joined
                         // by a blank line. For example, "Radio" and "Song" give "Radio", an empty
                         // line, then "Song".
-                        trackInfoTitle = info.getTitle().length() > 0 ? fromUrl.title + lineSep + lineSep + info.getTitle() : fromUrl.title;
-                        String metadataStatus = getString(info.online != 0
+                        trackInfoTitle = info.getStreamTitle().length() > 0 ? fromUrl.title + lineSep + lineSep + info.getStreamTitle() : fromUrl.title;
+                        String metadataStatus = getString(info.serverStatus != 0
                                 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         status = metadataStatus + lineSep +
                                 getString(R.string.metadata_current_listeners, info.currentListeners,
-                                        info.streamLimit) + lineSep +
+                                        info.uniqueListeners) + lineSep +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSep +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + lineSep +
                                 getString(R.string.metadata_bitrate, info.bitrate);
@@ -1578,10 +1557,28 @@ public class Audio260622 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(fromUrl.url);
+                    isNewHtml(fromUrl.uri);
                 }
             });
         }
+    }
+
+    /** Ends the pending lookup, so it is neither saved nor restarted after recreation. */
+    void resetTrackInfo() {
+        if (pendingTask != null) {
+            pendingTask.cancel(true);
+        }
+        pendingTask = null;
+        pendingTrack = null;
+    }
+
+    /** A new track's description opens at the top; onPrepareDialog(2) fills the views. */
+    void refreshTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Nothing to prepare: dialog 2 is built in onCreateDialog and filled in onPrepareDialog. */
+    void prepareTrackInfoDialog() {
     }
 
     @Override
@@ -1604,7 +1601,7 @@ public class Audio260622 extends AndromoActivity
         else {
             int themeResId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                primaryColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, themeResId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeResId));
             }
         }
         // The accent color falls back to the primary color unless the toolbar theme supplies a
@@ -1612,7 +1609,7 @@ public class Audio260622 extends AndromoActivity
         accentColor = primaryColor;
         int themeResId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            accentColor = ThemeUtils.getContrastColor(ThemeUtils.loadTheme(this, themeResId), primaryColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeResId), primaryColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -1774,7 +1771,7 @@ public class Audio260622 extends AndromoActivity
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateContextMenu(ContextMenu contextMenu, int position) {
         // Each item id is the track position. The ringtone entry is offered only on devices with
         // telephony.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1807,11 +1804,11 @@ public class Audio260622 extends AndromoActivity
         // The playlist manager reads the playlist from its static slot, so it is set before the
         // EXPAND intent is sent.
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio260622/playlist_741929_702704_260622";
+        expander.path = "Audio260622/playlist_741929_702704_260622";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         Audio260622_PlaylistManager.setCurrentPlaylist(expander.build());
         pmIntent.putExtra("com.prirolio.kpop.kpopringtonesoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio260622_track_files);
         pmIntent.putExtra("com.prirolio.kpop.kpopringtonesoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio260622_track_titles);
@@ -1829,13 +1826,13 @@ public class Audio260622 extends AndromoActivity
         }
         if (recyclerView.getAdapter() == null) {
             // The adapter is created once. Later calls only swap in the new playlist.
-            AudioListAdapter mAdapter = new AudioListAdapter(this,
+            PlaylistAdapter mAdapter = new PlaylistAdapter(this,
                     this,
                     this, playlist, R.layout.audio_list_row_audio260622);
             recyclerView.setAdapter(mAdapter);
         }
         else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1850,11 +1847,11 @@ public class Audio260622 extends AndromoActivity
             }
         }
         if (playlist != null && audioService != null) {
-            // An AutoPlayTrack index only starts playback if the service is active or paused on
+            // An AutoPlayTrack index only starts playback if the service is stopped or paused on
             // another playlist. The index is consumed either way.
             if (autoPlayTrack >= 0) {
                 final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1863,7 +1860,7 @@ public class Audio260622 extends AndromoActivity
             }
             if (playFirstOnLoad) {
                 final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -2054,7 +2051,7 @@ public class Audio260622 extends AndromoActivity
                 // The service's playlist is only rebased when it is a different instance from the
                 // one this activity holds. When it is not the same playlist as newPlaylist either,
                 // the service is left untouched.
-                if (!playlistFromService.isSameObject(playlist)) {
+                if (!playlistFromService.equalsPlaylist(playlist)) {
                     if (!playlistFromService.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2063,13 +2060,13 @@ public class Audio260622 extends AndromoActivity
                     // item. Otherwise the item is looked up in newPlaylist, first as an item and
                     // then by URL. -1 means not found, and the index is then left unchanged.
                     if (currentIndex == -1
-                            || !AudioItem.isSameItem(playlistFromService.getItem(currentIndex),
+                            || !AudioItem.isSame(playlistFromService.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2172,7 +2169,7 @@ public class Audio260622 extends AndromoActivity
                 if (playlist != null) {
                     // When the service's playlist has the same content as the local one, it is not
                     // shuffled a second time.
-                    if (!servicePlaylist.isSameContent(playlist)) {
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 }
@@ -2221,14 +2218,14 @@ public class Audio260622 extends AndromoActivity
             // current track.
             playlist.setCurrentIndex(index);
         }
-        final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Nothing is sent unless the adapter yields an item at this index and the service is
         // bound.
         AudioItem audioItem = adapter == null ? null : (AudioItem) adapter.getItem(index);
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoplay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             playIntent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.TRACK_INDEX", index);
@@ -2266,7 +2263,7 @@ public class Audio260622 extends AndromoActivity
                     // text.
                     if (titleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        String title = audioService.getCurrentTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
                     int progress = audioService.getPosition();
@@ -2444,7 +2441,7 @@ public class Audio260622 extends AndromoActivity
         stopRefreshProgress();
     }
 
-    private TimeBlinker blinker = new TimeBlinker(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -2488,14 +2485,14 @@ public class Audio260622 extends AndromoActivity
                     // Prev and next drive the service when it is on this playlist. Otherwise they
                     // only move the local cursor and redraw the list.
                     if (isPlayingPlaylist()) {
-                        Intent prevIntent = new Intent(audioService.getPrevAction(),
+                        Intent prevIntent = new Intent(audioService.getPreviousAction(),
                                 null, this, audioService.getClass());
                         startService(prevIntent);
                         break;
                     }
                     else {
                         if (playlist != null) {
-                            playlist.moveToPrevious();
+                            playlist.previous();
                             final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2517,7 +2514,7 @@ public class Audio260622 extends AndromoActivity
                     }
                     else {
                         if (playlist != null) {
-                            playlist.advance(Playlist.AdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
                             final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2670,7 +2667,7 @@ public class Audio260622 extends AndromoActivity
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopTimeBlink();
@@ -2904,7 +2901,7 @@ public class Audio260622 extends AndromoActivity
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoplay(false);
                 }
                 else {
                     // When the service already holds this playlist, the activity adopts the
@@ -2912,8 +2909,8 @@ public class Audio260622 extends AndromoActivity
                     if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
-                        final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        audioService.setAutoplay(false);
+                        final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
                         }

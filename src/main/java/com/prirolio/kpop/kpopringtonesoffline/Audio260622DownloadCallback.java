@@ -1,8 +1,8 @@
 package com.prirolio.kpop.kpopringtonesoffline;
 
 /**
- * Forwards downloaded track info to the activity, and keeps the page text only when the status is
- * -3 or -1.
+ * Forwards downloaded track info to the activity, and keeps the stream's uri only when the status is
+ * -3 or -1, so that stream is not queried again.
  */
 final class Audio260622DownloadCallback implements RemoteMetadataTask.DownloadCallback {
 
@@ -21,9 +21,9 @@ final class Audio260622DownloadCallback implements RemoteMetadataTask.DownloadCa
 
 	@Override
 	public final void onStatus(String htmlString, int status) {
-		// Only the two failure statuses keep the page for later inspection.
+		// Only the two failure statuses mark the stream as bad.
 		if( status == -3 || status == -1 ) {
-			audio.lastBadHtml = htmlString;
+			audio.lastBadHtml = item.uri;
 		}
 	}
 }
