@@ -1,8 +1,8 @@
 package com.prirolio.kpop.kpopringtonesoffline;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +16,6 @@ import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -27,10 +26,12 @@ import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,6 +69,12 @@ public class Audio260622Test {
                 new ComponentName(app, AudioService.class), new ServiceBinder<>(service));
         Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreProvider.class, MediaStore.AUTHORITY);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    /** Stops the screen, so its receivers leave the process-wide LocalBroadcastManager. */
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
     }
 
     /** Opens the screen with the intent the launcher sends, and runs what it starts. */
@@ -144,5 +151,227 @@ public class Audio260622Test {
         assertEquals(P + "Audio260622.PlaylistManager.action.EXPAND", expand.getAction());
         runStarted();
         assertEquals(5, list().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void tappedTrackPlaysAndTheControlsDriveIt() {
+        open();
+        row(1).performClick();
+        runStarted();
+        assertTrue(service.isPlaying());
+        assertEquals("Bell 2", text(R.id.track_title));
+        assertEquals("1:30", text(R.id.time_total));
+        assertEquals("0:00", text(R.id.time_current));
+        assertEquals(90000, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+
+        click(R.id.pause);
+        assertTrue(service.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        click(R.id.play);
+        assertTrue(service.isPlaying());
+
+        click(R.id.next);
+        assertEquals("Bell 3", text(R.id.track_title));
+        click(R.id.prev);
+        assertEquals("Bell 2", text(R.id.track_title));
+
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 61000, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(61000, service.getPosition());
+        assertEquals("1:01", text(R.id.time_current));
+
+        menu(R.id.stop);
+        assertTrue(service.isStopped());
+        assertEquals("", text(R.id.track_title));
+        assertEquals("0:00", text(R.id.time_current));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void optionsMenuSharesAndGoesToTheCurrentTrack() {
+        open();
+        menu(R.id.share);
+        assertEquals("Listening to Ringtones",
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        row(0).performClick();
+        runStarted();
+        menu(R.id.share);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Bell 1", share.getStringExtra(Intent.EXTRA_TEXT));
+        menu(R.id.goto_current_track);
+        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shuffleAndRepeatFromButtonsAndMenuAreKeptAcrossARestart() {
+        open();
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, drawable(R.id.indicator_repeat));
+        menu(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        menu(R.id.shuffle_mode_off);
+        click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+
+        controller.pause().stop().destroy();
+        open();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        click(R.id.indicator_repeat);
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.ic_repeat_black_24dp, drawable(R.id.indicator_repeat));
+    }
+
+    /** Long-presses the row and picks the context menu entry with that title. */
+    private void contextMenu(int position, String entry) {
+        row(position).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (entry.equals(items.getAdapter().getItem(i).toString())) {
+                items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
+                runStarted();
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + entry);
+    }
+
+    @Test
+    public void contextMenuShowsTrackInfoWithTheFileTagsAndShares() {
+        open();
+        contextMenu(0, "Track info");
+        // The progress dialog, then the info dialog (Robolectric's removeDialog does not dismiss).
+        assertTrue(ShadowDialog.getShownDialogs().get(1) instanceof ProgressDialog);
+        View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+        assertEquals("Bell 1", text(info, R.id.title_text));
+        assertEquals("Tone Maker", text(info, R.id.artist_text));
+        assertEquals("2026", text(info, R.id.year_text));
+        assertEquals("A ringing bell, 1", text(info, R.id.description_text));
+        assertNull(screen.pendingTrack);
+
+        contextMenu(1, "Share");
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Bell 2", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void trackInfoOfAMissingTrackShowsTheItemAlone() throws Exception {
+        // A saved playlist naming a track no longer shipped is loaded instead of expanded.
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
+        expander.path = "Audio260622/playlist_741929_702704_260622";
+        expander.id = P + "Audio260622";
+        new Playlist.PlaylistFile(expander.expand(new String[] {"gone.mp3"}, new String[] {"Gone"},
+                new String[] {"Not shipped"}, new String[] {"asset"}).build()).save(app, "Audio260622_playlist.json");
+        open();
+        assertEquals(1, list().getAdapter().getItemCount());
+        contextMenu(0, "Track info");
+        View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+        assertEquals("Gone", text(info, R.id.title_text));
+        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+        assertEquals("Not shipped", text(info, R.id.description_text));
+        // Dialog 3 with no lookup pending gives up with a toast.
+        screen.showDialog(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+    }
+
+    private void setWriteSettings(boolean allowed) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    private void answerStoragePermission(int requestCode, boolean grant) {
+        assertEquals(requestCode, shadowOf(screen).getLastRequestedPermission().requestCode);
+        if (grant)
+            shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(requestCode, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+        runStarted();
+    }
+
+    @Test
+    public void setAsRingtoneAsksForWriteSettingsThenStorage() {
+        setWriteSettings(false);
+        open();
+        contextMenu(1, "Set as ringtone");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        setWriteSettings(true);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        answerStoragePermission(1, true);
+        assertEquals("Bell 2 is now your ringtone", ShadowToast.getTextOfLatestToast());
+        assertTrue(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
+    }
+
+    @Test
+    public void refusedStoragePermissionSetsNothing() {
+        setWriteSettings(true);
+        open();
+        contextMenu(2, "Set as notification sound");
+        answerStoragePermission(2, false);
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+        // Once granted, the alarm sound is set at once.
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        contextMenu(2, "Set as alarm sound");
+        assertEquals("Bell 3 is now your alarm sound", ShadowToast.getTextOfLatestToast());
+        // Without external storage the screen refuses before starting the service.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        contextMenu(2, "Set as notification sound");
+        assertEquals("No external storage to save the notification sound on", ShadowToast.getTextOfLatestToast());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+    }
+
+    @Test
+    public void rotationKeepsTheTitleAndTheInfoDialog() {
+        open();
+        row(1).performClick();
+        runStarted();
+        contextMenu(0, "Track info");
+        controller.recreate();
+        screen = controller.get();
+        runStarted();
+        assertEquals("Bell 2", text(R.id.track_title));
+        // Android shows the managed dialog 2 again; Robolectric does not restore managed dialogs.
+        assertTrue(screen.showingTrackInfo);
+        screen.showDialog(2);
+        assertSame(screen, ShadowDialog.getLatestDialog().getOwnerActivity());
+        View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+        assertEquals("Bell 1", text(info, R.id.title_text));
+        assertEquals("Tone Maker", text(info, R.id.artist_text));
+    }
+
+    @Test
+    public void playerNotificationReturnsToThisScreen() {
+        open();
+        row(1).performClick();
+        runStarted();
+        click(R.id.pause);
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        Intent back = shadowOf(notification.contentIntent).getSavedIntent();
+        controller.pause().stop().destroy();
+        open(back);
+        // Paused on this playlist, the track is not restarted.
+        assertTrue(service.isPaused());
+        assertEquals("Bell 2", text(R.id.track_title));
+        // Stopped, the notification's track plays.
+        menu(R.id.stop);
+        controller.pause().stop().destroy();
+        open(back);
+        assertTrue(service.isPlaying());
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+    }
+
+    private int drawable(int id) {
+        return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 }
