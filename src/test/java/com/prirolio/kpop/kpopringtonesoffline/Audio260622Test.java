@@ -31,6 +31,8 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -43,6 +45,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetSocketAddress;
 
 /**
  * The Bells screen (Audio260622) opened as the launcher opens it, with the player service bound
@@ -228,14 +232,16 @@ public class Audio260622Test {
         assertEquals(R.drawable.ic_repeat_black_24dp, drawable(R.id.indicator_repeat));
     }
 
-    /** Long-presses the row and picks the context menu entry with that title. */
-    private void contextMenu(int position, String entry) {
+    /** Long-presses the row and picks the context menu entry with that title; waits for a lookup it starts. */
+    private void contextMenu(int position, String entry) throws Exception {
         row(position).performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
         ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
             if (entry.equals(items.getAdapter().getItem(i).toString())) {
                 items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
+                if (screen.pendingTask != null)
+                    screen.pendingTask.get();
                 runStarted();
                 return;
             }
@@ -244,7 +250,7 @@ public class Audio260622Test {
     }
 
     @Test
-    public void contextMenuShowsTrackInfoWithTheFileTagsAndShares() {
+    public void contextMenuShowsTrackInfoWithTheFileTagsAndShares() throws Exception {
         open();
         contextMenu(0, "Track info");
         // The progress dialog, then the info dialog (Robolectric's removeDialog does not dismiss).
@@ -283,6 +289,34 @@ public class Audio260622Test {
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void liveStreamWithoutStatusPageIsNotQueriedAgain() throws Exception {
+        final int[] requests = {0};
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            requests[0]++;
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
+            Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
+            expander.path = "Audio260622/playlist_741929_702704_260622";
+            expander.id = P + "Audio260622";
+            new Playlist.PlaylistFile(expander.expand(new String[] {uri}, new String[] {"Radio"},
+                    new String[] {"On air"}, new String[] {"live"}).build()).save(app, "Audio260622_playlist.json");
+            open();
+            contextMenu(0, "Track info");
+            assertEquals(uri, screen.lastBadHtml);
+            assertEquals("Radio", text(ShadowDialog.getLatestDialog().findViewById(R.id.scrollview), R.id.title_text));
+            contextMenu(0, "Track info");
+            assertEquals(1, requests[0]);
+        } finally {
+            server.stop(0);
+        }
+    }
+
     private void setWriteSettings(boolean allowed) {
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
                 Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
@@ -298,7 +332,7 @@ public class Audio260622Test {
     }
 
     @Test
-    public void setAsRingtoneAsksForWriteSettingsThenStorage() {
+    public void setAsRingtoneAsksForWriteSettingsThenStorage() throws Exception {
         setWriteSettings(false);
         open();
         contextMenu(1, "Set as ringtone");
@@ -314,7 +348,7 @@ public class Audio260622Test {
     }
 
     @Test
-    public void refusedStoragePermissionSetsNothing() {
+    public void refusedStoragePermissionSetsNothing() throws Exception {
         setWriteSettings(true);
         open();
         contextMenu(2, "Set as notification sound");
@@ -332,7 +366,7 @@ public class Audio260622Test {
     }
 
     @Test
-    public void rotationKeepsTheTitleAndTheInfoDialog() {
+    public void rotationKeepsTheTitleAndTheInfoDialog() throws Exception {
         open();
         row(1).performClick();
         runStarted();
