@@ -180,9 +180,9 @@ public class Audio260633 extends AndromoActivity
      */
     private void applyToolbarTint(int toolbarStyle) {
 		if (toolbarStyle == -1) {
-			int themeRef = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+			int themeRef = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 			if (themeRef != 0) {
-				activeTint = ThemeUtils.getTitleColor(ThemeUtils.getTheme(this, themeRef));
+				activeTint = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeRef));
 			}
 		} else {
 			activeTint = toolbarStyle;
@@ -191,9 +191,9 @@ public class Audio260633 extends AndromoActivity
 		// The inactive tint equals the active one unless the toolbar theme supplies a blend. The
 		// shuffle and repeat indicators start with the inactive tint.
 		inactiveTint = activeTint;
-		int themeRef = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+		int themeRef = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 		if (themeRef != 0) {
-			inactiveTint = ThemeUtils.blendTint(ThemeUtils.getTheme(this, themeRef), activeTint);
+			inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeRef), activeTint);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -265,7 +265,7 @@ public class Audio260633 extends AndromoActivity
 				 switch (newState) {
 					 case Preparing:
 					 	 if (audioService != null) {
-					     	setTrackTitle(audioService.getTrackTitle());
+					     	setTrackTitle(audioService.getNowPlayingText());
 						 }
 						 updatePlayPauseButtons(true);
 				 		 stopBlinking();
@@ -367,7 +367,7 @@ public class Audio260633 extends AndromoActivity
                 if (audioService != null) {
                     matchesCurrent = true;
                     if (audioService.getPlaylist() != null) {
-                        matchesCurrent = audioService.getPlaylist().matches(playlist);
+                        matchesCurrent = audioService.getPlaylist().isSamePlaylist(playlist);
                     }
                 }
 
@@ -420,7 +420,7 @@ public class Audio260633 extends AndromoActivity
                 if (audioService != null) {
                     matchesCurrent = true;
                     if (audioService.getPlaylist() != null) {
-                        matchesCurrent = audioService.getPlaylist().matches(playlist);
+                        matchesCurrent = audioService.getPlaylist().isSamePlaylist(playlist);
                     }
                 }
 
@@ -584,11 +584,11 @@ public class Audio260633 extends AndromoActivity
 		if ((playlist != null) && (audioService != null)) {
 			boolean matchesCurrent = false;
 			// A track requested through the AutoPlayTrack extra wins over a pending refresh. It is
-			// played only if the service is still preparing, or is paused on a different playlist.
+			// played only if the service is stopped, or is paused on a different playlist.
 			// Both flags are cleared so the request runs once.
 			if (autoPlayTrack >= 0) {
-				matchesCurrent = playlist.matches(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !matchesCurrent)) {
+				matchesCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !matchesCurrent)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -599,8 +599,8 @@ public class Audio260633 extends AndromoActivity
 			if (!refreshPending) {
 				return;
 			}
-			matchesCurrent = playlist.matches(audioService.getPlaylist());
-			if (audioService.isPreparing() || (audioService.isPaused() && !matchesCurrent)) {
+			matchesCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+			if (audioService.isStopped() || (audioService.isPaused() && !matchesCurrent)) {
 				playTrack(0);
 			}
 			refreshPending = false;
@@ -831,29 +831,29 @@ public class Audio260633 extends AndromoActivity
 				// The share text prefers the service's current track and adds its URL when the
 				// item has details. Without a service track, the playlist's current item is used.
 				if ((audioService != null) && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if ((trackTitle != null) && (trackTitle.length() > 0) &&
 							(!trackTitle.equals(getString(R.string.no_track)))) {
 						messageText = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
 					if (item2 != null) {
-						if (item2.hasDetails()) {
+						if (item2.hasShareableUrl()) {
 							if (messageText.length() > 0) {
 								messageText += " ";
 							}
-							messageText += item2.url;
+							messageText += item2.uri;
 						}
 					}
 				} else {
                     if ((playlist != null) && playlist.getCurrentIndex() != -1) {
-                        messageText = buildNowPlayingText(playlist.currentItem());
+                        messageText = buildNowPlayingText(playlist.getCurrentItem());
 					}
 				}
 
 				// If no track text is available, the share falls back to the station name.
 				if (messageText.length() == 0) {
-					messageText = getString(R.string.listening_to, StationResolver.getStationName(this, stationId));
+					messageText = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -952,11 +952,11 @@ public class Audio260633 extends AndromoActivity
 		// The manager reads the playlist from its static current playlist, so it is set before the
 		// service starts.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio260633/playlist_741929_702704_260633";
+		expander.path = "Audio260633/playlist_741929_702704_260633";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.id = getClass().getName();
 
 		Playlist currentPlaylist = expander.build();
 		Audio260633_PlaylistManager.setCurrentPlaylist(currentPlaylist);
@@ -1206,54 +1206,28 @@ public class Audio260633 extends AndromoActivity
 				// For a live stream, metadata is fetched only if the last query for this URL did
 				// not fail. Otherwise the dialog opens with empty metadata, which fillTrackInfo
 				// treats like no metadata.
-				if (item.source.isLive()) {
-					if (shouldQueryStream(item.url)) {
+				if (item.type.isLiveStream()) {
+					if (shouldQueryStream(item.uri)) {
 						pendingInfoItem = item;
-						ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-							@Override
-							public void onComplete(ShoutcastMetadata metadata) {
-								// Recording a failed URL stops later dialogs from querying that
-								// stream again.
-								if (metadata == null) {
-									lastBadHtml = item.url;
-								}
-								showTrackInfo(item, metadata);
-							}
-						});
+						// The callback records a failed URL, which stops later dialogs from querying
+						// that stream again.
+						RemoteMetadataTask task = new RemoteMetadataTask(new Audio260633DownloadCallback(this, item));
 						infoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 						return;
 					}
-					showTrackInfo(item, ShoutcastMetadata.empty());
+					showTrackInfo(item, DownloadResult.empty());
 					return;
 				}
 
 				pendingInfoItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-					@Override
-					public void onComplete(AudioItem details) {
-						infoTask = null;
-						pendingInfoItem = null;
-						removeDialog(3);
-						// A null result from the task falls back to the item's own fields.
-						AudioItem info = (details != null) ? details : item;
-						trackInfoTitle = info.title;
-						trackInfoAlbum = info.album;
-						trackInfoArtist = info.artist;
-						trackInfoYear = info.year;
-						trackInfoShoutcast = "";
-						trackInfoDescription = info.description;
-						trackInfoScrollY = 0;
-						showingTrackInfo = true;
-						showDialog(2);
-					}
-				};
+				TrackInfoLoadedCallback listener = new TrackInfoLoadedCallback(this, item);
 				if (item.isAsset()) {
-					AssetInfoTask task = new AssetInfoTask(listener);
+					AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
 					infoTask = task;
 					try {
-						String url = item.url;
-						String folder = playlist.folder;
+						String url = item.uri;
+						String folder = (playlist != null) ? playlist.folder : null;
 						// The asset path is prefixed with the playlist's folder when it has one.
 						// For example, folder "tones" and URL "a.mp3" give "tones/a.mp3". A null
 						// or empty folder leaves the URL as it is.
@@ -1267,40 +1241,26 @@ public class Audio260633 extends AndromoActivity
 						infoTask = null;
 						pendingInfoItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(3);
-									fillTrackInfo(item, null);
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-							});
+							handler.post(new ShowTrackInfoRunnable(this, item));
 						}
 						return;
 					}
 				}
-				RemoteInfoTask task = new RemoteInfoTask(listener);
+				FileTrackInfoTask task = new FileTrackInfoTask(listener);
 				infoTask = task;
-				task.execute(new String[]{item.url});
+				task.execute(new String[]{item.uri});
 				return;
 			}
-			// With no pending item there is nothing to fetch. The removal is posted so it runs
-			// after the current showDialog call has returned.
+			// With no pending item there is nothing to fetch. The removal and its toast are posted
+			// so they run after the current showDialog call has returned.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(3);
-					}
-				});
+				handler.post(new TrackInfoErrorRunnable(this));
 			}
 		}
 	}
 
 	// Show the track info dialog for the given item, using the stream metadata if any.
-	private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final DownloadResult metadata) {
 		// The fields are cleared immediately, while the dialog swap is posted to the handler. The
 		// handler belongs to the thread that constructed the activity, so the dialog work runs
 		// there.
@@ -1315,23 +1275,23 @@ public class Audio260633 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					shouldQueryStream(item.url);
+					shouldQueryStream(item.uri);
 				}
 			});
 		}
 	}
 
-	private void fillTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+	private void fillTrackInfo(AudioItem item, DownloadResult metadata) {
 		String shoutcastText;
 		// empty() is compared by reference. Only a real metadata object adds the stream lines.
-		if ((metadata != null) && (metadata != ShoutcastMetadata.empty())) {
+		if ((metadata != null) && (metadata != DownloadResult.empty())) {
 			String newline = System.getProperty("line.separator");
 			// A non-empty stream title goes below the item title after a blank line, for example
 			// "Station", newline, newline, "Song".
 			trackInfoTitle = metadata.getStreamTitle().length() > 0 ?
 					item.title + newline + newline + metadata.getStreamTitle() : item.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(metadata.online != 0 ?
+					.append(getString(metadata.serverStatus != 0 ?
 							R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(newline)
@@ -1352,6 +1312,24 @@ public class Audio260633 extends AndromoActivity
 		trackInfoAlbum = "";
 		trackInfoYear = "";
 		trackInfoDescription = item.description;
+	}
+
+	// Ends the pending info fetch; called once its result is shown.
+	void resetTrackInfo() {
+		if (infoTask != null) {
+			infoTask.cancel(true);
+		}
+		infoTask = null;
+		pendingInfoItem = null;
+	}
+
+	// Called once the info fields are set: the info dialog opens scrolled to the top.
+	void refreshTrackInfoFields() {
+		trackInfoScrollY = 0;
+	}
+
+	// Called around filling the info fields; onCreateDialog and onPrepareDialog build the dialog.
+	void prepareTrackInfoDialog() {
 	}
 
 	// A stream is queried unless it is the one whose last query failed.
@@ -1421,7 +1399,7 @@ public class Audio260633 extends AndromoActivity
 		Intent intent = null;
 
 		// The group ID selects the action and the item ID carries the track position.
-		// onCreateTrackMenu adds groups 1 to 4 and 6. Groups 11 to 19 are also accepted here.
+		// onCreateContextMenu adds groups 1 to 4 and 6. Groups 11 to 19 are also accepted here.
 		switch (item.getGroupId()) {
 			case 1:
 				// Groups 1 to 3 double as permission request codes, so saveWithPermission and
@@ -1465,7 +1443,7 @@ public class Audio260633 extends AndromoActivity
 							String messageText = buildNowPlayingText(item2);
 							if (messageText.length() == 0) {
 								messageText = getString(R.string.listening_to,
-										StationResolver.getStationName(this, stationId));
+										AppInfo.getAppName(this, stationId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1491,7 +1469,7 @@ public class Audio260633 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null) {
-						item2.source.isLive();
+						item2.type.isLiveStream();
 						pendingInfoItem = item2;
 						showDialog(3);
 					}
@@ -1501,10 +1479,10 @@ public class Audio260633 extends AndromoActivity
 			case 11:	// cache; play when available
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(position);
-					if ((item2 != null) && item2.isStreamable() && (!item2.source.isLive())) {
+					if ((item2 != null) && item2.isDownloadable() && (!item2.type.isLiveStream())) {
 						// Create a PendingIntent that starts playback in the
 						// audio service when the download is complete.
-						int requestCode = IdGenerator.next();
+						int requestCode = IdGenerator.nextId();
 						Playlist playlist1 = playlist;
 						String title = item2.title;
 						intent = new Intent("com.prirolio.kpop.kpopringtonesoffline.audio.action.PLAY",
@@ -1527,7 +1505,7 @@ public class Audio260633 extends AndromoActivity
 						// same request code and an equivalent Intent resolve to one token, and
 						// Intent equivalence ignores extras. A shared code would give every track
 						// the extras of the first one.
-						PendingIntent playlistLoadIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+						PendingIntent playlistLoadIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
 						intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.PLAYLIST_LOAD_INTENT", playlistLoadIntent);
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
 
@@ -1538,11 +1516,11 @@ public class Audio260633 extends AndromoActivity
 								// A bound cache service receives the download directly with the
 								// play-on-completion intent. Otherwise the same request goes to
 								// the service as a DOWNLOAD intent.
-								audioCacheService.startDownload(item2.url, false, true, pendingIntent);
+								audioCacheService.startDownload(item2.uri, false, true, pendingIntent);
 							} else {
 								intent = new Intent("com.prirolio.kpop.kpopringtonesoffline.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.FROM_URI", item2.url);
+								intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.FROM_URI", item2.uri);
 								intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.AUTOPLAY", true);
 								intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(intent);
@@ -1561,13 +1539,13 @@ public class Audio260633 extends AndromoActivity
 			case 12:	// cache
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(position);
-					if ((item2 != null) && item2.isStreamable() && (!item2.source.isLive())) {
+					if ((item2 != null) && item2.isDownloadable() && (!item2.type.isLiveStream())) {
 						if (audioCacheService != null) {
-							audioCacheService.download(item2.url);
+							audioCacheService.download(item2.uri);
 						} else {
 							intent = new Intent("com.prirolio.kpop.kpopringtonesoffline.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.FROM_URI", item2.url);
+							intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.FROM_URI", item2.uri);
 							intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1580,7 +1558,7 @@ public class Audio260633 extends AndromoActivity
 				if ((playlist != null) && (audioCacheService != null)) {
 					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null) {
-						audioCacheService.cancelDownload(item2.url);
+						audioCacheService.cancelDownload(item2.uri);
 						return true;
 					}
 				}
@@ -1597,7 +1575,7 @@ public class Audio260633 extends AndromoActivity
 				// Pause and stop act only when the service plays this playlist and the row is
 				// selectable. The selection counts as handled either way.
 				if ((audioService != null) && (playlist != null)
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.startIndex = 0;
 					audioService.setAutoplay(false);
 					intent = new Intent(audioService.getPauseAction(), null,
@@ -1609,7 +1587,7 @@ public class Audio260633 extends AndromoActivity
 
 			case 17: {	// stop
 				if ((audioService != null) && (playlist != null)
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.startIndex = 0;
 					audioService.setAutoplay(false);
 					intent = new Intent(audioService.getStopAction(), null,
@@ -1625,16 +1603,16 @@ public class Audio260633 extends AndromoActivity
 					// The service seeks only when it plays this playlist. The saved cache progress
 					// for the row's URL is reset even when another playlist is playing, as long as
 					// the cache service is bound.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
 						audioService.setAutoplay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUrl(position), 0);
+							audioCacheService.setProgress2(playlist.getUri(position), 0);
 						}
 						postResult = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUrl(position), 0);
+						audioCacheService.setProgress2(playlist.getUri(position), 0);
 						postResult = true;
 					}
 
@@ -1653,12 +1631,12 @@ public class Audio260633 extends AndromoActivity
 					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCache(item2.url);
+							audioCacheService.deleteCache(item2.uri);
 							return true;
 						} else {
 							intent = new Intent("com.prirolio.kpop.kpopringtonesoffline.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.FROM_URI", item2.url);
+							intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.FROM_URI", item2.uri);
 							startService(intent);
 							return true;
 						}
@@ -1713,9 +1691,9 @@ public class Audio260633 extends AndromoActivity
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			 // The binder is expected to be a LocalBinder. The null checks that follow cover a
+			 // The binder is expected to be a ServiceBinder. The null checks that follow cover a
 			 // reference that returns null.
-			 audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+			 audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			 serviceBound = true;
 
 			// Audio service is bound, so restore the playback controls.
@@ -1740,7 +1718,7 @@ public class Audio260633 extends AndromoActivity
 					audioService.startIndex = 0;
 					audioService.setAutoplay(false);
                 }
-                else if (playlist.matches(audioPlaylist)) {
+                else if (playlist.isSamePlaylist(audioPlaylist)) {
 					playlist = audioPlaylist;
 					audioService.startIndex = 0;
 					audioService.setAutoplay(false);
@@ -1779,7 +1757,7 @@ public class Audio260633 extends AndromoActivity
   	    // Called when the connection with the service is established.
   	    @Override
   	    public void onServiceConnected(ComponentName className, IBinder service) {
-  	        audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+  	        audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
   	        cacheBound = true;
 
             // Initialize the audio cache database.
@@ -1876,7 +1854,7 @@ public class Audio260633 extends AndromoActivity
 			// The service's list is shuffled separately only when it is a different object, so a
 			// shared list is not shuffled twice.
 			if ((mode == Playlist.ShuffleMode.SHUFFLE) &&
-					((playlist == null) || (!servicePlaylist.isSameAs(playlist)))) {
+					((playlist == null) || (!servicePlaylist.hasSameOrder(playlist)))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -2054,7 +2032,7 @@ public class Audio260633 extends AndromoActivity
 					if ((titleView == null) ||
 							(statusText == null) ||
 							statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					String timeText = "0:00";
@@ -2165,7 +2143,7 @@ public class Audio260633 extends AndromoActivity
             // While the service plays this list, prev and next go to the service. Otherwise only
             // the list's cursor moves and the rows are redrawn.
             if (isPlaylistActive()) {
-                Intent intent = new Intent(audioService.getPrevAction(),
+                Intent intent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             } else {
@@ -2187,7 +2165,7 @@ public class Audio260633 extends AndromoActivity
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2356,18 +2334,18 @@ public class Audio260633 extends AndromoActivity
 				}
 				text = title;
 
-				if (item2.hasDetails()) {
+				if (item2.hasShareableUrl()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += item2.url;
+					text += item2.uri;
 				}
 			} else {
 				// Without a title, the URL alone is used. The result is always wrapped in the
 				// listening_to string.
-				String url = item2.url;
+				String url = item2.uri;
 				if ((url != null) && (url.length() > 0)) {
-					text = item2.url;
+					text = item2.uri;
 				}
 			}
 		}
@@ -2429,7 +2407,7 @@ public class Audio260633 extends AndromoActivity
 		// This is true only while the service is bound and plays a list matching this activity's.
 		return ((audioService != null) &&
 				(playlist != null) &&
-				playlist.matches(audioService.getPlaylist()));
+				playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 
@@ -2555,9 +2533,9 @@ public class Audio260633 extends AndromoActivity
 			// An invalid position yields a null item and an error toast, and live streams are
 			// refused.
 			AudioItem item =
-					(playlist.isValid(position) ? playlist.getItem(position) : null);
+					(playlist.isValidIndex(position) ? playlist.getItem(position) : null);
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -2597,7 +2575,7 @@ public class Audio260633 extends AndromoActivity
 	}
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions from the adapter are ignored.
         if (position < 0) {
             return;
@@ -2609,9 +2587,9 @@ public class Audio260633 extends AndromoActivity
 
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		// Use the selected track title as the context menu's title, if we can.
-		if ((playlist != null) && playlist.isValid(position)) {
+		if ((playlist != null) && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -2660,21 +2638,21 @@ public class Audio260633 extends AndromoActivity
 				// asks whether the service already holds an equal list. If it does, the index
 				// transfer below is skipped. If it does not, and the service list does not match
 				// the new one either, the method returns and the service keeps its own playlist.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.equalsPlaylist((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Keep the service's current index only while it still points at the item the
 					// service reports as current. Otherwise look that item up in the new list,
-					// first with indexOfItem and then by URL. If nothing is playing, the index is
+					// first with indexOf and then by URL. If nothing is playing, the index is
 					// -1.
 					int index = servicePlaylist.getCurrentIndex();
 					if ((index == -1) || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2682,7 +2660,7 @@ public class Audio260633 extends AndromoActivity
 					}
 					// Only a valid index is applied. A track that is missing from the new list
 					// leaves the new playlist's own current index untouched.
-					if (newPlaylist.isValid(index)) {
+					if (newPlaylist.isValidIndex(index)) {
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
@@ -2795,7 +2773,7 @@ public class Audio260633 extends AndromoActivity
 
 		// Resolve the station ID if it is undefined.
 		if (stationId == -1) {
-			stationId = StationResolver.resolve(this);
+			stationId = AppInfo.getAppNameResId(this);
 		}
 
 		boolean expanderTaskRunning = false;
@@ -2843,7 +2821,7 @@ public class Audio260633 extends AndromoActivity
 		// been initiated by another activity in the same package.
 		if (!Audio260633_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable =
-					Playlist.hasBuiltInTracks(this, R.array.Audio260633_track_types, R.array.Audio260633_track_files);
+					Playlist.isExpandable(this, R.array.Audio260633_track_types, R.array.Audio260633_track_files);
 
 			// A bundled list is loaded from the saved file when it is at most 86400000 ms old (24
 			// × 60 × 60 × 1000, one day). The limit is 0 when track info was showing or being
@@ -2858,8 +2836,8 @@ public class Audio260633 extends AndromoActivity
 			} else {
 				// Synchronously create a playlist object.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio260633/playlist_741929_702704_260633";
-				expander = expander.withTracks(this,
+				expander.path = "Audio260633/playlist_741929_702704_260633";
+				expander = expander.fromResources(this,
 						R.array.Audio260633_track_files,
 						R.array.Audio260633_track_titles,
 						R.array.Audio260633_track_descriptions,
@@ -2867,7 +2845,7 @@ public class Audio260633 extends AndromoActivity
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = getRepeatMode();
-				expander.className = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -2875,7 +2853,7 @@ public class Audio260633 extends AndromoActivity
 			// Only a fresh start decides whether the refresh action is needed. A recreated
 			// activity keeps its restored flags.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasBuiltInTracks(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio260633_track_types, R.array.Audio260633_track_files);
 				needRefreshAction = playlistExpandable;
 			}
@@ -3004,10 +2982,10 @@ public class Audio260633 extends AndromoActivity
 				return new Boolean(refresh);
 			}
 
-			boolean cacheAllowed = ConnectivityChecker.isCacheAllowed();
+			boolean cacheAllowed = ConnectivityChecker.isWifiConnected();
 			boolean downloadAllowed = ConnectivityChecker.isDownloadAllowed();
 			if (activity.audioService != null) {
-				boolean matchesCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+				boolean matchesCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				// When the service plays another playlist, an empty item stands in for the current
 				// one. Every later use of isCurrent is also gated by matchesCurrent, so no row of
 				// this list is treated as current in that case.
@@ -3025,8 +3003,8 @@ public class Audio260633 extends AndromoActivity
 						continue;
 					}
 
-					String url = item.url;
-					boolean isCurrent = item.matches(currentItem);
+					String url = item.uri;
+					boolean isCurrent = item.isSameAs(currentItem);
 
 					if (activity.audioCacheService.isDownloaded(url)) {
 						CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
@@ -3036,9 +3014,9 @@ public class Audio260633 extends AndromoActivity
 							// the file is gone from the cache directory.
 							boolean missingFile = true;
 							if (cacheAllowed && (activity.audioCacheService != null) &&
-									(cacheItem.path != null) &&
-									(cacheItem.path.length() > 0)) {
-								String filePath = activity.audioCacheService.getCachePath(cacheItem.path);
+									(cacheItem.fileName != null) &&
+									(cacheItem.fileName.length() > 0)) {
+								String filePath = activity.audioCacheService.getCachePath(cacheItem.fileName);
 								File file = new File(filePath);
 								missingFile = !file.exists();
 							}
@@ -3052,12 +3030,12 @@ public class Audio260633 extends AndromoActivity
 							// An entry whose status says DOWNLOADED without the downloaded flag is
 							// reconciled with the disk. It is marked downloaded if the file exists
 							// and reset to NONE otherwise. Either way the rows are redrawn.
-							if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+							if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 								boolean fileOK = cacheAllowed && activity.audioCacheService != null;
 								if (fileOK) {
-									fileOK = (cacheItem.path != null) && cacheItem.path.length() > 0;
+									fileOK = (cacheItem.fileName != null) && cacheItem.fileName.length() > 0;
 									if (fileOK) {
-										String filePath = activity.audioCacheService.getCachePath(cacheItem.path);
+										String filePath = activity.audioCacheService.getCachePath(cacheItem.fileName);
 										File file = new File(filePath);
 										fileOK = file.exists();
 									}
@@ -3066,25 +3044,25 @@ public class Audio260633 extends AndromoActivity
 								if (fileOK) {
 									activity.audioCacheService.setDownloaded(url, true);
 								} else {
-									activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
 								}
 								refresh = true;
 							}
 						}
 
-						CacheItem.Status cacheStatus = cacheItem.status;
+						CacheItem.CacheStatus cacheStatus = cacheItem.status;
 						// Queued entries are only started when downloads are currently allowed,
 						// and never for live or non-streamable items.
-						if (downloadAllowed && (cacheStatus == CacheItem.Status.QUEUED)) {
-							if (item.isStreamable() && !item.source.isLive()) {
-								activity.audioCacheService.download(item.url);
+						if (downloadAllowed && (cacheStatus == CacheItem.CacheStatus.QUEUED)) {
+							if (item.isDownloadable() && !item.type.isLiveStream()) {
+								activity.audioCacheService.download(item.uri);
 							}
-						} else if ((cacheStatus == CacheItem.Status.PLAYING) ||
-								(cacheStatus== CacheItem.Status.STREAMING)) {
+						} else if ((cacheStatus == CacheItem.CacheStatus.PLAYING) ||
+								(cacheStatus== CacheItem.CacheStatus.STREAMING)) {
 							// A PLAYING or STREAMING mark on any item other than the service's
 							// current one is stale and becomes STOPPED.
 							if (!matchesCurrent || !isCurrent) {
-								activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+								activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
 								refresh = true;
 							}
 						}
@@ -3097,16 +3075,16 @@ public class Audio260633 extends AndromoActivity
 						// status as it is.
 						if (activity.audioService.isPlaying()) {
 							AudioCacheService cacheService = activity.audioCacheService;
-							CacheItem.Status newCacheStatus;
+							CacheItem.CacheStatus newCacheStatus;
 							if (activity.audioService.isStreaming()) {
-								newCacheStatus = CacheItem.Status.STREAMING;
+								newCacheStatus = CacheItem.CacheStatus.STREAMING;
 							} else {
-								newCacheStatus = CacheItem.Status.PLAYING;
+								newCacheStatus = CacheItem.CacheStatus.PLAYING;
 							}
 							cacheService.setStatus(url, newCacheStatus);
 							refresh = true;
 						} else if (activity.audioService.isPaused()) {
-							activity.audioCacheService.setStatus(url, CacheItem.Status.PAUSED);
+							activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.PAUSED);
 							refresh = true;
 						}
 					}
@@ -3123,15 +3101,15 @@ public class Audio260633 extends AndromoActivity
 						continue;
 					}
 					
-					String url = item.url;
+					String url = item.uri;
 					if (activity.audioCacheService.isDownloaded(url)) {
 						CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 						if (cacheItem.downloaded) {
 							boolean missingFile = true;
 							if (cacheAllowed && (activity.audioCacheService != null) &&
-									(cacheItem.path != null) &&
-									(cacheItem.path.length() > 0)) {
-								String filePath = activity.audioCacheService.getCachePath(cacheItem.path);
+									(cacheItem.fileName != null) &&
+									(cacheItem.fileName.length() > 0)) {
+								String filePath = activity.audioCacheService.getCachePath(cacheItem.fileName);
 								File file = new File(filePath);
 								missingFile = !file.exists();
 							}
@@ -3145,19 +3123,19 @@ public class Audio260633 extends AndromoActivity
 								continue;
 							}
 						} else {
-							if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+							if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 								if (cacheAllowed && (activity.audioCacheService != null) &&
-                                        (cacheItem.path != null) &&
-                                        (cacheItem.path.length() > 0)) {
-                                    String filePath = activity.audioCacheService.getCachePath(cacheItem.path);
+                                        (cacheItem.fileName != null) &&
+                                        (cacheItem.fileName.length() > 0)) {
+                                    String filePath = activity.audioCacheService.getCachePath(cacheItem.fileName);
                                     File file = new File(filePath);
 									if (file.exists()) {
 										activity.audioCacheService.setDownloaded(url, true);
 									} else {
-										activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
 									}
 								} else {
-									activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
 								}
 							} else {
 								continue;

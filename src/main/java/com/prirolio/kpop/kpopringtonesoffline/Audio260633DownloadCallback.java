@@ -16,7 +16,7 @@ final class Audio260633DownloadCallback implements RemoteMetadataTask.DownloadCa
 
 	@Override
 	public final void onDownloadError(String errorMessage, int errorCode) {
-		// Only codes -3 and -1 keep the message, as lastBadHtml. Other codes are dropped.
+		// Only codes -3 and -1 keep the stream URL, as lastBadHtml. Other codes are dropped.
 		switch (errorCode) {
 		case -3:
 		case -1:

@@ -16,15 +16,15 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.cancelMessageAndClose();
-		activity.setupMessageAndShutdownService();
+		activity.resetTrackInfo();
+		activity.prepareTrackInfoDialog();
 		activity.trackInfoTitle = this.item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = this.item.description;
-		activity.setupExistingThumbnail();
+		activity.refreshTrackInfoFields();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -16,7 +16,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	@Override
 	public void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		activity.cancelMessageAndClose();
+		activity.resetTrackInfo();
 		activity.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
 			activity.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = this.item.description;
-		activity.setupExistingThumbnail();
+		activity.refreshTrackInfoFields();
 		activity.showingTrackInfo = true;
-		activity.setupMessageAndShutdownService();
+		activity.prepareTrackInfoDialog();
 		activity.showDialog(2);
 	}
 	
