@@ -33,6 +33,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -61,6 +63,7 @@ public class Audio260633Test {
     private static final String P = "com.prirolio.kpop.kpopringtonesoffline.";
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<AudioService> player;
     private AudioService service;
     private ActivityController<Audio260633> controller;
     private Audio260633 screen;
@@ -69,9 +72,19 @@ public class Audio260633Test {
     public void setUp() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         Audio260633_PlaylistManager.setCurrentPlaylist(null);
-        service = Robolectric.buildService(AudioService.class).create().get();
+        player = Robolectric.buildService(AudioService.class).create();
+        service = player.get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), service.onBind(null));
+    }
+
+    /** The manager's and the player's static state would outlive this test. */
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+        player.destroy();
+        Audio260633_PlaylistManager.setCurrentPlaylist(null);
+        AudioService.managerPlaylist = null;
     }
 
     private void open(Intent intent) {
