@@ -16,9 +16,9 @@ final class Audio260635$16
 
     @Override
     public final void onDownloadError(String s, int i) {
-        // Only codes -3 and -1 record the message; every other error code is ignored.
+        // Only codes -3 and -1 record the stream url; every other error code is ignored.
         if (i == -3 || i == -1) {
-            this$0.lastDownloadError = s;
+            this$0.lastBadHtml = s;
         }
     }
 

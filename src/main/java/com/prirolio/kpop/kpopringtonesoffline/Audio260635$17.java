@@ -13,7 +13,7 @@ final class Audio260635$17
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Audio260635.access$5300(this$0);
+        this$0.resetTrackInfo();
         this$0.trackInfoTitle = item.title;
         // With no track info, artist, album and year become empty strings; title and description
         // always come from the item.
@@ -28,9 +28,9 @@ final class Audio260635$17
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio260635.access$5100(this$0);
+        this$0.refreshTrackInfoFields();
         this$0.showingTrackInfo = true;
-        Audio260635.access$5500(this$0);
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 

@@ -14,17 +14,17 @@ final class Audio260635$18
         // Shows the item's own title and description with every other track field blank, as when
         // no track info is available.
         this$0.removeDialog(3);
-        Audio260635.access$5300(this$0);
-        // Here access$5500 runs before the fields are filled, unlike in the TrackInfoCallback
-        // path.
-        Audio260635.access$5500(this$0);
+        this$0.resetTrackInfo();
+        // Here prepareTrackInfoDialog runs before the fields are filled, unlike in the
+        // TrackInfoCallback path.
+        this$0.prepareTrackInfoDialog();
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio260635.access$5100(this$0);
+        this$0.refreshTrackInfoFields();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -180,19 +180,19 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
                     trackTitle = content + ")";
                 }
 
-                if (item.hasSubtitle()) {
+                if (item.hasShareableUrl()) {
                     if (trackTitle.length() > 0) {
                         trackTitle = trackTitle + " ";
                     }
 
-                    trackTitle = trackTitle + item.location;
+                    trackTitle = trackTitle + item.uri;
                 }
 
                 text = trackTitle;
             } else {
-                String location = item.location;
+                String location = item.uri;
                 if (location != null && location.length() > 0) {
-                    text = item.location;
+                    text = item.uri;
                 }
             }
         }
@@ -311,7 +311,7 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
      * Clears the task fields at once, so a later cancel of the progress dialog finds no finished
      * task to cancel. The dialog work is posted to the handler.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final DownloadResult result) {
+    void onTrackInfoLoaded(final AudioItem item, final DownloadResult result) {
         this.metadataTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -325,10 +325,35 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
                     Audio260635.this.trackInfoScrollY = 0;
                     Audio260635.this.showingTrackInfo = true;
                     Audio260635.this.showDialog(2);
-                    Audio260635.this.isDifferentBadHtml(item.location);
+                    Audio260635.this.isDifferentBadHtml(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Ends the track info fetch once its result is in: the task and the pending item are cleared.
+     */
+    void resetTrackInfo() {
+        if (this.metadataTask != null) {
+            this.metadataTask.cancel(true);
+        }
+
+        this.metadataTask = null;
+        this.pendingTrackItem = null;
+    }
+
+    /**
+     * The new track info starts at the top of the dialog.
+     */
+    void refreshTrackInfoFields() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing to prepare: onPrepareDialog fills dialog 2 from the trackInfo fields.
+     */
+    void prepareTrackInfoDialog() {
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
@@ -372,7 +397,7 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // A service list equivalent to the local one is not shuffled a second time; the
                 // local shuffle above already covers it.
-                boolean differentPlaylist = this.playlist == null || !servicePlaylist.isEquivalentTo(this.playlist);
+                boolean differentPlaylist = this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist);
                 if (differentPlaylist) {
                     servicePlaylist.shuffle();
                 }
@@ -572,7 +597,7 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
         this.inactiveColor = this.activeColor;
         int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.inactiveColor = ThemeUtils.getTintColor(ThemeUtils.resolveTheme(this, themeId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeId), this.activeColor);
         }
 
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -635,11 +660,11 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
             if (this.playlist != null) {
                 AudioItem audioItem = null;
                 if (this.playlist.isValidIndex(position)) {
-                    audioItem = this.playlist.get(position);
+                    audioItem = this.playlist.getItem(position);
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.source.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         int msgId = R.string.unable_to_set_live_stream;
                         String typeName = this.getTypeName(type);
                         Toast.makeText(this, this.getString(msgId, typeName), Toast.LENGTH_LONG).show();
@@ -693,7 +718,7 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoplay(false);
-            Intent intent = new Intent(this.audioService.actionPlay(), null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Clearing the cached title view lets updatePlayerUi take the new title from the
@@ -783,7 +808,7 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
         // The class name serves as playlist id, the same id onCreate gives the list it builds.
-        expander.playlistId = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Audio260635_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio260635_track_files);
         intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio260635_track_titles);
@@ -823,9 +848,9 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
                     boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                    // && binds tighter than ||, so this plays when the service is active, or when
+                    // && binds tighter than ||, so this plays when the service is stopped, or when
                     // it is paused on a different playlist.
-                    if (this.audioService.isActive() || this.audioService.isPaused() && !samePlaylist) {
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrack(this.autoPlayTrack);
                     }
 
@@ -834,7 +859,7 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
                     this.autoPlayTrack = -1;
                 } else if (this.autoPlayFirst) {
                     boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                    if (this.audioService.isActive() || this.audioService.isPaused() && !samePlaylist) {
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrack(0);
                     }
                 } else {
@@ -871,7 +896,7 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
             if (this.playlist != null) {
                 repeatMode = this.playlist.repeatMode;
             } else if (this.audioService != null) {
-                repeatMode = this.audioService.getRepeatModeFromService();
+                repeatMode = this.audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -894,7 +919,7 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
             } else if (this.audioService != null) {
-                shuffleMode = this.audioService.getShuffleModeFromService();
+                shuffleMode = this.audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -922,7 +947,7 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
                     editor.putInt("listIndex", index);
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playerState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -968,7 +993,7 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
     }
 
     /**
-     * Calls MenuItemCompat.b on the refresh item if the menu already exists. Otherwise
+     * Expands the refresh item's action view if the menu already exists. Otherwise
      * startProgressWhenReady makes onCreateOptionsMenu do it once the item is found.
      */
     private void updateRefreshAnimation() {
@@ -1021,7 +1046,7 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
                     // A title set by a broadcast is kept. The service title is taken only when
                     // nothing or the no_track placeholder is shown.
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getTrackTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
                     position = this.audioService.getPosition();
@@ -1053,7 +1078,7 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         if (fromUser && Audio260635.this.audioService != null) {
                             if (Audio260635.this.isPlayingThisPlaylist()) {
-                                Audio260635.this.audioService.seek(progress);
+                                Audio260635.this.audioService.seekTo(progress);
                             }
 
                             Audio260635.this.setCurrentTimeText(TimeFormatter.format(progress));
@@ -1256,7 +1281,7 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
     @Override
     public final void onCreateContextMenu(ContextMenu contextMenu, int i) {
         if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem item = this.playlist.get(i);
+            AudioItem item = this.playlist.getItem(i);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
@@ -1359,9 +1384,9 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
-                    Intent intent = new Intent(this.audioService.actionPlay(), null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Plays from the local current index, or from 0 when there is no playlist.
-                    intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                    intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
                     Audio260635.getEventName();
@@ -1369,17 +1394,17 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.actionPause(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.actionStop(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else {
                 RecyclerView.Adapter adapter;
                 if (id == R.id.prev) {
                     if (this.isPlayingThisPlaylist()) {
-                        this.startService(new Intent(this.audioService.actionPrev(), null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                     } else if (this.playlist != null) {
                         this.playlist.previous();
                         adapter = this.recyclerView.getAdapter();
@@ -1391,9 +1416,9 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
                     }
                 } else if (id == R.id.next) {
                     if (this.isPlayingThisPlaylist()) {
-                        this.startService(new Intent(this.audioService.actionNext(), null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                     } else if (this.playlist != null) {
-                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
                         adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1488,11 +1513,11 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
                     if (this.shareEnabled) {
                         intent = null;
                         if (this.playlist != null) {
-                            audioItem = this.playlist.get(position);
+                            audioItem = this.playlist.getItem(position);
                             if (audioItem != null) {
                                 String listeningText = this.buildNowPlayingText(audioItem);
                                 if (listeningText.length() == 0) {
-                                    listeningText = this.getString(R.string.listening_to, ThemeSelector.getThemeName(this, this.themeIndex));
+                                    listeningText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeIndex));
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -1516,9 +1541,9 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
                 // pendingTrackItem.
                 case 6:
                     if (this.playlist != null) {
-                        audioItem = this.playlist.get(position);
+                        audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.source.isStream();
+                            audioItem.type.isLiveStream();
                             this.pendingTrackItem = audioItem;
                             this.showDialog(3);
                         }
@@ -1530,8 +1555,8 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
                 // items without a URI are skipped.
                 case 11:
                     if (this.playlist != null) {
-                        audioItem = this.playlist.get(position);
-                        if (audioItem != null && audioItem.hasUri() && !audioItem.source.isStream()) {
+                        audioItem = this.playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             int requestCode = IdGenerator.nextId();
                             Playlist servicePlaylist = this.playlist;
                             String title = audioItem.title;
@@ -1539,7 +1564,7 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
                             serviceIntent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.TRACK_INDEX", position);
                             serviceIntent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.PLAYER_TYPE", 0);
                             if (servicePlaylist != null) {
-                                serviceIntent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.PLAYLIST_ID", servicePlaylist.playlistId);
+                                serviceIntent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.PLAYLIST_ID", servicePlaylist.id);
                             }
 
                             serviceIntent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio260635_PlaylistManager.getActionPrefix());
@@ -1561,12 +1586,12 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
                             // goes out as a DOWNLOAD intent. Both paths end in break, which leads
                             // to the analytics calls after the switch.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.startDownload(audioItem.location, false, true, pendingIntent);
+                                this.audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                                 break;
                             }
 
                             intent = new Intent("com.prirolio.kpop.kpopringtonesoffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.FROM_URI", audioItem.location);
+                            intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.AUTOPLAY", true);
                             intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.AUTOPLAY_INTENT", pendingIntent);
                             this.startService(intent);
@@ -1576,15 +1601,15 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
                     return true;
                 case 12:
                     if (this.playlist != null) {
-                        audioItem = this.playlist.get(position);
-                        if (audioItem != null && audioItem.hasUri() && !audioItem.source.isStream()) {
+                        audioItem = this.playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(audioItem.location);
+                                this.audioCacheService.download(audioItem.uri);
                                 return true;
                             }
 
                             intent = new Intent("com.prirolio.kpop.kpopringtonesoffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.FROM_URI", audioItem.location);
+                            intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.AUTOPLAY", false);
                             this.startService(intent);
                             return true;
@@ -1593,9 +1618,9 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
                     return true;
                 case 13:
                     if (this.playlist != null && this.audioCacheService != null) {
-                        audioItem = this.playlist.get(position);
+                        audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
-                            this.audioCacheService.cancelDownload(audioItem.location);
+                            this.audioCacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -1605,14 +1630,14 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
                     this.playTrack(position);
                     break;
                 // Pause, stop and rewind act only when the service plays this very playlist and
-                // the position belongs to it.
+                // the position is its current track.
                 case 16:
                     if (this.audioService != null && this.playlist != null) {
                         samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                        if (samePlaylist && this.playlist.contains(position)) {
+                        if (samePlaylist && this.playlist.isCurrentIndex(position)) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoplay(false);
-                            intent = new Intent(this.audioService.actionPause(), null, this, this.audioService.getClass());
+                            intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             this.startService(intent);
                             return true;
                         }
@@ -1621,10 +1646,10 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
                 case 17:
                     if (this.audioService != null && this.playlist != null) {
                         samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                        if (samePlaylist && this.playlist.contains(position)) {
+                        if (samePlaylist && this.playlist.isCurrentIndex(position)) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoplay(false);
-                            intent = new Intent(this.audioService.actionStop(), null, this, this.audioService.getClass());
+                            intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(intent);
                             return true;
                         }
@@ -1634,17 +1659,17 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
                     if (this.audioService != null && this.playlist != null) {
                         boolean changed = false;
                         samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                        if (samePlaylist && this.playlist.contains(position)) {
+                        if (samePlaylist && this.playlist.isCurrentIndex(position)) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoplay(false);
-                            this.audioService.seek(0);
+                            this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress2(this.playlist.locationAt(position), 0);
+                                this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
                             }
 
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.locationAt(position), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
                             changed = true;
                         }
 
@@ -1659,15 +1684,15 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
                     return true;
                 case 19:
                     if (this.playlist != null) {
-                        audioItem = this.playlist.get(position);
+                        audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCache(audioItem.location);
+                                this.audioCacheService.deleteCache(audioItem.uri);
                                 return true;
                             }
 
                             intent = new Intent("com.prirolio.kpop.kpopringtonesoffline.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.FROM_URI", audioItem.location);
+                            intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.FROM_URI", audioItem.uri);
                             this.startService(intent);
                             return true;
                         }
@@ -1742,7 +1767,7 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeIndex == -1) {
-            this.themeIndex = ThemeSelector.getThemeIndex(this);
+            this.themeIndex = AppInfo.getAppNameResId(this);
         }
 
         boolean showTrackInfo = false;
@@ -1783,7 +1808,7 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
         // A load already running in the manager, e.g. one started before a rotation, is not
         // started twice. Its result arrives through PlaylistManagerReceiver.
         if (!Audio260635_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.isPlaylistAvailable(this, R.array.Audio260635_track_types, R.array.Audio260635_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio260635_track_types, R.array.Audio260635_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 1000 * 60 * 60 * 24 = 86,400,000 ms, one day, the same age onRestart uses. When
@@ -1793,18 +1818,18 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio260635/playlist_741929_702704_260635";
-                expander = expander.withResources(this, R.array.Audio260635_track_files, R.array.Audio260635_track_titles, R.array.Audio260635_track_descriptions, R.array.Audio260635_track_types);
+                expander = expander.fromResources(this, R.array.Audio260635_track_files, R.array.Audio260635_track_titles, R.array.Audio260635_track_descriptions, R.array.Audio260635_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = this.getShuffleMode();
                 expander.repeatMode = this.getRepeatMode();
-                expander.playlistId = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 this.playlist = expander.build();
                 this.refreshList();
             }
         } else {
             // A recreated activity keeps the restored flags instead of working them out again.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.isPlaylistAvailable(this, R.array.Audio260635_track_types, R.array.Audio260635_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio260635_track_types, R.array.Audio260635_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
 
@@ -1979,28 +2004,28 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
                 String location;
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     text = "";
-                    location = this.audioService.getTrackTitle();
+                    location = this.audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (location != null && location.length() > 0 && !location.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, location);
                     }
 
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasSubtitle()) {
+                    if (audioItem != null && audioItem.hasShareableUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
 
-                        text = text + audioItem.location;
+                        text = text + audioItem.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    text = this.buildNowPlayingText(this.playlist.getCurrent());
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    text = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 } else {
                     text = "";
                 }
 
                 if (text.length() == 0) {
-                    text = this.getString(R.string.listening_to, ThemeSelector.getThemeName(this, this.themeIndex));
+                    text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeIndex));
                 }
 
                 intent = new Intent("android.intent.action.SEND");
@@ -2010,7 +2035,7 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.actionStop(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case R.id.refresh:
@@ -2046,15 +2071,15 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
             if (id == 3) {
                 AudioItem audioItem = this.pendingTrackItem;
                 if (audioItem != null) {
-                    if (audioItem.source.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // For a stream whose location equals lastBadHtml, no remote fetch is made;
                         // the dialog gets an empty result right away.
-                        if (this.isDifferentBadHtml(audioItem.location)) {
+                        if (this.isDifferentBadHtml(audioItem.uri)) {
                             this.pendingTrackItem = audioItem;
-                            RemoteTrackInfoCallback taskCallback = new RemoteTrackInfoCallback(this, audioItem);
+                            Audio260635$16 taskCallback = new Audio260635$16(this, audioItem);
                             RemoteMetadataTask remoteTask = new RemoteMetadataTask(taskCallback);
                             this.metadataTask = remoteTask;
-                            String[] array = new String[]{audioItem.location};
+                            String[] array = new String[]{audioItem.uri};
                             remoteTask.execute(array);
                         } else {
                             DownloadResult result = DownloadResult.empty();
@@ -2062,14 +2087,14 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
                         }
                     } else {
                         this.pendingTrackItem = audioItem;
-                        LocalTrackInfoCallback taskCallback = new LocalTrackInfoCallback(this, audioItem);
+                        Audio260635$17 taskCallback = new Audio260635$17(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(taskCallback);
                             this.metadataTask = assetTask;
                             AssetFileDescriptor[] array;
                             try {
-                                String filename = audioItem.location;
-                                String assetFolder = this.playlist.folder;
+                                String filename = audioItem.uri;
+                                String assetFolder = this.playlist != null ? this.playlist.folder : null;
                                 // Example: folder "x" and location "a.mp3" give "x/a.mp3". A null
                                 // or empty folder uses the location as it is.
                                 if (assetFolder != null && !"".equals(assetFolder)) {
@@ -2087,22 +2112,22 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
                                 this.metadataTask = null;
                                 this.pendingTrackItem = null;
                                 if (this.handler != null) {
-                                    Runnable notifyRunnable = new TrackInfoFailureRunnable(this, audioItem);
+                                    Runnable notifyRunnable = new Audio260635$18(this, audioItem);
                                     this.handler.post(notifyRunnable);
                                 }
                             }
                         } else {
                             FileTrackInfoTask fileTask = new FileTrackInfoTask(taskCallback);
                             this.metadataTask = fileTask;
-                            String str = audioItem.location;
+                            String str = audioItem.uri;
                             String[] array = new String[]{str};
                             fileTask.execute(array);
                         }
                     }
                 } else if (this.handler != null) {
-                    // Dialog 3 shown with no pending item is handed to NoPendingTrackRunnable,
+                    // Dialog 3 shown with no pending item is handed to Audio260635$19,
                     // also posted.
-                    Runnable notifyRunnable = new NoPendingTrackRunnable(this);
+                    Runnable notifyRunnable = new Audio260635$19(this);
                     this.handler.post(notifyRunnable);
                 }
             }
@@ -2588,7 +2613,7 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
                     switch (state) {
                         case Preparing:
                             if (Audio260635.this.audioService != null) {
-                                title = Audio260635.this.audioService.getTrackTitle();
+                                title = Audio260635.this.audioService.getNowPlayingText();
                                 Audio260635.this.setTrackTitle(title);
                             }
 
@@ -2773,18 +2798,18 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
                             return;
                         }
 
-                        int index = currentPlaylist.currentIndex();
+                        int index = currentPlaylist.getCurrentIndex();
                         // The service's own current index is trusted only while the item at that
                         // index is still the item it reports as current. Otherwise the item is
                         // looked up in the new list, first as an item and then by location.
                         // Example: if the current track moved from index 3 to index 5 in the new
                         // list, the lookup yields 5.
-                        if (index == -1 || !AudioItem.isSameItem(currentPlaylist.get(index), act.audioService.getCurrentItem())) {
+                        if (index == -1 || !AudioItem.isSame(currentPlaylist.getItem(index), act.audioService.getCurrentItem())) {
                             AudioItem currentTrack = act.audioService.getCurrentItem();
                             if (currentTrack != null) {
                                 index = servicePlaylist.indexOf(currentTrack);
                                 if (index == -1) {
-                                    index = servicePlaylist.indexOfLocation(currentTrack.location);
+                                    index = servicePlaylist.indexOfUri(currentTrack.uri);
                                 }
                             } else {
                                 index = -1;
@@ -2827,7 +2852,7 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
             boolean wasReset = false;
             if (this.audio.playlist != null && this.audio.audioCacheService != null) {
                 boolean isWifiConnected = ConnectivityChecker.isWifiConnected();
-                boolean isOnline = ConnectivityChecker.isOnline();
+                boolean isOnline = ConnectivityChecker.isDownloadAllowed();
                 if (this.audio.audioService != null) {
                     boolean isActivePlaylist = this.audio.playlist.isSamePlaylist(this.audio.audioService.getPlaylist());
                     // When the service plays another list, currentTrack is AudioItem.empty(). The
@@ -2840,21 +2865,21 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
                             break;
                         }
 
-                        AudioItem item = this.audio.playlist.get(i);
+                        AudioItem item = this.audio.playlist.getItem(i);
                         if (item != null) {
-                            String src = item.location;
+                            String src = item.uri;
                             boolean isCurrentTrack = item.isSameAs(currentTrack);
                             CacheItem cacheItem;
                             boolean skipFile;
-                            CacheItem.Status cacheStatus;
+                            CacheItem.CacheStatus cacheStatus;
                             if (this.audio.audioCacheService.isDownloaded(src)) {
                                 cacheItem = this.audio.audioCacheService.getCacheItem(src);
                                 // For local items the file check runs only on Wi-Fi. Off Wi-Fi, or
                                 // with no file, the item is marked not downloaded.
-                                if (cacheItem.local) {
+                                if (cacheItem.downloaded) {
                                     skipFile = false;
-                                    if (isWifiConnected && this.audio.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                        String path = this.audio.audioCacheService.getCachePath(cacheItem.path);
+                                    if (isWifiConnected && this.audio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String path = this.audio.audioCacheService.getCachePath(cacheItem.fileName);
                                         File localFile = new File(path);
                                         if (localFile.exists()) {
                                             skipFile = true;
@@ -2865,10 +2890,10 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
                                         this.audio.audioCacheService.setDownloaded(src, false);
                                         wasReset = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     skipFile = false;
-                                    if (isWifiConnected && this.audio.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                        String path = this.audio.audioCacheService.getCachePath(cacheItem.path);
+                                    if (isWifiConnected && this.audio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String path = this.audio.audioCacheService.getCachePath(cacheItem.fileName);
                                         File localFile = new File(path);
                                         if (localFile.exists()) {
                                             skipFile = true;
@@ -2878,7 +2903,7 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
                                     if (skipFile) {
                                         this.audio.audioCacheService.setDownloaded(src, true);
                                     } else {
-                                        this.audio.audioCacheService.setStatus(src, CacheItem.Status.NONE);
+                                        this.audio.audioCacheService.setStatus(src, CacheItem.CacheStatus.NONE);
                                     }
 
                                     wasReset = true;
@@ -2887,12 +2912,12 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
                                 cacheStatus = cacheItem.status;
                                 // Queued downloads resume when online. A PLAYING or STREAMING mark
                                 // left on a track that is not the current one becomes STOPPED.
-                                if (isOnline && cacheStatus == CacheItem.Status.QUEUED) {
-                                    if (item.hasUri() && !item.source.isStream()) {
-                                        this.audio.audioCacheService.download(item.location);
+                                if (isOnline && cacheStatus == CacheItem.CacheStatus.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.audio.audioCacheService.download(item.uri);
                                     }
-                                } else if ((cacheStatus == CacheItem.Status.PLAYING || cacheStatus == CacheItem.Status.STREAMING) && (!isActivePlaylist || !isCurrentTrack)) {
-                                    this.audio.audioCacheService.setStatus(src, CacheItem.Status.STOPPED);
+                                } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING) && (!isActivePlaylist || !isCurrentTrack)) {
+                                    this.audio.audioCacheService.setStatus(src, CacheItem.CacheStatus.STOPPED);
                                     wasReset = true;
                                 }
                             }
@@ -2902,14 +2927,14 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
                             if (isActivePlaylist && isCurrentTrack) {
                                 if (this.audio.audioService.isPlaying()) {
                                     if (this.audio.audioService.isStreaming()) {
-                                        this.audio.audioCacheService.setStatus(src, CacheItem.Status.STREAMING);
+                                        this.audio.audioCacheService.setStatus(src, CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        this.audio.audioCacheService.setStatus(src, CacheItem.Status.PLAYING);
+                                        this.audio.audioCacheService.setStatus(src, CacheItem.CacheStatus.PLAYING);
                                     }
 
                                     wasReset = true;
                                 } else if (this.audio.audioService.isPaused()) {
-                                    this.audio.audioCacheService.setStatus(src, CacheItem.Status.PAUSED);
+                                    this.audio.audioCacheService.setStatus(src, CacheItem.CacheStatus.PAUSED);
                                     wasReset = true;
                                 }
                             }
@@ -2925,18 +2950,18 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
                             break;
                         }
 
-                        AudioItem item = this.audio.playlist.get(i);
+                        AudioItem item = this.audio.playlist.getItem(i);
                         if (item != null) {
-                            String src = item.location;
+                            String src = item.uri;
                             if (this.audio.audioCacheService.isDownloaded(src)) {
                                 CacheItem cacheItem = this.audio.audioCacheService.getCacheItem(src);
                                 boolean skipFile;
                                 String path;
                                 File localFile;
-                                if (cacheItem.local) {
+                                if (cacheItem.downloaded) {
                                     skipFile = false;
-                                    if (isWifiConnected && this.audio.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                        path = this.audio.audioCacheService.getCachePath(cacheItem.path);
+                                    if (isWifiConnected && this.audio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        path = this.audio.audioCacheService.getCachePath(cacheItem.fileName);
                                         localFile = new File(path);
                                         if (localFile.exists()) {
                                             skipFile = true;
@@ -2949,10 +2974,10 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
 
                                     this.audio.audioCacheService.setDownloaded(src, false);
                                     wasReset = true;
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     skipFile = false;
-                                    if (isWifiConnected && this.audio.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                        path = this.audio.audioCacheService.getCachePath(cacheItem.path);
+                                    if (isWifiConnected && this.audio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        path = this.audio.audioCacheService.getCachePath(cacheItem.fileName);
                                         localFile = new File(path);
                                         if (localFile.exists()) {
                                             skipFile = true;
@@ -2962,7 +2987,7 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
                                     if (skipFile) {
                                         this.audio.audioCacheService.setDownloaded(src, true);
                                     } else {
-                                        this.audio.audioCacheService.setStatus(src, CacheItem.Status.NONE);
+                                        this.audio.audioCacheService.setStatus(src, CacheItem.CacheStatus.NONE);
                                     }
 
                                     wasReset = true;
