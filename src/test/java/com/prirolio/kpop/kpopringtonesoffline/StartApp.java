@@ -3,6 +3,7 @@ package com.prirolio.kpop.kpopringtonesoffline;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -22,11 +23,13 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Method;
 
 /**
  * Starts the app in its host here, Robolectric: opens the launcher activity as Android's launcher
  * does, prints the texts on screen and writes target/launcher.png; given -Dscreen=TITLE, taps that
- * title and does the same for the screen it opens (target/screen.png).
+ * title and does the same for the screen it opens (target/screen.png). It does the host's part
+ * that Robolectric leaves out: it binds the player and runs the playlist manager a screen starts.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,8 +58,23 @@ public class StartApp {
         Activity opened = Robolectric.buildActivity(
                 Class.forName(intent.getComponent().getClassName(), true, getClass().getClassLoader())
                         .asSubclass(Activity.class), intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        runStartedIntentServices();
         show(opened, "target/screen.png");
+    }
+
+    /** The host's part: runs the intent services (the playlist managers) the screen started. */
+    private static void runStartedIntentServices() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Class<?> type = Class.forName(started.getComponent().getClassName());
+            if (!IntentService.class.isAssignableFrom(type))
+                continue;
+            Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+            handle.setAccessible(true);
+            handle.invoke(Robolectric.buildService(type.asSubclass(IntentService.class), started).create().get(), started);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private static void show(Activity activity, String png) throws IOException {
