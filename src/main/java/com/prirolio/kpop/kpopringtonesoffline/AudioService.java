@@ -116,7 +116,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * A PLAY for a playlist the service does not hold (the cache's autoplay intent) takes the one
      * a manager handed over, or asks that playlist's manager to load it and plays once it arrives.
      * Otherwise a PLAY of the paused or playing track resumes it (the notification's screen asks
-     * for the current track) and any other index starts that track; with
+     * for the current track) and any other index, or a track of another playlist handed over
+     * meanwhile, starts that track; with
      * no current track (-1) the first one.
      */
     private void onPlay(Intent intent) {
@@ -141,7 +142,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         if ((state == PlayerState.Paused || state == PlayerState.Playing) && playlist != null
-                && index == playlist.getCurrentIndex()) {
+                && index == playlist.getCurrentIndex() && AudioItem.isSame(currentItem, playlist.getItem(index))) {
             player.start();
             setState(PlayerState.Playing);
         } else

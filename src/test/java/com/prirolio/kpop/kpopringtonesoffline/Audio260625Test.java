@@ -77,10 +77,14 @@ public class Audio260625Test {
         open(new Intent().setClassName(app, SCREEN));
     }
 
-    /** Closes the screen, so its receivers leave the process-wide LocalBroadcastManager. */
+    /**
+     * Closes the screen, so its receivers leave the process-wide LocalBroadcastManager, and the
+     * player, so later tests do not find it running.
+     */
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
+        service.onDestroy();
     }
 
     /** What MainActivity (or the player notification) does: start the screen with the intent. */
