@@ -289,8 +289,8 @@ public class Playlist {
 
 	/**
 	 * A playlist's JSON file in the app's private files, with the time it was saved (timestamp,
-	 * ms). load throws FileNotFoundException for a missing file; content that is no playlist
-	 * leaves the file failed. A load can be cancelled from another thread through cancelMode.
+	 * ms). load throws FileNotFoundException for a missing file, and an IOException that leaves
+	 * the file failed for content that is no playlist, so the managers record ERROR_LOADING. A load can be cancelled from another thread through cancelMode.
 	 */
 	public static class PlaylistFile {
 		public enum CancelMode { CANCEL }
@@ -342,6 +342,7 @@ public class Playlist {
 				playlist.currentIndex = json.getInt("currentIndex");
 			} catch (JSONException | IllegalArgumentException e) {
 				failed = true;
+				throw new IOException(e);
 			} finally {
 				finished = true;
 			}

@@ -117,6 +117,11 @@ public class PlaylistManagerTest {
         assertEquals("NOT_FOUND", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
         assertEquals("STALE", broadcasts.get(1).getStringExtra(EXTRA + "STATUS"));
         assertEquals(null, current());
+        try (FileOutputStream out = app.openFileOutput(filename, 0)) {
+            out.write("<html/>".getBytes(StandardCharsets.UTF_8));
+        }
+        run(load(DAY));
+        assertEquals(PlaylistStatus.ERROR_LOADING, status());
     }
 
     @Test

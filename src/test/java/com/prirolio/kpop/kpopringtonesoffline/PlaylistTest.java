@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * The playlist model the managers and screens rest on: the JSON file, folder expansion and the
@@ -87,7 +88,11 @@ public class PlaylistTest {
             out.write("<html/>".getBytes("UTF-8"));
         }
         Playlist.PlaylistFile file = new Playlist.PlaylistFile();
-        file.load(app, "bad.json");
+        try {
+            file.load(app, "bad.json");
+            fail();
+        } catch (IOException expected) {
+        }
         assertTrue(file.isFailed());
         assertNull(file.toPlaylist(app));
     }
