@@ -1097,7 +1097,7 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
                 this.updatePlayPauseButtons(this.audioService.isPlaying());
             } else {
                 // The service is missing or plays something else: idle bar, no_track title and
-                // blinking time.
+                // a steady time.
                 this.seekBar.setEnabled(false);
                 this.seekBar.setProgress(0);
                 this.updatePlayPauseButtons(false);
@@ -1130,7 +1130,7 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
      */
     private void startBlinking() {
         if (this.blinker != null && this.currentTimeView != null) {
-            this.blinker.start();
+            this.blinker.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
         }
 
@@ -1146,10 +1146,10 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
             Audio260635.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Audio260635.this.serviceBound = true;
             Audio260635.this.updatePlayerUi();
-            // A paused track on this playlist keeps its time display steady instead of blinking.
+            // A paused track on this playlist shows its time blinking.
             if (Audio260635.this.audioService != null && Audio260635.this.isPlayingThisPlaylist() && Audio260635.this.audioService.getState() == AudioService.PlayerState.Paused) {
                 if (Audio260635.this.blinker != null) {
-                    Audio260635.this.blinker.stop();
+                    Audio260635.this.blinker.start();
                 }
             }
 
@@ -2637,9 +2637,9 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
                             break;
                         case Paused:
                             Audio260635.this.updatePlayPauseButtons(false);
-                            // A paused track shows its time steadily.
+                            // A paused track's time blinks.
                             if (Audio260635.this.blinker != null) {
-                                Audio260635.this.blinker.stop();
+                                Audio260635.this.blinker.start();
                             }
                             break;
                         case Playing:
@@ -2723,7 +2723,7 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
                     Audio260635.this.updatePlayerUi();
                     if (Audio260635.this.audioService != null && Audio260635.this.isPlayingThisPlaylist() && Audio260635.this.audioService.getState() == AudioService.PlayerState.Paused) {
                         if (Audio260635.this.blinker != null) {
-                            Audio260635.this.blinker.stop();
+                            Audio260635.this.blinker.start();
                         }
                     }
                 }

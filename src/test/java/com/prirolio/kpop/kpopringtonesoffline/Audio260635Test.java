@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -242,6 +243,29 @@ public class Audio260635Test {
         assertEquals(AudioService.PlayerState.Stopped, service.getState());
         assertEquals("", text(R.id.track_title));
         assertTrue(visible(R.id.play));
+    }
+
+    /** How many of eight half-second looks over two seconds find the current time shown. */
+    private int timeShownOfEight() {
+        int shown = 0;
+        for (int i = 0; i < 8; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            if (visible(R.id.time_current))
+                shown++;
+        }
+        return shown;
+    }
+
+    @Test
+    public void theTimeBlinksWhilePausedAndStaysWhilePlaying() {
+        open(launch());
+        row(0).performClick();
+        runServices();
+        assertEquals(8, timeShownOfEight());
+        click(R.id.pause);
+        assertEquals(4, timeShownOfEight());
+        click(R.id.play);
+        assertEquals(8, timeShownOfEight());
     }
 
     @Test
