@@ -1985,6 +1985,9 @@ public class Audio260619 extends AndromoActivity
         }
 
         updateShuffleIndicator(shuffleMode);
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null)
+            adapter.notifyDataSetChanged();
         SharedPreferences prefs = null;
         prefs = getPlayerPrefs();
         if (prefs != null) {

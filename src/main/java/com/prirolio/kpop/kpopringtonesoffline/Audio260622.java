@@ -2179,6 +2179,10 @@ public class Audio260622 extends AndromoActivity
             }
         }
         updateShuffleIndicator(shuffleMode);
+        final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         SharedPreferences prefs = getPref();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();

@@ -578,6 +578,9 @@ public class Audio260632
 
         // Update the shuffle indicator on the UI
         updateShuffleIndicator(shuffleMode);
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null)
+            adapter.notifyDataSetChanged();
 
         // Persist the playlist mode in shared preferences
         prefs = getPrefs();

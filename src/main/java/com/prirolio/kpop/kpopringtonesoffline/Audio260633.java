@@ -1860,6 +1860,10 @@ public class Audio260633 extends AndromoActivity
 		}
 
 		updateShuffleIndicator(mode);
+		RecyclerView.Adapter adapter = recyclerView.getAdapter();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 
         SharedPreferences preferences = getPrefs();
         if (preferences != null) {

@@ -405,6 +405,10 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
         }
 
         this.updateShuffleIcon(shuffleMode);
+        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         SharedPreferences prefs = this.getPreferences2();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();

@@ -110,6 +110,10 @@ public class Audio260619Test {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    private static String rowTitle(Activity a, int row) {
+        return ((TextView) recycler(a).getChildAt(row).findViewById(R.id.row_title)).getText().toString();
+    }
+
     private static String text(Dialog d, int id) {
         return ((TextView) d.findViewById(id)).getText().toString();
     }
@@ -263,6 +267,19 @@ public class Audio260619Test {
         Menu menu = shadowOf(b).getOptionsMenu();
         assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
         assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
+    }
+
+    @Test
+    public void afterShuffleTheListShowsTheNewOrderAndTheTappedRowPlays() {
+        Audio260619 a = open();
+        String first = rowTitle(a, 0);
+        for (int i = 0; i < 20 && first.equals(rowTitle(a, 0)); i++)
+            clickMenu(a, R.id.shuffle_mode_on);
+        String shown = rowTitle(a, 0);
+        assertNotEquals(first, shown);
+        recycler(a).getChildAt(0).performClick();
+        runPlayer();
+        assertEquals(shown, text(a, R.id.track_title));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.prirolio.kpop.kpopringtonesoffline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -230,6 +231,19 @@ public class Audio260622Test {
         click(R.id.indicator_repeat);
         assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.ic_repeat_black_24dp, drawable(R.id.indicator_repeat));
+    }
+
+    @Test
+    public void afterShuffleTheListShowsTheNewOrderAndTheTappedRowPlays() {
+        open();
+        String first = text(row(0), R.id.row_title);
+        for (int i = 0; i < 20 && first.equals(text(row(0), R.id.row_title)); i++)
+            menu(R.id.shuffle_mode_on);
+        String shown = text(row(0), R.id.row_title);
+        assertNotEquals(first, shown);
+        row(0).performClick();
+        runStarted();
+        assertEquals(shown, text(R.id.track_title));
     }
 
     /** Long-presses the row and picks the context menu entry with that title; waits for a lookup it starts. */

@@ -118,6 +118,10 @@ public class Audio260625Test {
         return ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(position);
     }
 
+    private String rowTitle(int position) {
+        return ((TextView) row(position).findViewById(R.id.row_title)).getText().toString();
+    }
+
     private Menu optionsMenu() {
         Menu menu = new MenuBuilder(screen);
         screen.onCreateOptionsMenu(menu);
@@ -252,6 +256,18 @@ public class Audio260625Test {
         assertTrue(optionsMenu().findItem(R.id.shuffle_mode_off).isChecked());
         assertNotEquals(((ImageButton) screen.findViewById(R.id.play)).getColorFilter(),
                 ((ImageButton) screen.findViewById(R.id.indicator_shuffle)).getColorFilter());
+    }
+
+    @Test
+    public void afterShuffleTheListShowsTheNewOrderAndTheTappedRowPlays() {
+        String first = rowTitle(0);
+        for (int i = 0; i < 20 && first.equals(rowTitle(0)); i++)
+            selectOption(R.id.shuffle_mode_on);
+        String shown = rowTitle(0);
+        assertNotEquals(first, shown);
+        row(0).performClick();
+        deliver();
+        assertEquals(shown, text(R.id.track_title));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.prirolio.kpop.kpopringtonesoffline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -92,6 +93,11 @@ public class Audio260632Test {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static String rowTitle(Activity activity, int row) {
+        View view = ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(row);
+        return ((TextView) view.findViewById(R.id.row_title)).getText().toString();
     }
 
     private static boolean shown(Activity activity, int id) {
@@ -238,6 +244,18 @@ public class Audio260632Test {
         restarted.onPrepareOptionsMenu(shadowOf(restarted).getOptionsMenu());
         assertTrue(shadowOf(restarted).getOptionsMenu().findItem(R.id.repeat_mode_single).isChecked());
         assertTrue(shadowOf(restarted).getOptionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
+    }
+
+    @Test
+    public void afterShuffleTheListShowsTheNewOrderAndTheTappedRowPlays() {
+        Audio260632 activity = open();
+        String first = rowTitle(activity, 0);
+        for (int i = 0; i < 20 && first.equals(rowTitle(activity, 0)); i++)
+            clickMenu(activity, R.id.shuffle_mode_on);
+        String shown = rowTitle(activity, 0);
+        assertNotEquals(first, shown);
+        tap(activity, 0);
+        assertEquals(shown, text(activity, R.id.track_title));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.prirolio.kpop.kpopringtonesoffline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -265,6 +266,19 @@ public class Audio260633Test {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
         menu(R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
+    }
+
+    @Test
+    public void afterShuffleTheListShowsTheNewOrderAndTheTappedRowPlays() {
+        open();
+        String first = text(row(0), R.id.row_title);
+        for (int i = 0; i < 20 && first.equals(text(row(0), R.id.row_title)); i++)
+            menu(R.id.shuffle_mode_on);
+        String shown = text(row(0), R.id.row_title);
+        assertNotEquals(first, shown);
+        row(0).performClick();
+        runServices();
+        assertEquals(shown, text(R.id.track_title));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.prirolio.kpop.kpopringtonesoffline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -121,6 +122,10 @@ public class Audio260635Test {
 
     private View row(int position) {
         return ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(position);
+    }
+
+    private String rowTitle(int position) {
+        return ((TextView) row(position).findViewById(R.id.row_title)).getText().toString();
     }
 
     private void click(int id) {
@@ -290,6 +295,21 @@ public class Audio260635Test {
         assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(screen).clickMenuItem(R.id.repeat_mode_off));
         assertEquals("OFF", app.getSharedPreferences(P + "AudioActivity", 0).getString("REPEAT_MODE", null));
+    }
+
+    @Test
+    public void afterShuffleTheListShowsTheNewOrderAndTheTappedRowPlays() {
+        open(launch());
+        String first = rowTitle(0);
+        for (int i = 0; i < 20 && first.equals(rowTitle(0)); i++) {
+            shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+            runServices();
+        }
+        String shown = rowTitle(0);
+        assertNotEquals(first, shown);
+        row(0).performClick();
+        runServices();
+        assertEquals(shown, text(R.id.track_title));
     }
 
     @Test
