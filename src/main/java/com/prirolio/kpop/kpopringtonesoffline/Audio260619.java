@@ -2439,7 +2439,7 @@ public class Audio260619 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2730,7 +2730,7 @@ public class Audio260619 extends AndromoActivity
                                 // Asset paths are relative to the playlist folder when it is set.
                                 // For example, folder "songs" and uri "a.mp3" open "songs/a.mp3",
                                 // while an empty folder opens "a.mp3".
-                                String trackFolder = playlist.folder;
+                                String trackFolder = playlist != null ? playlist.folder : null;
                                 if (trackFolder != null && !"".equals(trackFolder))
                                     filename = trackFolder + "/" + filename;
                                 AssetFileDescriptor afd = getAssets().openFd(filename);

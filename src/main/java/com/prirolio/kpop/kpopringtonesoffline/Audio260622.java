@@ -2421,7 +2421,7 @@ public class Audio260622 extends AndromoActivity
             cacheSyncTask = null;
         }
         // Unbinds and clears both flags so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -2040,7 +2040,7 @@ public class Audio260632
         }
 
         // Unbinding resets both flags, so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             // Disconnect from the audio service
             unbindService(audioConnection);

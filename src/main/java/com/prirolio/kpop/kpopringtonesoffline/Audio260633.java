@@ -515,7 +515,7 @@ public class Audio260633 extends AndromoActivity
 		}
 
 		// Unbind from the Audio Service.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

@@ -2535,7 +2535,7 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
             this.cacheRefreshTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;

@@ -421,4 +421,20 @@ public class Audio260619Test {
         assertTrue(service.isPlaying());
         assertEquals("Chime 2", text(returned, R.id.track_title));
     }
+
+    @Test
+    public void rotatedWhileTheTagsAreReadAndTheManagerLoadsItShowsTheTracksOwnInfo() {
+        Audio260619 a = open();
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        chooseFromRowMenu(a, 0, "Track info");
+        app.getSharedPreferences(P + "Audio260619.PlaylistManager", 0).edit()
+                .putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+        controller.recreate();
+        a = controller.get();
+        // Android prepares the restored progress dialog before the playlist is back.
+        a.showDialog(3);
+        idle();
+        assertEquals("Chime 1", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+        assertEquals("A soft chime, 1", text(ShadowDialog.getLatestDialog(), R.id.description_text));
+    }
 }

@@ -45,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetSocketAddress;
@@ -421,5 +422,22 @@ public class Audio260622Test {
 
     private int drawable(int id) {
         return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void rotatedWhileTheTagsAreReadBeforeThePlaylistLoadsItShowsTheTracksOwnInfo() {
+        open();
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        row(0).performLongClick();
+        ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getCount(); i++)
+            if ("Track info".equals(items.getAdapter().getItem(i).toString()))
+                items.performItemClick(null, i, i);
+        controller.recreate();
+        screen = controller.get();
+        // Android prepares the restored progress dialog before the playlist is loaded again.
+        screen.showDialog(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Bell 1", text(ShadowDialog.getLatestDialog().findViewById(R.id.scrollview), R.id.title_text));
     }
 }

@@ -497,4 +497,17 @@ public class Audio260635Test {
         assertEquals(AudioService.PlayerState.Playing, service.getState());
         assertTrue(visible(R.id.pause));
     }
+
+    @Test
+    public void rotatedWhileTheTagsAreReadAndTheManagerLoadsItShowsTheTracksOwnInfo() {
+        open(launch());
+        contextMenu(1, "Track info");
+        app.getSharedPreferences(P + "Audio260635.PlaylistManager", 0).edit()
+                .putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+        recreate();
+        // Android prepares the restored progress dialog before the playlist is back.
+        screen.showDialog(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Tone 2", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
+    }
 }
