@@ -61,6 +61,8 @@ public class Audio260619_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -303,9 +305,9 @@ public class Audio260619_PlaylistManager extends IntentService {
 					}
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the original playlist; currentPlaylist is replaced
+						// AudioService gets the expanded playlist; currentPlaylist is replaced
 						// only after this call.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							final Intent intentExpanded = new Intent();
 							intentExpanded.setAction("com.prirolio.kpop.kpopringtonesoffline.Audio260619.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -243,9 +243,9 @@ public class Audio260622_PlaylistManager extends IntentService {
 					return;
 				} else {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the old playlist before the broadcast swaps
-					// currentPlaylist for the new one.
-					AudioService.onPlaylistExpanded(oldPlaylist);
+					// AudioService gets the new playlist before the broadcast swaps
+					// currentPlaylist for it.
+					AudioService.onPlaylistExpanded(newPlaylist);
 				}
 				broadcastPlaylistExpanded(newPlaylist);
 				if( saveAfterExpanding ) {
@@ -273,8 +273,9 @@ public class Audio260622_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				innerPlaylistFile.load(this, filename);
 				// Cancellation and failure are flags on the file, not exceptions, so both return
-				// null here.
+				// null here; a failure records ERROR_LOADING.
 				if( playlistFile.isCancelled() || playlistFile.isFailed() ) {
+					if( playlistFile.isFailed() ) setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				long then = innerPlaylistFile.timestamp;

@@ -144,6 +144,10 @@ public class Audio260625_PlaylistManager extends IntentService
 					AudioService.onPlaylistLoaded (result);
 				}
 			}
+			else if (playlistFile.isFailed ())
+			{
+				setStatus (PlaylistStatus.ERROR_LOADING);
+			}
 		}
 		catch (FileNotFoundException fnf)
 		{
@@ -452,7 +456,7 @@ public class Audio260625_PlaylistManager extends IntentService
 						setStatus (PlaylistStatus.EXPANDED);
 	
 						// Inform the audio service
-						AudioService.onPlaylistExpanded (currentPlaylist);
+						AudioService.onPlaylistExpanded (playlist);
 						
 						if (playlist != null)
 						{
@@ -460,8 +464,8 @@ public class Audio260625_PlaylistManager extends IntentService
 							Intent plIntent = new Intent ();
 							plIntent.setAction (BROADCAST_PLAYLIST_EXPANDED);
 							plIntent.addCategory (Intent.CATEGORY_DEFAULT);
-							// currentPlaylist is replaced only here, after notifyPlaylistExpanded
-							// has already been passed the previous one.
+							// currentPlaylist is replaced only here, after the audio service
+							// has been passed the expanded one.
 							Audio260625_PlaylistManager.setCurrentPlaylist (playlist);
 							plIntent.putExtra (EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast (plIntent);

@@ -113,8 +113,8 @@ public class Audio260631_PlaylistManager extends IntentService {
 				// which counts as STALE unless maxAgeMillisecs <= 0.
 				long ageMillisecs = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				// If the open is cancelled or fails without an exception, no status is set here,
-				// so status stays LOADING and null is returned.
+				// If the open is cancelled, no status is set here; a failure without an exception
+				// sets ERROR_LOADING. Either way null is returned.
 				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 					ageMillisecs -= playlistFile.timestamp;
 					if (maxAgeMillisecs <= 0L || (ageMillisecs >= 0L && ageMillisecs <= maxAgeMillisecs)) {
@@ -126,6 +126,8 @@ public class Audio260631_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistFile.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfex) {
@@ -436,12 +438,12 @@ public class Audio260631_PlaylistManager extends IntentService {
 					broadcastError(null, fromPlaylistId);
 				}
 				else if (toPlaylist != null) {
-					// EXPANDED is stored before anyone is told. AudioService receives the source
-					// playlist, while receivers get toPlaylist's id.
+					// EXPANDED is stored before anyone is told. AudioService receives toPlaylist,
+					// and receivers get its id.
 					setStatus(PlaylistStatus.EXPANDED);
 
 					// Notify the audio service.
-					AudioService.onPlaylistExpanded(fromPlaylist);
+					AudioService.onPlaylistExpanded(toPlaylist);
 
 					// Let other listeners know that we expanded a playlist.
 					if (toPlaylist != null) {

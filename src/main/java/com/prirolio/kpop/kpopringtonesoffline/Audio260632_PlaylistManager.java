@@ -70,6 +70,8 @@ public class Audio260632_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
+				} else if (playlistFile.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -363,8 +365,8 @@ public class Audio260632_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// AudioService is given the source playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// AudioService is given the expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 						
 						// send Intent to broadcast event:
 						if (playlist != null) {

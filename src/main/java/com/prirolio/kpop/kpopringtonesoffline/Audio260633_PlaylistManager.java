@@ -195,7 +195,7 @@ public class Audio260633_PlaylistManager extends IntentService {
                 }
                 if (expandedRemotePlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(loadedPlaylist);
+                    AudioService.onPlaylistExpanded(expandedRemotePlaylist);
                     if (expandedRemotePlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.prirolio.kpop.kpopringtonesoffline.Audio260633.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -254,6 +254,8 @@ public class Audio260633_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException fnf) {
                 // This catch must come before IOException because FileNotFoundException is a

@@ -333,9 +333,9 @@ public class Audio260635_PlaylistManager extends IntentService {
                     } else {
                         if(expanded != null) {
                             writeStatus(PlaylistStatus.EXPANDED);
-                            // AudioService gets the playlist from before expansion.
-                            // currentPlaylist is set to the expanded one below.
-                            AudioService.onPlaylistExpanded(playlist);
+                            // AudioService gets the expanded playlist.
+                            // currentPlaylist is set to it below.
+                            AudioService.onPlaylistExpanded(expanded);
                             //
                             // BROADCAST THAT FILE WAS EXPANDED
                             //
@@ -434,6 +434,8 @@ public class Audio260635_PlaylistManager extends IntentService {
                         writeStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    writeStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 writeStatus(PlaylistStatus.NOT_FOUND);

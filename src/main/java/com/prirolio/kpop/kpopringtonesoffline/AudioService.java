@@ -274,7 +274,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         handOver(playlist);
     }
 
-    /** The managers hand over the seed of the expansion, which has no tracks. */
+    /** The managers hand over the expanded playlist. */
     static void onPlaylistExpanded(Playlist playlist) {
         managerPlaylist = playlist;
         handOver(playlist);

@@ -146,7 +146,7 @@ public class PlaylistManagerTest {
         assertEquals(size, current().size());
         assertEquals(lastUri, current().getUri(size - 1));
         assertEquals("Audio2606" + nn, current().folder);
-        assertSame(seed, AudioService.managerPlaylist);
+        assertSame(current(), AudioService.managerPlaylist);
         assertEquals(PlaylistStatus.SAVED, status());
     }
 
