@@ -40,9 +40,9 @@ public class AudioCacheLoader extends IntentService {
 	private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Created on the worker thread and cancelled from the main thread in onStartCommand and
-     * onDestroy.
+     * onDestroy; the worker keeps its own reference, since onDestroy clears this one.
      */
-    private CancelSignal cancelSignal;
+    private volatile CancelSignal cancelSignal;
 
 	/** Constructor */
 	public AudioCacheLoader() {
@@ -74,12 +74,12 @@ public class AudioCacheLoader extends IntentService {
 		final String cacheFilename = intent.getStringExtra(EXTRA_FILENAME); 
 		// A null or empty filename skips loading and falls through to the ERROR broadcast.
 		if(cacheFilename != null && cacheFilename.length() > 0) {
-			cancelSignal = new CancelSignalImpl();
+			final CancelSignal signal = cancelSignal = new CancelSignalImpl();
 			try {
 				final AudioCacheMap cacheMap = new AudioCacheMap(null);
-				cacheMap.load(this, cacheFilename, cancelSignal);
+				cacheMap.load(this, cacheFilename, signal);
 				// A cancelled load is never handed to AudioCacheService.
-				if(!cancelSignal.isCancelled()) {
+				if(!signal.isCancelled()) {
 					// The map is published before the LOADED broadcast, so receivers can fetch it
 					// straight away.
 					AudioCacheService.putCacheMap(cacheFilename, cacheMap);

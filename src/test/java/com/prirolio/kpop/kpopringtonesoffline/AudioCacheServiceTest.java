@@ -32,6 +32,8 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -75,7 +77,7 @@ public class AudioCacheServiceTest {
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "LOADED", "SAVED"}) {
+        for (String action : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "LOADED", "SAVED", "CANCELLED"}) {
             filter.addAction(P + "AudioCache.broadcast." + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -300,6 +302,26 @@ public class AudioCacheServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(service.isDownloaded(base + "song.mp3"));
+    }
+
+    @Test
+    public void aLoadRunningWhenTheLoaderIsDestroyedEndsCancelled() throws Exception {
+        new AudioCacheMap(null).save(app, "audio_cache.dat");
+        service.setCurrentFile("audio_cache.dat");
+        Intent load = nextStarted(AudioCacheLoader.class);
+        AudioCacheLoader loader = new AudioCacheLoader() {
+            @Override
+            public FileInputStream openFileInput(String name) throws FileNotFoundException {
+                onDestroy();  // a cancel's stopSelf destroys the service while its worker reads
+                return super.openFileInput(name);
+            }
+        };
+        ServiceController.of(loader, load).create();
+        loader.onHandleIntent(load);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("audio_cache.dat", lastBroadcast("CANCELLED").getStringExtra(P + "extra.FILENAME"));
+        assertNull(lastBroadcast("LOADED"));
     }
 
     @Test
