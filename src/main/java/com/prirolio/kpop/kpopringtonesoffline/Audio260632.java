@@ -2549,7 +2549,7 @@ public class Audio260632
                             trackInfoItem = item;
 
                             // Download the stream metadata
-                            Audio260632$16 callback = new Audio260632$16(this, item);
+                            Audio260632DownloadCallback callback = new Audio260632DownloadCallback(this, item);
                             RemoteMetadataTask task = new RemoteMetadataTask(callback);
                             trackInfoTask = task;
                             task.execute(item.uri);
@@ -2565,7 +2565,7 @@ public class Audio260632
                         trackInfoItem = item;
 
                         // Otherwise, extract the information from the file
-                        Audio260632$17 cb = new Audio260632$17(this, item);
+                        Audio260632TrackInfoCallback cb = new Audio260632TrackInfoCallback(this, item);
 
                         // Assets are opened through the asset manager, with the path relative to
                         // the playlist folder. Other items are read by uri.
@@ -2595,7 +2595,7 @@ public class Audio260632
                                 trackInfoItem = null;
 
                                 if (handler != null)
-                                    handler.post(new Audio260632$18(this, item));
+                                    handler.post(new Audio260632TrackInfoRunnable(this, item));
                             }
                         }
                         else
@@ -2608,7 +2608,7 @@ public class Audio260632
                     }
                 }
                 else if (handler != null)
-                    handler.post(new Audio260632$19(this));
+                    handler.post(new Audio260632ErrorRunnable(this));
                 break;
 
             case DIALOG_TRACK_INFO:

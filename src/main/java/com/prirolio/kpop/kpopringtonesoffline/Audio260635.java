@@ -2080,7 +2080,7 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
                         // the dialog gets an empty result right away.
                         if (this.isDifferentBadHtml(audioItem.uri)) {
                             this.pendingTrackItem = audioItem;
-                            Audio260635$16 taskCallback = new Audio260635$16(this, audioItem);
+                            Audio260635DownloadCallback taskCallback = new Audio260635DownloadCallback(this, audioItem);
                             RemoteMetadataTask remoteTask = new RemoteMetadataTask(taskCallback);
                             this.metadataTask = remoteTask;
                             String[] array = new String[]{audioItem.uri};
@@ -2091,7 +2091,7 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
                         }
                     } else {
                         this.pendingTrackItem = audioItem;
-                        Audio260635$17 taskCallback = new Audio260635$17(this, audioItem);
+                        Audio260635TrackInfoCallback taskCallback = new Audio260635TrackInfoCallback(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(taskCallback);
                             this.metadataTask = assetTask;
@@ -2116,7 +2116,7 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
                                 this.metadataTask = null;
                                 this.pendingTrackItem = null;
                                 if (this.handler != null) {
-                                    Runnable notifyRunnable = new Audio260635$18(this, audioItem);
+                                    Runnable notifyRunnable = new Audio260635TrackInfoRunnable(this, audioItem);
                                     this.handler.post(notifyRunnable);
                                 }
                             }
@@ -2129,9 +2129,9 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
                         }
                     }
                 } else if (this.handler != null) {
-                    // Dialog 3 shown with no pending item is handed to Audio260635$19,
+                    // Dialog 3 shown with no pending item is handed to Audio260635ErrorRunnable,
                     // also posted.
-                    Runnable notifyRunnable = new Audio260635$19(this);
+                    Runnable notifyRunnable = new Audio260635ErrorRunnable(this);
                     this.handler.post(notifyRunnable);
                 }
             }

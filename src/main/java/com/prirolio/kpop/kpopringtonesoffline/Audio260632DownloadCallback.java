@@ -4,10 +4,10 @@ package com.prirolio.kpop.kpopringtonesoffline;
  * Only the error codes listed below are kept; completion is passed to outer together with the
  * item.
  */
-final class Audio260632$16 implements RemoteMetadataTask.DownloadCallback {
+final class Audio260632DownloadCallback implements RemoteMetadataTask.DownloadCallback {
 	final Audio260632 outer;
 	final AudioItem item;
-	Audio260632$16(Audio260632 outer, AudioItem item) { this.outer = outer; this.item = item; }
+	Audio260632DownloadCallback(Audio260632 outer, AudioItem item) { this.outer = outer; this.item = item; }
 	@Override
 	public final void onDownloadComplete(DownloadResult result) {
 		this.outer.showTrackInfo(this.item, result);

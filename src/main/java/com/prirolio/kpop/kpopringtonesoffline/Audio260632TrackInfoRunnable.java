@@ -1,15 +1,15 @@
 package com.prirolio.kpop.kpopringtonesoffline;
 
-final class Audio260632$18 implements Runnable {
+final class Audio260632TrackInfoRunnable implements Runnable {
 	final Audio260632 outer;
 	final AudioItem item;
-	Audio260632$18(Audio260632 outer, AudioItem item) { this.outer = outer; this.item = item; }
+	Audio260632TrackInfoRunnable(Audio260632 outer, AudioItem item) { this.outer = outer; this.item = item; }
 	@Override
 	public final void run() {
 		this.outer.removeDialog(3);
 		this.outer.resetTrackInfo();
-		// Unlike Audio260632$17, prepareTrackInfoDialog runs here before the fields are filled and
-		// showingTrackInfo is set.
+		// Unlike Audio260632TrackInfoCallback, prepareTrackInfoDialog runs here before the fields are
+		// filled and showingTrackInfo is set.
 		this.outer.prepareTrackInfoDialog();
 		this.outer.trackTitle = this.item.title;
 		// No track info is available, so these fields are cleared to "".

@@ -2,10 +2,10 @@ package com.prirolio.kpop.kpopringtonesoffline;
 
 import android.widget.Toast;
 
-final class Audio260632$19 implements Runnable {
+final class Audio260632ErrorRunnable implements Runnable {
 	final Audio260632 outer;
 
-	Audio260632$19(Audio260632 outer) { this.outer = outer; }
+	Audio260632ErrorRunnable(Audio260632 outer) { this.outer = outer; }
 
 	@Override
 	public final void run() {

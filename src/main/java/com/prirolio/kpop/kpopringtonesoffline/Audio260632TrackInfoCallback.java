@@ -1,9 +1,9 @@
 package com.prirolio.kpop.kpopringtonesoffline;
 
-final class Audio260632$17 implements TrackInfoCallback {
+final class Audio260632TrackInfoCallback implements TrackInfoCallback {
 	final Audio260632 outer;
 	final AudioItem item;
-	Audio260632$17(Audio260632 outer, AudioItem item) { this.outer = outer; this.item = item; }
+	Audio260632TrackInfoCallback(Audio260632 outer, AudioItem item) { this.outer = outer; this.item = item; }
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
