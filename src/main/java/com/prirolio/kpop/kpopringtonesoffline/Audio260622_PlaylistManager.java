@@ -79,11 +79,11 @@ public class Audio260622_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences manifestPreferences = contextWrapper.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
-		if( manifestPreferences != null && manifestPreferences.contains("STATUS") ) {
+		SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
+		if( preferences != null && preferences.contains("STATUS") ) {
 			// valueOf throws for unknown names. setStatus only ever stores enum names, so the
 			// value round-trips.
-			status = PlaylistStatus.valueOf(manifestPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
@@ -189,7 +189,7 @@ public class Audio260622_PlaylistManager extends IntentService {
 				final Playlist oldPlaylist = currentPlaylist;
 				if( oldPlaylist == null ) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, null);
+					broadcastError(null, null);
 					return;
 				}
 				final String oldPlaylistId = oldPlaylist.id;
@@ -207,7 +207,7 @@ public class Audio260622_PlaylistManager extends IntentService {
 				Resources res;
 				if( cancelled ) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, oldPlaylist.id);
+					broadcastError(null, oldPlaylist.id);
 					return;
 				} else if( oldPlaylist != null && (res = getResources()) != null ) {
 					playlistExpander = new Playlist.PlaylistExpander(this, oldPlaylist.id, oldPlaylist.name);
@@ -234,12 +234,12 @@ public class Audio260622_PlaylistManager extends IntentService {
 				// CANCELLED_EXPANDING, not ERROR_EXPANDING.
 				if( (playlistExpander != null && playlistExpander.isCancelled()) ) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, oldPlaylistId);
+					broadcastError(null, oldPlaylistId);
 					return;
 				}
 				if( newPlaylist == null ) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, oldPlaylistId);
+					broadcastError(null, oldPlaylistId);
 					return;
 				} else {
 					setStatus(PlaylistStatus.EXPANDED);
@@ -300,15 +300,15 @@ public class Audio260622_PlaylistManager extends IntentService {
 		return playlist;
 	}
 	
-	private void savePlaylist(Playlist newPlaylist, String filename) {
-		if( newPlaylist == null || filename == null || "".equals(filename) ) {
+	private void savePlaylist(Playlist playlist, String filename) {
+		if( playlist == null || filename == null || "".equals(filename) ) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
 		// Replaces the field, so onDestroy and CANCEL act on this write.
-		playlistFile = new Playlist.PlaylistFile(newPlaylist);
+		playlistFile = new Playlist.PlaylistFile(playlist);
 		if( playlistFile != null ) {
 			try {
 				playlistFile.save(this, filename);
@@ -324,9 +324,9 @@ public class Audio260622_PlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistStatus newPlaylistStatus) {
 		status = newPlaylistStatus;
-		SharedPreferences manifestPreferences = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
-		if( manifestPreferences != null ) {
-			SharedPreferences.Editor editor = manifestPreferences.edit();
+		SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
+		if( preferences != null ) {
+			SharedPreferences.Editor editor = preferences.edit();
 			if( editor != null ) {
 				editor.putString("STATUS", status.name());
 				// commit writes synchronously, so getStatus sees the new value as soon as this

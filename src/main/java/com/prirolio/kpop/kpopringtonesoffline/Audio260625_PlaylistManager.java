@@ -104,9 +104,9 @@ public class Audio260625_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns null on cancel, failure, staleness or a missing file. When a file is reported
-	 * cancelled or failed, the status is left unchanged here.
+	 * cancelled, the status is left unchanged here; a failure records ERROR_LOADING.
 	 */
-	private Playlist loadPlaylist (String filename, long expiry)
+	private Playlist loadPlaylist (String filename, long maxAgeMillisecs)
 	{
 		Playlist result = null;
 		
@@ -129,10 +129,10 @@ public class Audio260625_PlaylistManager extends IntentService
 			if (! playlistFile.isCancelled () && ! playlistFile.isFailed ())
 			{
 				long age = now - playlistFile.timestamp;
-				// Example: with expiry 86,400,000 and a file modified 25 hours ago, age is
+				// Example: with a max age of 86,400,000 and a file modified 25 hours ago, age is
 				// 90,000,000, so the status is STALE. A modification time in the future also
 				// counts as stale.
-				if (expiry > 0 && (age < 0 || age > expiry))
+				if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs))
 				{
 					setStatus (PlaylistStatus.STALE);
 				}
@@ -277,8 +277,7 @@ public class Audio260625_PlaylistManager extends IntentService
 
 	static boolean isExpanding (ContextWrapper context)
 	{
-		PlaylistStatus status = Audio260625_PlaylistManager.readStatus (context);
-		return status == PlaylistStatus.EXPANDING;
+		return Audio260625_PlaylistManager.readStatus (context) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding (ContextWrapper context)
@@ -330,7 +329,7 @@ public class Audio260625_PlaylistManager extends IntentService
 				
 				String filename = intent.getStringExtra (EXTRA_FILENAME);
 				// The fallback is 86,400,000 ms, which is one day.
-				long expiry = intent.getLongExtra (EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000); 
+				long maxAgeMillisecs = intent.getLongExtra (EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000); 
 
 				if (filename == null || "".equals (filename))
 				{
@@ -342,7 +341,7 @@ public class Audio260625_PlaylistManager extends IntentService
 				{
 					// Cancellation is checked after the load returns, so a cancel outranks a
 					// successfully loaded playlist.
-					Playlist playlist = loadPlaylist (filename, expiry);
+					Playlist playlist = loadPlaylist (filename, maxAgeMillisecs);
 
 					// Abort if we were cancelled
 					if (cancelled 
@@ -372,8 +371,7 @@ public class Audio260625_PlaylistManager extends IntentService
 						Intent plIntent = new Intent ();
 						plIntent.setAction (BROADCAST_PLAYLIST_NOT_LOADED);
 						plIntent.addCategory (Intent.CATEGORY_DEFAULT);
-						// The status here is STALE, NOT_FOUND or ERROR_LOADING. It is still
-						// LOADING if the file reported failure without cancellation.
+						// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 						plIntent.putExtra (EXTRA_STATUS, status.name ());
 						plIntent.putExtra (EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast (plIntent);
@@ -411,7 +409,7 @@ public class Audio260625_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus (PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError ((String) null, currentPlaylist.id);
+						broadcastError (null, currentPlaylist.id);
 						return;
 					}
 					else if (currentPlaylist != null)
@@ -448,7 +446,7 @@ public class Audio260625_PlaylistManager extends IntentService
 					if (playlistExpander != null && playlistExpander.isCancelled ())
 					{
 						setStatus (PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError ((String) null, playlistId);
+						broadcastError (null, playlistId);
 					}
 					else if (playlist != null)
 					{
@@ -482,14 +480,14 @@ public class Audio260625_PlaylistManager extends IntentService
 					{
 						// The playlist could not be expanded
 						setStatus (PlaylistStatus.ERROR_EXPANDING);
-						broadcastError ((String) null, playlistId);
+						broadcastError (null, playlistId);
 					}
 				}
 				else
 				{
 					// There is no current playlist to expand
 					setStatus (PlaylistStatus.ERROR_EXPANDING);
-					broadcastError ((String) null, (String) null);
+					broadcastError (null, null);
 				}
 				return;
 			}

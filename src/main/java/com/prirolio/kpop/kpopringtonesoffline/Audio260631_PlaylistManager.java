@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -88,12 +89,12 @@ public class Audio260631_PlaylistManager extends IntentService {
 	 * @return Intent.
 	 */
 	static Intent buildLoadIntent(Context context, String filename) {
-		Intent i = new Intent(ACTION_LOAD, null, context, Audio260631_PlaylistManager.class);
-		i.putExtra(EXTRA_FILENAME, filename);
+		Intent intent = new Intent(ACTION_LOAD, null, context, Audio260631_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		// Passing 0 overrides the one-day default that onHandleIntent applies when this extra is
 		// absent.
-		i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); // accept any age
-		return i;
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); // accept any age
+		return intent;
 	}
 
 	/**
@@ -275,8 +276,7 @@ public class Audio260631_PlaylistManager extends IntentService {
 	 * @return true if in the middle of expanding.
 	 */
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
-		return (status == PlaylistStatus.EXPANDING);
+		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
 	/**
@@ -339,7 +339,8 @@ public class Audio260631_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // default is 1 day
+				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
+						DateUtils.DAY_IN_MILLIS); // default is 1 day
 				if ((filename == null) || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -358,8 +359,7 @@ public class Audio260631_PlaylistManager extends IntentService {
 					return;
 				}
 
-				// EXTRA_STATUS tells why the load failed: STALE, NOT_FOUND, ERROR_LOADING, or
-				// LOADING if the open failed without an exception.
+				// EXTRA_STATUS tells why the load failed: STALE, NOT_FOUND or ERROR_LOADING.
 				if (playlist == null) {
 					// Tell listeners why we couldn't load the playlist.
 					Intent notLoadedIntent = new Intent();

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -23,13 +24,13 @@ public class Audio260632_PlaylistManager extends IntentService {
      * is accepted. Without this extra, onHandleIntent falls back to one day.
      */
     static Intent createLoadIntent(Context context, String filename) {
-    	Intent i = new Intent(
+    	Intent intent = new Intent(
     			Audio260632_PlaylistManager.ACTION_LOAD, 
     			null, context, Audio260632_PlaylistManager.class
     	);
-    	i.putExtra(Extras.EXTRA_FILENAME, filename);
-    	i.putExtra(Extras.EXTRA_MAX_AGE_MILLIS, 0L);
-    	return i;
+    	intent.putExtra(Extras.EXTRA_FILENAME, filename);
+    	intent.putExtra(Extras.EXTRA_MAX_AGE_MILLIS, 0L);
+    	return intent;
     }
 	
 	/**
@@ -125,7 +126,7 @@ public class Audio260632_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
-		SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -142,7 +143,7 @@ public class Audio260632_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if ((prefs != null) && (prefs.contains(PREFS_KEY_STATUS))) {
 			status = PlaylistStatus.valueOf(prefs.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -156,8 +157,7 @@ public class Audio260632_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = getStatus(contextWrapper);
-		return (status == PlaylistStatus.EXPANDING);
+		return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
@@ -165,14 +165,14 @@ public class Audio260632_PlaylistManager extends IntentService {
 		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
 	
-	private void sendError(String filename, String playlistUuid) {
+	private void sendError(String filename, String playlistId) {
 		// send Intent to broadcast event:
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(Audio260632_PlaylistManager.BROADCAST_ERROR);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(Extras.EXTRA_STATUS, status.name());
 		if (filename != null) broadcastIntent.putExtra(Extras.EXTRA_FILENAME, filename);
-		if (playlistUuid != null) broadcastIntent.putExtra(Extras.EXTRA_PLAYLIST_ID, playlistUuid);
+		if (playlistId != null) broadcastIntent.putExtra(Extras.EXTRA_PLAYLIST_ID, playlistId);
 		broadcaster.sendBroadcast(broadcastIntent);
 	}
 	
@@ -272,7 +272,7 @@ public class Audio260632_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(Extras.EXTRA_FILENAME);
 				// defaults to one day
-				final long maxAgeMillis = intent.getLongExtra(Extras.EXTRA_MAX_AGE_MILLIS, 86400000L);
+				final long maxAgeMillis = intent.getLongExtra(Extras.EXTRA_MAX_AGE_MILLIS, DateUtils.DAY_IN_MILLIS);
 				if ((filename == null) || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					sendError(filename, null);
@@ -317,7 +317,7 @@ public class Audio260632_PlaylistManager extends IntentService {
 					sendError(null, null);
 				}
 				else {
-					String sourceUuid = sourcePlaylist.id;
+					String sourcePlaylistId = sourcePlaylist.id;
 					// A missing id stays 0, and 0 is then passed to getStringArray, so callers
 					// must supply all four resource ids.
 					final int filesResId = intent.getIntExtra(Extras.EXTRA_FILES_RES_ID, 0);
@@ -360,7 +360,7 @@ public class Audio260632_PlaylistManager extends IntentService {
 					}
 					if ((playlistExpander != null) && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendError(null, sourceUuid);
+						sendError(null, sourcePlaylistId);
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -389,7 +389,7 @@ public class Audio260632_PlaylistManager extends IntentService {
 					}
 					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						sendError(null, sourceUuid);
+						sendError(null, sourcePlaylistId);
 					}
 				}
 			}

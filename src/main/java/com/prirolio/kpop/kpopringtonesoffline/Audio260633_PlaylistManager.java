@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -89,7 +90,7 @@ public class Audio260633_PlaylistManager extends IntentService {
                 // The default of 86400000 ms is 24 hours; 0 or a negative value disables the age
                 // check.
                 final long maxAgeMs = intent.getLongExtra("com.prirolio.kpop.kpopringtonesoffline.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 // A null or empty filename never reaches the loader and is reported as
                 // ERROR_LOADING.
                 if (filename != null && !"".equals(filename)) {
@@ -116,8 +117,7 @@ public class Audio260633_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.prirolio.kpop.kpopringtonesoffline.Audio260633.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // STATUS tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still
-                        // LOADING when the loader failed without throwing.
+                        // STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra("com.prirolio.kpop.kpopringtonesoffline.PlaylistManager.extra.STATUS",
                                 status.name());
                         broadcastIntent.putExtra("com.prirolio.kpop.kpopringtonesoffline.PlaylistManager.extra.FILENAME", filename);
@@ -157,7 +157,7 @@ public class Audio260633_PlaylistManager extends IntentService {
                     saveExpandedPlaylist = intent.getBooleanExtra(
                             "com.prirolio.kpop.kpopringtonesoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 }
-                Playlist expandedRemotePlaylist = null;
+                Playlist expandedPlaylist = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loadedPlaylist.id);
@@ -180,7 +180,7 @@ public class Audio260633_PlaylistManager extends IntentService {
                                 expander.artwork = loadedPlaylist.artwork;
                                 expander.author = loadedPlaylist.author;
                                 expander.category = loadedPlaylist.category;
-                                expandedRemotePlaylist = expander.expand(fileUrlsOrRefs, titles, descriptions,
+                                expandedPlaylist = expander.expand(fileUrlsOrRefs, titles, descriptions,
                                         trackTypes).build();
                             }
                         }
@@ -193,22 +193,22 @@ public class Audio260633_PlaylistManager extends IntentService {
                     broadcastError(null, loadedPlaylistId);
                     return;
                 }
-                if (expandedRemotePlaylist != null) {
+                if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(expandedRemotePlaylist);
-                    if (expandedRemotePlaylist != null) {
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
+                    if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.prirolio.kpop.kpopringtonesoffline.Audio260633.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // currentPlaylist is replaced before the broadcast so receivers calling
                         // getCurrentPlaylist see the expanded playlist.
-                        currentPlaylist = expandedRemotePlaylist;
+                        currentPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra("com.prirolio.kpop.kpopringtonesoffline.PlaylistManager.extra.PLAYLIST_ID",
-                                expandedRemotePlaylist.id);
+                                expandedPlaylist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (saveExpandedPlaylist) {
-                        savePlaylist(expandedRemotePlaylist, filename);
+                        savePlaylist(expandedPlaylist, filename);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -234,16 +234,15 @@ public class Audio260633_PlaylistManager extends IntentService {
         Playlist loadedPlaylist = null;
         loader = new Playlist.PlaylistFile();
         if (loader != null) {
-            PlaylistStatus errStatus = null;
             try {
                 // The time is taken before loading, so the time spent reading the file does not
                 // count toward the playlist's age.
-                final long createNowMs = System.currentTimeMillis();
+                final long nowMs = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // For example, with a max age of 86400000 a timestamp 90000000 ms old is
                     // STALE, and a timestamp 5000 ms in the future gives -5000, also STALE.
-                    final long playlistAgeMs = createNowMs - loader.timestamp;
+                    final long playlistAgeMs = nowMs - loader.timestamp;
                     // A positive max age rejects playlists that are older or dated in the future
                     if (maxAgeMs > 0L &&
                             (playlistAgeMs < 0L || playlistAgeMs > maxAgeMs)) {
@@ -260,12 +259,10 @@ public class Audio260633_PlaylistManager extends IntentService {
             } catch (final FileNotFoundException fnf) {
                 // This catch must come before IOException because FileNotFoundException is a
                 // subclass of it.
-                errStatus = PlaylistStatus.NOT_FOUND;
-                setStatus(errStatus);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (final IOException ioe) {
                 ioe.printStackTrace();
-                errStatus = PlaylistStatus.ERROR_LOADING;
-                setStatus(errStatus);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return loadedPlaylist;
@@ -321,14 +318,14 @@ public class Audio260633_PlaylistManager extends IntentService {
      * commit writes synchronously, so getStatus in other components sees the new value before any
      * broadcast that follows.
      */
-    private void setStatus(PlaylistStatus s) {
-        status = s;
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
         SharedPreferences prefs = getSharedPreferences("com.prirolio.kpop.kpopringtonesoffline.Audio260633.PlaylistManager",
                 Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString("STATUS", s.name());
+                editor.putString("STATUS", newStatus.name());
                 editor.commit();
             }
         }
@@ -356,9 +353,9 @@ public class Audio260633_PlaylistManager extends IntentService {
     /**
      * Creates an intent, filled with the correct extras, to load the playlist stored in the given file.
      */
-    static Intent createLoadIntent(Context c, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent("com.prirolio.kpop.kpopringtonesoffline.Audio260633.PlaylistManager.action.LOAD",
-                null, c,
+                null, context,
                 Audio260633_PlaylistManager.class);
         intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the staleness check, so a file of any age loads.
@@ -390,12 +387,12 @@ public class Audio260633_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(final ContextWrapper ctx) {
-        final PlaylistStatus s = getStatus(ctx);
-        return (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING);
+        final PlaylistStatus status = getStatus(ctx);
+        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(final ContextWrapper ctx) {
-        final PlaylistStatus s = getStatus(ctx);
-        return (s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING);
+        final PlaylistStatus status = getStatus(ctx);
+        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -153,8 +154,8 @@ public class Audio260635_PlaylistManager extends IntentService {
 	 *
 	 * @return true if the service is expanding, or false otherwise
 	 */
-	static boolean isExpanding(final ContextWrapper conn) {
-		return (readStatus(conn) == PlaylistStatus.EXPANDING);
+	static boolean isExpanding(final ContextWrapper context) {
+		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
 	/**
@@ -162,8 +163,8 @@ public class Audio260635_PlaylistManager extends IntentService {
 	 *
 	 * @return true if the service is loading or expanding, or false otherwise
 	 */
-	static boolean isLoading(final ContextWrapper conn) {
-		final PlaylistStatus status = readStatus(conn);
+	static boolean isLoading(final ContextWrapper context) {
+		final PlaylistStatus status = readStatus(context);
 		// EXPANDING counts as loading because an expanded playlist becomes the current one.
 		return(status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
@@ -173,8 +174,8 @@ public class Audio260635_PlaylistManager extends IntentService {
 	 *
 	 * @return true if the service is saving or expanding, or false otherwise
 	 */
-	static boolean isSaving(final ContextWrapper conn) {
-        final PlaylistStatus status = readStatus(conn);
+	static boolean isSaving(final ContextWrapper context) {
+        final PlaylistStatus status = readStatus(context);
         // EXPANDING counts as saving because an expand request may end with savePlaylist.
         return(status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
@@ -237,7 +238,7 @@ public class Audio260635_PlaylistManager extends IntentService {
                 // Without the extra the default max age is 86400000 ms, or 24 hours.
                 // createLoadIntent always sends 0.
                 final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if(filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation overrides any result. The service flag, the loader and the
@@ -251,28 +252,26 @@ public class Audio260635_PlaylistManager extends IntentService {
                             //
                             // BROADCAST THAT FILE WAS LOADED
                             //
-                            Intent i = new Intent();
-                            i.setAction(BROADCAST_PLAYLIST_LOADED);
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before the broadcast, so receivers that call getCurrentPlaylist
                             // get the new playlist.
                             currentPlaylist = playlist;
-                            i.putExtra(EXTRA_FILENAME, filename);
-                            i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(i);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             //
                             // BROADCAST FILE WAS NOT LOADED
                             //
-                            Intent i = new Intent();
-                            i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Here status is STALE, NOT_FOUND or ERROR_LOADING. It is still
-                            // LOADING if the loader reported cancellation or failure without
-                            // throwing.
-                            i.putExtra(EXTRA_STATUS, status.name());
-                            i.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.sendBroadcast(i);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Here status is STALE, NOT_FOUND or ERROR_LOADING.
+                            broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 } else {
@@ -288,7 +287,7 @@ public class Audio260635_PlaylistManager extends IntentService {
                 // playlist mid-expand.
                 final Playlist playlist = currentPlaylist;
                 Playlist expanded = null;
-                boolean savePlaylist = false;
+                boolean saveAfterExpanding = false;
                 if(playlist != null) {
                     Resources res = null;
                     // Missing ids default to 0. Resources.getStringArray throws NotFoundException
@@ -300,7 +299,7 @@ public class Audio260635_PlaylistManager extends IntentService {
                     final String saveFilename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this test. savePlaylist then ends in ERROR_SAVING.
                     if(!"".equals(saveFilename)) {
-                        savePlaylist =
+                        saveAfterExpanding =
                                 intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
                     if(cancelled) {
@@ -340,18 +339,18 @@ public class Audio260635_PlaylistManager extends IntentService {
                             // BROADCAST THAT FILE WAS EXPANDED
                             //
                             if(expanded != null) {
-                                Intent i = new Intent();
-                                i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                i.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = expanded;
-                                i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                                broadcastManager.sendBroadcast(i);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
 
                             //
                             // SAVE EXPANDED PLAYLIST
                             //
-                            if(savePlaylist) {
+                            if(saveAfterExpanding) {
                                 // On this path the status goes EXPANDED, then SAVING, then SAVED
                                 // or ERROR_SAVING.
                                 savePlaylist(expanded, saveFilename);
@@ -419,10 +418,10 @@ public class Audio260635_PlaylistManager extends IntentService {
                 final long currTm = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    final long loadTm = loader.timestamp;
-                    final long dataAge = currTm - loadTm;
-                    // Example: maxAge 86400000 and loadTime 90000000 ms before currTm gives
-                    // dataAge 90000000, which is stale. A negative age means loadTime lies after
+                    final long savedTm = loader.timestamp;
+                    final long dataAge = currTm - savedTm;
+                    // Example: maxAge 86400000 and savedTm 90000000 ms before currTm gives
+                    // dataAge 90000000, which is stale. A negative age means savedTm lies after
                     // currTm and is also treated as stale.
                     if (maxAge > 0 && (dataAge < 0 || dataAge > maxAge)) {
                         // Data is considered stale
@@ -450,18 +449,18 @@ public class Audio260635_PlaylistManager extends IntentService {
     }
     
     private void broadcastError(final String filename, final String playlistId) {
-        Intent i = new Intent();
-        i.setAction(BROADCAST_ERROR);
-        i.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_ERROR);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Sends the status at the moment of the call, so callers write the error status first.
-        i.putExtra(EXTRA_STATUS, status.name());
+        intent.putExtra(EXTRA_STATUS, status.name());
         if(filename != null) {
-            i.putExtra(EXTRA_FILENAME, filename);
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
         if(playlistId != null) {
-            i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.sendBroadcast(i);
+        broadcastManager.sendBroadcast(intent);
     }
     
     private void savePlaylist(final Playlist playlist, final String filename) {
@@ -478,11 +477,11 @@ public class Audio260635_PlaylistManager extends IntentService {
                 //
                 // BROADCAST THAT FILE WAS SAVED
                 //
-                Intent i = new Intent();
-                i.setAction(BROADCAST_PLAYLIST_SAVED);
-                i.addCategory(Intent.CATEGORY_DEFAULT);
-                i.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.sendBroadcast(i);
+                Intent intent = new Intent();
+                intent.setAction(BROADCAST_PLAYLIST_SAVED);
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                intent.putExtra(EXTRA_FILENAME, filename);
+                broadcastManager.sendBroadcast(intent);
                 result = true;
             } catch(IOException ioe) {
                 ioe.printStackTrace();
