@@ -29,26 +29,20 @@ public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
     
     TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-    // Bit 0x01 makes the width drive the size and bit 0x02 the height; 3 sets both. Indexes 0 to 3
-    // follow the order of the styleable array.
-    int measureOption = attributes.getInt(0, 0);
+    // Bit 0x01 makes the width drive the size and bit 0x02 the height; 3 sets both.
+    int measureOption = attributes.getInt(R.styleable.AspectRatioImageView_aspectMode, 0);
     this.useWidth = (measureOption & 0x01) == 0x01;
     this.useHeight = (measureOption & 0x02) == 0x02;
     // -1 means no ancestor cap; onMeasure checks for it before walking the parents.
-    this.targetViewId = attributes.getResourceId(2, -1);
-    this.widthRatio = attributes.getFloat(3, 1.0f);
-    this.heightRatio = attributes.getFloat(1, 1.0f);
+    this.targetViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+    this.widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+    this.heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
     
     attributes.recycle();
 }
 
 @Override
 protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-	int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-	int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-	int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-	int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-	
 	double usableWidth = (double)MeasureSpec.getSize(widthMeasureSpec) - (double)(this.getPaddingLeft() + this.getPaddingRight());
 	double usableHeight = (double)MeasureSpec.getSize(heightMeasureSpec) - (double)(this.getPaddingTop() + this.getPaddingBottom());
 
@@ -121,7 +115,7 @@ protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		} else if (useHeight) {
 			double intrinsicWidth = (double)drawable.getIntrinsicWidth();
 			double intrinsicHeight = (double)drawable.getIntrinsicHeight();
-			if ((double)intrinsicHeight <= 0) {
+			if (intrinsicHeight <= 0) {
 				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				return;
 			}

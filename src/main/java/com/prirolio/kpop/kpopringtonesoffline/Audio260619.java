@@ -133,7 +133,7 @@ public class Audio260619 extends AndromoActivity
     private ImageButton pauseButton;
     private TextView totalTimeView;
     private TextView currentTimeView;
-    int defaultColor = -1;
+    int appNameResId = -1;
     private int toolbarColor;
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
@@ -447,7 +447,7 @@ public class Audio260619 extends AndromoActivity
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio260619_activity_title);
 
-        boolean showingInfo = false;
+        boolean gettingTrackInfo = false;
         ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
@@ -484,15 +484,15 @@ public class Audio260619 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1)
-            defaultColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1)
+            appNameResId = AppInfo.getAppNameResId(this);
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means a track info fetch was running when the state was saved.
             if (pendingItem != null)
-                showingInfo = true;
+                gettingTrackInfo = true;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -518,8 +518,8 @@ public class Audio260619 extends AndromoActivity
         autoPlayPending = false;
         // While the manager is loading or expanding, nothing is rebuilt here. The playlist
         // arrives through the receiver or the service connection.
-        boolean isPlaylistReady = Audio260619_PlaylistManager.isLoadingOrExpanding(this);
-        if (!isPlaylistReady) {
+        boolean isPlaylistLoading = Audio260619_PlaylistManager.isLoadingOrExpanding(this);
+        if (!isPlaylistLoading) {
 
             // Expandable playlists load asynchronously through the manager, with the result
             // arriving at PlaylistManagerReceiver. All others are built synchronously from the
@@ -529,7 +529,7 @@ public class Audio260619 extends AndromoActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Max age is 0 while a track info dialog is being restored, otherwise ONE_DAY.
-                loadPlaylist(showingTrackInfo ? 0 : (showingInfo ? 0 : ONE_DAY));
+                loadPlaylist(showingTrackInfo ? 0 : (gettingTrackInfo ? 0 : ONE_DAY));
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = PLAYLIST_PATH;
@@ -716,18 +716,18 @@ public class Audio260619 extends AndromoActivity
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track)))
                         trackDescription = getString(R.string.listening_to, trackTitle);
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (trackDescription.length() > 0)
                             trackDescription += " ";
-                        trackDescription += item2.uri;
+                        trackDescription += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1)
                     trackDescription = formatNowPlaying(playlist.getCurrentItem());
 
                 if (trackDescription.length() == 0) {
-                    String genRadioString = AppInfo.getAppName(this, defaultColor);
-                    trackDescription = getString(R.string.listening_to, genRadioString);
+                    String appName = AppInfo.getAppName(this, appNameResId);
+                    trackDescription = getString(R.string.listening_to, appName);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -888,8 +888,7 @@ public class Audio260619 extends AndromoActivity
         AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
-            int menuId = CONTEXT_MENU_TRACK_INFO;
-            menu.add(menuId, position, 0, R.string.audio_context_menu_track_info);
+            menu.add(CONTEXT_MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
         } else
             menu.setHeaderTitle(R.string.audio_context_menu_title);
 
@@ -960,8 +959,8 @@ public class Audio260619 extends AndromoActivity
                         if (albumItem != null) {
                             String nowPlaying = formatNowPlaying(albumItem);
                             if (nowPlaying.length() == 0) {
-                                String genRadioString = AppInfo.getAppName(this, defaultColor);
-                                nowPlaying = getString(R.string.listening_to, genRadioString);
+                                String appName = AppInfo.getAppName(this, appNameResId);
+                                nowPlaying = getString(R.string.listening_to, appName);
                             }
                             Intent shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1042,10 +1041,10 @@ public class Audio260619 extends AndromoActivity
                         audioService.setAutoplay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setProgress2(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1249,7 +1248,7 @@ public class Audio260619 extends AndromoActivity
                         if (audioService != null)
                             setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1258,7 +1257,7 @@ public class Audio260619 extends AndromoActivity
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
 
                     case Stopped:
@@ -1268,7 +1267,7 @@ public class Audio260619 extends AndromoActivity
                             seekBar.setProgress(0);
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        stopBlinking();
                         // Stopping clears the title, except when it already shows the no_track
                         // placeholder.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -1382,10 +1381,10 @@ public class Audio260619 extends AndromoActivity
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getSavedRepeatMode();
                 ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist playlistLoader = Audio260619_PlaylistManager.getCurrentPlaylist();
-                if (playlistLoader != null) {
+                Playlist loadedPlaylist = Audio260619_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
                     // Saved repeat and shuffle choices override whatever the loaded file carried.
-                    playlist = playlistLoader;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -1420,9 +1419,9 @@ public class Audio260619 extends AndromoActivity
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getSavedRepeatMode();
                 ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist playlistLoader = Audio260619_PlaylistManager.getCurrentPlaylist();
-                if (playlistLoader != null) {
-                    playlist = playlistLoader;
+                Playlist loadedPlaylist = Audio260619_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -1645,8 +1644,7 @@ public class Audio260619 extends AndromoActivity
             .setPositiveButton(android.R.string.ok, useListener)
             .setNegativeButton(android.R.string.cancel, useListener)
             .setOnCancelListener(cancelListener);
-        AlertDialog d = b.create();
-        d.show();
+        b.create().show();
     }
 
     /**
@@ -1659,7 +1657,7 @@ public class Audio260619 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null)
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         if (item == null)
             return;
         if (audioService == null)
@@ -1869,7 +1867,7 @@ public class Audio260619 extends AndromoActivity
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlinking();
+                stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1974,14 +1972,14 @@ public class Audio260619 extends AndromoActivity
             if (shuffleMode == ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
-        Playlist oldPlaylist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null)
-            oldPlaylist = audioService.getPlaylist();
-        if (oldPlaylist != null) {
-            oldPlaylist.shuffleMode = shuffleMode;
+            servicePlaylist = audioService.getPlaylist();
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE &&
-                    (playlist == null || !oldPlaylist.hasSameOrder(playlist)))
-                oldPlaylist.shuffle();
+                    (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
+                servicePlaylist.shuffle();
         }
 
         updateShuffleIndicator(shuffleMode);
@@ -2006,7 +2004,7 @@ public class Audio260619 extends AndromoActivity
     /**
      * The blinker is stopped and the time left visible, since its last tick may have hidden it.
      */
-    private void startBlinking() {
+    private void stopBlinking() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2017,8 +2015,8 @@ public class Audio260619 extends AndromoActivity
      * The pause button is shown only while playing and the service holds this playlist. Otherwise
      * the play button is shown, and exactly one of the two is visible.
      */
-    private void updatePlayPauseButtons(boolean playingPlaylist) {
-        boolean isPlaying = playingPlaylist && isPlayingPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean isPlaying = playing && isPlayingPlaylist();
         if (playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
         if (playButton != null) {
@@ -2105,7 +2103,7 @@ public class Audio260619 extends AndromoActivity
                 boolean onlineCaching = ConnectivityChecker.isDownloadAllowed();
                 if (owner.audioService != null) {
                     boolean isCurrent = pl.isSamePlaylist(owner.audioService.getPlaylist());
-                    AudioItem audioItem = isCurrent ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isCurrent ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = pl.size();
                     // The cancellation check runs on every item, so onStop can end a long pass
                     // early.
@@ -2113,7 +2111,7 @@ public class Audio260619 extends AndromoActivity
                         AudioItem item = pl.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(audioItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (owner.cacheService.isInCache(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
@@ -2256,18 +2254,17 @@ public class Audio260619 extends AndromoActivity
     // Audio cache service connection
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder b = (ServiceBinder)binder;
             cacheService = (AudioCacheService)b.serviceRef.get();
             cacheBound = true;
             // The cache file names are set as soon as the cache service binds.
-            String trackCacheFilename = TRACK_CACHE_FILENAME;
-            cacheService.setCurrentFile(trackCacheFilename);
+            cacheService.setCurrentFile(TRACK_CACHE_FILENAME);
             String podcastCacheFilename = "Audio260619_cache.dat";
             cacheService.requestLoad(podcastCacheFilename);
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Losing the cache service also drops the pending cache request.
             cacheBound = false;
             pendingRequest = null;
@@ -2355,8 +2352,8 @@ public class Audio260619 extends AndromoActivity
     /**
      * True when the uri differs from the last recorded one. A null uri always gives false.
      */
-    private boolean hasNewBadHtml(final String trackFrom) {
-        return trackFrom != null && !trackFrom.equals(lastBadHtml);
+    private boolean hasNewBadHtml(final String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     @Override
@@ -2536,8 +2533,7 @@ public class Audio260619 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         });
-                AlertDialog dialog = b.create();
-                return dialog;
+                return b.create();
             }
             case DIALOG_GET_TRACK_INFO: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2704,17 +2700,14 @@ public class Audio260619 extends AndromoActivity
                     if (item.type.isLiveStream()) {
                         // A live stream is queried only when its uri differs from lastBadHtml.
                         // Otherwise an empty result is shown at once, without a network request.
-                        boolean newBadHttpBody = hasNewBadHtml(uri);
-                        if (newBadHttpBody) {
+                        if (hasNewBadHtml(uri)) {
                             pendingItem = item;
                             RemoteMetadataTask task = new RemoteMetadataTask(
                                     new Audio260619DownloadCallback(this, item));
                             metadataTask = task;
-                            String[] path = new String[] { uri };
-                            task.execute(path);
+                            task.execute(uri);
                         } else {
-                            DownloadResult failedResult = DownloadResult.empty();
-                            showTrackInfo(item, failedResult);
+                            showTrackInfo(item, DownloadResult.empty());
                         }
                     } else {
 
@@ -2734,8 +2727,7 @@ public class Audio260619 extends AndromoActivity
                                 if (trackFolder != null && !"".equals(trackFolder))
                                     filename = trackFolder + "/" + filename;
                                 AssetFileDescriptor afd = getAssets().openFd(filename);
-                                AssetFileDescriptor[] params = { afd };
-                                task.execute(params);
+                                task.execute(afd);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 metadataTask = null;
@@ -2747,7 +2739,7 @@ public class Audio260619 extends AndromoActivity
                         } else {
                             FileTrackInfoTask task = new FileTrackInfoTask(listener);
                             metadataTask = task;
-                            task.execute(new String[] { item.uri });
+                            task.execute(item.uri);
                         }
                     }
                 } else {

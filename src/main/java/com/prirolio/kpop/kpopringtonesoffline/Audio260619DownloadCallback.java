@@ -8,9 +8,9 @@ final class Audio260619DownloadCallback implements RemoteMetadataTask.DownloadCa
 	Audio260619 activity;
 	AudioItem audioItem;
 	
-	public Audio260619DownloadCallback(Audio260619 a, AudioItem i) {
+	public Audio260619DownloadCallback(Audio260619 a, AudioItem item) {
 		activity = a;
-		audioItem = i;
+		audioItem = item;
 	}
 	
 	/*
@@ -18,14 +18,14 @@ final class Audio260619DownloadCallback implements RemoteMetadataTask.DownloadCa
 	 */
 	
 	@Override
-	public final void onDownloadComplete(DownloadResult r) {
-		activity.showTrackInfo(audioItem, r);
+	public final void onDownloadComplete(DownloadResult result) {
+		activity.showTrackInfo(audioItem, result);
 	}
 
 	@Override
-	public final void onDownloadError(String html, int result) {
+	public final void onDownloadError(String streamUrl, int code) {
 		// Only statuses -3 and -1 store the item uri; any other status keeps the previous lastBadHtml.
-		if (result != -3 && result != -1) {
+		if (code != -3 && code != -1) {
 			return;
 		}
 		activity.lastBadHtml = audioItem.uri;

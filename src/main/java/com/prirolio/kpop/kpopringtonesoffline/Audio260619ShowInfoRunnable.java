@@ -7,14 +7,14 @@ final class Audio260619ShowInfoRunnable implements Runnable {
 	Audio260619 activity;
 	AudioItem audioItem;
 	
-	Audio260619ShowInfoRunnable(Audio260619 a, AudioItem i) {
+	Audio260619ShowInfoRunnable(Audio260619 a, AudioItem item) {
 		activity = a;
-		audioItem = i;
+		audioItem = item;
 	}
 	
 	@Override
 	public final void run() {
-    	activity.removeDialog(3);
+    	activity.removeDialog(Audio260619.DIALOG_GET_TRACK_INFO);
     	activity.resetTrackInfo();
     	// Here the view is prepared before the fields are set, the reverse of the track info
     	// callback.
@@ -27,6 +27,6 @@ final class Audio260619ShowInfoRunnable implements Runnable {
 		activity.trackInfoDescription = audioItem.description;
 		activity.refreshTrackInfoFields();
     	activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio260619.DIALOG_TRACK_INFO);
 	}
 };

@@ -8,9 +8,9 @@ final class Audio260619TrackInfoCallback implements TrackInfoCallback {
 	Audio260619 activity;
 	AudioItem audioItem;
 
-	public Audio260619TrackInfoCallback(Audio260619 a, AudioItem i) {
+	public Audio260619TrackInfoCallback(Audio260619 a, AudioItem item) {
 		activity = a;
-		audioItem = i;
+		audioItem = item;
 	}
 
 	/*
@@ -20,7 +20,7 @@ final class Audio260619TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
     	// Closes dialog 3 and stops the metadata task before dialog 2 opens.
-    	activity.removeDialog(3);
+    	activity.removeDialog(Audio260619.DIALOG_GET_TRACK_INFO);
     	activity.resetTrackInfo();
     	// A null result still opens the dialog, with title and description from the item and the
     	// other fields blank. The shoutcast field is always blank.
@@ -42,6 +42,6 @@ final class Audio260619TrackInfoCallback implements TrackInfoCallback {
     	activity.refreshTrackInfoFields();
     	activity.showingTrackInfo = true;
     	activity.prepareTrackInfoDialog();
-        activity.showDialog(2);
+        activity.showDialog(Audio260619.DIALOG_TRACK_INFO);
 	}
 }

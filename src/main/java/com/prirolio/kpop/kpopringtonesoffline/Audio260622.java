@@ -291,27 +291,27 @@ public class Audio260622 extends AndromoActivity
                     validYear = true;
                 }
                 if (validArtist || validAlbum || validYear) {
-                    String str = title + " (";
+                    String detailed = title + " (";
                     if (validArtist) {
-                        str = str + artist;
+                        detailed = detailed + artist;
                         if (validAlbum) {
-                            str = str + ", " + album;
+                            detailed = detailed + ", " + album;
                         }
                         if (validYear) {
-                            str = str + ", " + year;
+                            detailed = detailed + ", " + year;
                         }
                     }
                     else if (validAlbum) {
-                        str = str + album;
+                        detailed = detailed + album;
                         if (validYear) {
-                            str = str + ", " + year;
+                            detailed = detailed + ", " + year;
                         }
                     }
                     else if (validYear) {
-                        str = str + year;
+                        detailed = detailed + year;
                     }
-                    str += ")";
-                    title = str;
+                    detailed += ")";
+                    title = detailed;
                 }
                 // The URL is appended after a space when the item asks for it.
                 if (audioItem.hasShareableUrl()) {
@@ -394,9 +394,9 @@ public class Audio260622 extends AndromoActivity
         final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
+            // View.NO_ID lets the inflated controls keep the id from their own layout.
             // onToolbarSwatchReady finds them by R.id.music_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -784,8 +784,7 @@ public class Audio260622 extends AndromoActivity
         // WRITE_SETTINGS needs an explicit grant only from API 23 (M) on. Earlier versions always
         // report true.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            boolean canWrite = Settings.System.canWrite(this);
-            return canWrite;
+            return Settings.System.canWrite(this);
         }
         return true;
     }
@@ -1035,13 +1034,13 @@ public class Audio260622 extends AndromoActivity
                                 // only if the cache service is bound.
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                                    audioCacheService.setProgress(playlist.getUri(itemId), 0);
                                 }
                                 updated = true;
                             }
                             else {
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                                    audioCacheService.setProgress(playlist.getUri(itemId), 0);
                                     updated = true;
                                 }
                             }
@@ -1460,7 +1459,7 @@ public class Audio260622 extends AndromoActivity
                             pendingTrack = trackToGetInfoFor;
                             final RemoteMetadataTask task = new RemoteMetadataTask(new Audio260622DownloadCallback(this, trackToGetInfoFor));
                             pendingTask = task;
-                            task.execute(new String[]{trackToGetInfoFor.uri});
+                            task.execute(trackToGetInfoFor.uri);
                         }
                         else {
                             showTrackInfo(trackToGetInfoFor, DownloadResult.empty());
@@ -1480,7 +1479,7 @@ public class Audio260622 extends AndromoActivity
                                     fileName = playlist.folder + "/" + fileName;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(fileName);
-                                task.execute(new AssetFileDescriptor[]{afd});
+                                task.execute(afd);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 pendingTask = null;
@@ -1493,7 +1492,7 @@ public class Audio260622 extends AndromoActivity
                         else {
                             FileTrackInfoTask task = new FileTrackInfoTask(trackInfoListener);
                             pendingTask = task;
-                            task.execute(new String[]{trackToGetInfoFor.uri});
+                            task.execute(trackToGetInfoFor.uri);
                         }
                     }
                 }
@@ -1516,7 +1515,6 @@ public class Audio260622 extends AndromoActivity
         // onSaveInstanceState no longer treat a lookup as running.
         pendingTask = null;
         pendingTrack = null;
-        final AudioItem fromUrl = audioItem;
         if (handler != null) {
             // The dialog switch is posted to the handler created with the activity, so it runs on
             // that thread's queue after the current callback.
@@ -1532,7 +1530,7 @@ public class Audio260622 extends AndromoActivity
                         // With a metadata title, the track title and the stream's title are joined
                         // by a blank line. For example, "Radio" and "Song" give "Radio", an empty
                         // line, then "Song".
-                        trackInfoTitle = info.getStreamTitle().length() > 0 ? fromUrl.title + lineSep + lineSep + info.getStreamTitle() : fromUrl.title;
+                        trackInfoTitle = info.getStreamTitle().length() > 0 ? audioItem.title + lineSep + lineSep + info.getStreamTitle() : audioItem.title;
                         String metadataStatus = getString(info.serverStatus != 0
                                 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         status = metadataStatus + lineSep +
@@ -1543,7 +1541,7 @@ public class Audio260622 extends AndromoActivity
                                 getString(R.string.metadata_bitrate, info.bitrate);
                     }
                     else {
-                        trackInfoTitle = fromUrl.title;
+                        trackInfoTitle = audioItem.title;
                         status = "";
                     }
                     trackInfoShoutcast = status;
@@ -1552,12 +1550,12 @@ public class Audio260622 extends AndromoActivity
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = fromUrl.description;
+                    trackInfoDescription = audioItem.description;
                     // The scroll position is reset so a new track's description opens at the top.
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(fromUrl.uri);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -1826,10 +1824,10 @@ public class Audio260622 extends AndromoActivity
         }
         if (recyclerView.getAdapter() == null) {
             // The adapter is created once. Later calls only swap in the new playlist.
-            PlaylistAdapter mAdapter = new PlaylistAdapter(this,
+            PlaylistAdapter adapter = new PlaylistAdapter(this,
                     this,
                     this, playlist, R.layout.audio_list_row_audio260622);
-            recyclerView.setAdapter(mAdapter);
+            recyclerView.setAdapter(adapter);
         }
         else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1895,8 +1893,7 @@ public class Audio260622 extends AndromoActivity
      * activity's own getPreferences store.
      */
     private SharedPreferences getPref() {
-        SharedPreferences prefs = getSharedPreferences("com.prirolio.kpop.kpopringtonesoffline.AudioActivity", MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.prirolio.kpop.kpopringtonesoffline.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -2225,7 +2222,7 @@ public class Audio260622 extends AndromoActivity
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Nothing is sent unless the adapter yields an item at this index and the service is
         // bound.
-        AudioItem audioItem = adapter == null ? null : (AudioItem) adapter.getItem(index);
+        AudioItem audioItem = adapter == null ? null : adapter.getItem(index);
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;

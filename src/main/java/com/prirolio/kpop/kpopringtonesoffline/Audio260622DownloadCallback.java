@@ -20,7 +20,7 @@ final class Audio260622DownloadCallback implements RemoteMetadataTask.DownloadCa
 	}
 
 	@Override
-	public final void onDownloadError(String htmlString, int status) {
+	public final void onDownloadError(String streamUrl, int status) {
 		// Only the two failure statuses mark the stream as bad.
 		if( status == -3 || status == -1 ) {
 			audio.lastBadHtml = item.uri;

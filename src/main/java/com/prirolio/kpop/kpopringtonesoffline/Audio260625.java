@@ -143,7 +143,7 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
                 refreshPlaybackUi();
                 // A paused session of this playlist shows the blinking time readout right after
                 // binding.
-                if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlayerState.Paused) {
+                if (audioService != null && isServiceOnThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -322,17 +322,16 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
                 this.showConfirmDialog(this.getString(
                         R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
-                            // -2 is the negative button and -1 the positive. showConfirmDialog
-                            // passes the same listener to both buttons, so this code is the only
-                            // way to tell them apart.
-                            case -2: {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
+                            // showConfirmDialog passes the same listener to both buttons, so
+                            // this code is the only way to tell them apart.
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                                 break;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio260625.this,
                                         new String[] { "android.permission.WRITE_EXTERNAL_STORAGE"
                                         }, pendingRequestCode);
@@ -405,12 +404,12 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * n is the maximum accepted age of the saved playlist in milliseconds. 86400000 is 24 hours.
+     * maxAgeMillis is the maximum accepted age of the saved playlist. 86400000 is 24 hours.
      */
-    private void loadPlaylistService(final long n) {
+    private void loadPlaylistService(final long maxAgeMillis) {
         final Intent intent = new Intent("com.prirolio.kpop.kpopringtonesoffline.Audio260625.PlaylistManager.action.LOAD", null, this, Audio260625_PlaylistManager.class);
         intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.PlaylistManager.extra.FILENAME", "Audio260625_playlist.json");
-        intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -455,7 +454,7 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+    protected void onToolbarSwatchReady(final int toolbarColor, final int tintColor) {
         // -1 means no swatch colour, so the controls bar keeps its background.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
@@ -464,16 +463,16 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyThemeColors(n);
+        this.applyThemeColors(tintColor);
     }
 
     /**
      * True only for a non-null URI that differs from lastBadHtml. A null URI counts as not
      * different.
      */
-    private boolean isDifferentHtml(final String lastBadHtml) {
+    private boolean isDifferentHtml(final String uri) {
         boolean b = false;
-        if (lastBadHtml != null && !lastBadHtml.equals(this.lastBadHtml)) {
+        if (uri != null && !uri.equals(this.lastBadHtml)) {
             b = true;
         }
         return b;
@@ -587,11 +586,11 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Applies the mode to both the activity's and the service's playlist, stores it, and shows s
-     * as a toast when it is non-empty. SEQUENTIAL only sets the mode, and no reordering happens
-     * here.
+     * Applies the mode to both the activity's and the service's playlist, stores it, and shows
+     * toastText as a toast when it is non-empty. SEQUENTIAL only sets the mode, and no reordering
+     * happens here.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String toastText) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -631,8 +630,8 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (toastText != null && toastText.length() > 0) {
+            this.showToast(toastText);
         }
     }
 
@@ -661,9 +660,9 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Updates the service, the playlist, the indicator and the stored preference, in that order.
-     * The menu paths pass null for s, so they show no toast.
+     * The menu paths pass null for toastText, so they show no toast.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String toastText) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -679,8 +678,8 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (toastText != null && toastText.length() > 0) {
+            this.showToast(toastText);
         }
     }
 
@@ -797,7 +796,7 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
      * True when the service holds the same playlist, whatever its play state. Most UI updates and
      * all service broadcasts are gated on it.
      */
-    private boolean isCurrentPlaylistPlaying() {
+    private boolean isServiceOnThisPlaylist() {
         return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
@@ -819,14 +818,14 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
         this.pendingTrackIndex = trackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
-                    case -2: {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                         break;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.prirolio.kpop.kpopringtonesoffline"));
                         Audio260625.this.startActivityForResult(intent, 50);
@@ -904,16 +903,16 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Play and pause share one slot: one is VISIBLE and the other GONE. Pause shows only when b is
-     * true and the service is on this playlist.
+     * Play and pause share one slot: one is VISIBLE and the other GONE. Pause shows only when
+     * playing is true and the service is on this playlist.
      */
-    private void updatePlayPauseButtons(final boolean b) {
-        final boolean b2 = b && this.isCurrentPlaylistPlaying();
+    private void updatePlayPauseButtons(final boolean playing) {
+        final boolean showPause = playing && this.isServiceOnThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.playButton.setVisibility(8);
             } else {
                 this.playButton.setVisibility(0);
@@ -923,7 +922,7 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(0);
             } else {
                 this.pauseButton.setVisibility(8);
@@ -932,19 +931,19 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * n is a colour from the toolbar swatch, or -1 for none, in which case the toolbar theme's
+     * tintColor is a toolbar swatch colour, or -1 for none, in which case the toolbar theme's
      * primary colour is used. If the theme attribute is missing too, activeColor keeps its
      * previous value. inactiveColor is the theme's secondary colour and falls back to activeColor.
      */
-    private void applyThemeColors(int n) {
-        if (n == -1) {
+    private void applyThemeColors(int tintColor) {
+        if (tintColor == -1) {
             final int themeRes = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                n = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeRes));
-                this.activeColor = n;
+                tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeRes));
+                this.activeColor = tintColor;
             }
         } else {
-            this.activeColor = n;
+            this.activeColor = tintColor;
         }
         this.inactiveColor = this.activeColor;
         final int themeRes2 = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
@@ -1048,7 +1047,7 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             // The controls are live only while the service is on this playlist. Otherwise
             // everything resets to no_track and 0:00.
-            if (this.audioService != null && this.isCurrentPlaylistPlaying()) {
+            if (this.audioService != null && this.isServiceOnThisPlaylist()) {
                 this.seekBar.setEnabled(true);
                 if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
@@ -1079,14 +1078,14 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                         // Only user drags seek. The updater's own setProgress calls arrive with
                         // fromUser false and are ignored.
-                        if (b && audioService != null) {
-                            if (isCurrentPlaylistPlaying()) {
-                                audioService.seekTo(n);
+                        if (fromUser && audioService != null) {
+                            if (isServiceOnThisPlaylist()) {
+                                audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.format(n));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1155,32 +1154,32 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * n is a playlist index and n2 a ringtone type (1, 2 or 4). The checks run in order: external
+     * trackIndex is a playlist index and ringtoneType 1, 2 or 4. The checks run in order: external
      * storage mounted, playlist present, valid index, item not live, and a phone radio for type 1.
      * Each failure shows a long toast and stops. On success SetRingtoneService does the work.
      */
-    private void startSetRingtone(final int n, final int n2) {
+    private void startSetRingtone(final int trackIndex, final int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item;
-                if (this.playlist.isValidIndex(n)) {
-                    item = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    item = this.playlist.getItem(trackIndex);
                 } else {
                     item = null;
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeName(n2) }), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeName(ringtoneType) }), 1).show();
                         return;
                     }
-                    if (!this.hasPhone() && n2 == 1) {
+                    if (!this.hasPhone() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                         return;
                     }
                     final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.SetRingtoneService.RINGTONE_TYPE", n2);
+                    intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                 } else {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
@@ -1189,7 +1188,7 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getTypeName(n2) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getTypeName(ringtoneType) }), 1).show();
         }
     }
 
@@ -1493,20 +1492,20 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The current index moves even when nothing is started. Playback starts only if the adapter
-     * has an item at n and the service is connected. The service gets this playlist with resume
-     * cleared, and TRACK_INDEX names the track.
+     * has an item at trackIndex and the service is connected. The service gets this playlist
+     * with resume cleared, and TRACK_INDEX names the track.
      */
-    private void playTrack(final int n) {
+    private void playTrack(final int trackIndex) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(trackIndex);
         }
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if (((playlistAdapter != null) ? (AudioItem) playlistAdapter.getItem(n) : null) != null && this.audioService != null) {
+        if (((playlistAdapter != null) ? playlistAdapter.getItem(trackIndex) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoplay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.TRACK_INDEX", n);
+            intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
             this.titleView = null;
             // If not yet bound, the play intent is used for binding and onServiceConnected
@@ -1541,7 +1540,7 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
                 // and only the player state is copied. Otherwise the service's list must be the
                 // same playlist as target. If it is not, the service is left on its own list and
                 // untouched.
-                if (!servicePlaylist.equalsPlaylist((Object) this.playlist)) {
+                if (!servicePlaylist.equalsPlaylist(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(target)) {
                         return;
                     }
@@ -1786,7 +1785,7 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
                 // While the service plays this playlist, prev and next go to the service.
                 // Otherwise only the playlist's cursor moves and the list is redrawn, and nothing
                 // plays.
-                if (this.isCurrentPlaylistPlaying()) {
+                if (this.isServiceOnThisPlaylist()) {
                     this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1798,7 +1797,7 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
             } else if (id == R.id.next) {
-                if (this.isCurrentPlaylistPlaying()) {
+                if (this.isServiceOnThisPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -2091,11 +2090,11 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
                                         this.audioService.setAutoplay(false);
                                         this.audioService.seekTo(0);
                                         if (this.cacheService != null) {
-                                            this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                                            this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                                         }
                                         updated = true;
                                     } else if (this.cacheService != null) {
-                                        this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                                        this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                                         updated = true;
                                     }
                                     if (updated) {
@@ -2201,7 +2200,7 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
                             this.pendingItem = pendingItem;
                             final RemoteMetadataTask downloader = new RemoteMetadataTask(new Audio260625DownloadCallback(this, pendingItem));
                             this.infoTask = downloader;
-                            downloader.execute(new String[] { pendingItem.uri });
+                            downloader.execute(pendingItem.uri);
                         } else {
                             this.showTrackInfo(pendingItem, DownloadResult.empty());
                         }
@@ -2229,7 +2228,7 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
                         } else {
                             final FileTrackInfoTask fileTask = new FileTrackInfoTask(trackInfoListener);
                             this.infoTask = fileTask;
-                            fileTask.execute(new String[] { pendingItem.uri });
+                            fileTask.execute(pendingItem.uri);
                         }
                     }
                 } else if (this.handler != null) {
@@ -2449,7 +2448,7 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
             final String action = intent.getAction();
             // Broadcasts are ignored unless the service is on this playlist, so playback of
             // another list leaves this screen unchanged.
-            if (!Audio260625.this.isCurrentPlaylistPlaying()) {
+            if (!Audio260625.this.isServiceOnThisPlaylist()) {
                 return;
             }
             if ("com.prirolio.kpop.kpopringtonesoffline.broadcast.STATE_CHANGED".equals(action)) {
@@ -2594,7 +2593,7 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
                     }
                     Audio260625.this.refreshPlaybackUi();
                     if (Audio260625.this.audioService != null && Audio260625.this
-                            .isCurrentPlaylistPlaying() && Audio260625.this
+                            .isServiceOnThisPlaylist() && Audio260625.this
                             .audioService.getState() == AudioService.PlayerState.Paused) {
                         if (Audio260625.this.blinker != null) {
                             Audio260625.this.blinker.start();
@@ -2675,7 +2674,7 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
                 changed = false;
-                final boolean storageReady = ConnectivityChecker.isWifiConnected();
+                final boolean wifiConnected = ConnectivityChecker.isWifiConnected();
                 final boolean downloadAllowed = ConnectivityChecker.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     final boolean samePlaylist = this.activity.playlist
@@ -2698,10 +2697,10 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
                             if (this.activity.cacheService.isInCache(uri)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    // A cached record keeps its flag only while storage is
-                                    // readable and its file exists. Otherwise it is marked as not
+                                    // A cached record keeps its flag only while Wi-Fi is
+                                    // connected and its file exists. Otherwise it is marked as not
                                     // cached.
-                                    if (!storageReady || this.activity.cacheService == null
+                                    if (!wifiConnected || this.activity.cacheService == null
                                             || cacheItem.fileName == null || cacheItem.fileName.length() <= 0
                                             || !new File(this.activity.cacheService
                                             .getCachePath(cacheItem.fileName)).exists()) {
@@ -2709,7 +2708,7 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (storageReady && this.activity.cacheService != null &&
+                                    if (wifiConnected && this.activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(this.activity.cacheService
                                                     .getCachePath(cacheItem.fileName)).exists()) {
@@ -2775,7 +2774,7 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && this.activity.cacheService != null
+                                    if (wifiConnected && this.activity.cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                             && new File(this.activity.cacheService
                                             .getCachePath(cacheItem.fileName)).exists()) {
@@ -2785,7 +2784,7 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
                                     }
                                     changed = true;
                                 } else {
-                                    if (storageReady && this.activity.cacheService != null &&
+                                    if (wifiConnected && this.activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(this.activity.cacheService
                                                     .getCachePath(cacheItem.fileName)).exists()) {

@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -72,7 +73,7 @@ public class Audio260632
     /**
      * -1 means not yet resolved. onCreate then fills it from AppInfo.
      */
-    int themeColor = -1;
+    int appNameRes = -1;
 
     private String statusText;
     private boolean retaining;
@@ -308,7 +309,7 @@ public class Audio260632
         // permission dialog and onRequestPermissionsResult read them back later.
         int permissionRequestType;
         int permissionRequestIndex;
-        boolean canceled = false;
+        boolean deferred = false;
 
         pendingType = type;
         pendingIndex = index;
@@ -354,7 +355,7 @@ public class Audio260632
 
                 // The action is deferred here, not cancelled. It runs later from the dialog's
                 // permission request, or it is dropped when the user cancels.
-                canceled = true;
+                deferred = true;
             }
             else
             {
@@ -365,12 +366,12 @@ public class Audio260632
                                                     type);
                 // The request code is the type, so onRequestPermissionsResult can tell which sound
                 // to set when the answer arrives.
-                canceled = true;
+                deferred = true;
             }
         }
 
         // We don't need to ask for permission so handle it on the spot
-        if (!canceled)
+        if (!deferred)
         {
             // Get the request type and index
             permissionRequestType = pendingType;
@@ -951,7 +952,7 @@ public class Audio260632
             playlist.setCurrentIndex(index);
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         if (item != null && audioService != null)
         {
@@ -1713,9 +1714,9 @@ public class Audio260632
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // Make sure we have a theme color
-        if (themeColor == -1)
-            themeColor = AppInfo.getAppNameResId(this);
+        // Make sure we have the app name resource
+        if (appNameRes == -1)
+            appNameRes = AppInfo.getAppNameResId(this);
 
         // Restore the instance state, if any
         if (savedInstanceState != null)
@@ -1783,7 +1784,7 @@ public class Audio260632
                 // day are reloaded; if the track info dialog or its retrieval
                 // was active, any saved playlist is considered too old.
                 loadPlaylist(!showedTrackInfo && !gettingTrackInfo ?
-                        86400000L :
+                        DateUtils.DAY_IN_MILLIS :
                         0L);
             }
             else
@@ -1960,7 +1961,7 @@ public class Audio260632
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -2095,10 +2096,8 @@ public class Audio260632
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        int menuId = R.menu.audio_list_options_menu;
-
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(menuId, menu);
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
 
         // The share item is forced into the toolbar when sharing is enabled, and removed
         // otherwise.
@@ -2174,15 +2173,15 @@ public class Audio260632
                         !title.equals(getString(R.string.no_track)))
                         listeningTo = getString(R.string.listening_to, title);
 
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
                     // A shareable uri is appended after one space, or becomes the whole text when
                     // there is no title.
-                    if (item2 != null && item2.hasShareableUrl())
+                    if (currentItem != null && currentItem.hasShareableUrl())
                     {
                         if (listeningTo.length() > 0)
                             listeningTo += " ";
-                        listeningTo += item2.uri;
+                        listeningTo += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2194,7 +2193,7 @@ public class Audio260632
 
                 // Fall back to a generic text if not playing anything
                 if (listeningTo.length() == 0)
-                    listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 
                 // Shares plain text with whatever app handles ACTION_SEND.
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2271,8 +2270,8 @@ public class Audio260632
      * dialogs, and any other id goes to the superclass.
      */
     private static final int ACTIVITY_REQUEST_WRITE_SETTINGS = 50;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
@@ -2988,7 +2987,7 @@ public class Audio260632
 
                             // Fall back to a generic text
                             if (listeningTo.length() == 0)
-                                listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 
                             // Start the share activity
                             intent = new Intent(Intent.ACTION_SEND);
@@ -3189,12 +3188,12 @@ public class Audio260632
                 // the playlist being played.
                 if (audioService != null && playlist != null)
                 {
-                    boolean currentItem = false;
+                    boolean isCurrentTrack = false;
 
                     // See if this is the current track of the playing playlist
                     if (playlist.isSamePlaylist(audioService.getPlaylist()))
-                        currentItem = playlist.isCurrentIndex(index);
-                    if (currentItem)
+                        isCurrentTrack = playlist.isCurrentIndex(index);
+                    if (isCurrentTrack)
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoplay(false);
@@ -3212,12 +3211,12 @@ public class Audio260632
             case 17:
                 if (audioService != null && playlist != null)
                 {
-                    boolean currentItem = false;
+                    boolean isCurrentTrack = false;
 
                     // See if this is the current track of the playing playlist
                     if (playlist.isSamePlaylist(audioService.getPlaylist()))
-                        currentItem = playlist.isCurrentIndex(index);
-                    if (currentItem)
+                        isCurrentTrack = playlist.isCurrentIndex(index);
+                    if (isCurrentTrack)
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoplay(false);
@@ -3249,13 +3248,13 @@ public class Audio260632
 
                         // Reset the track position in the cached item, if any
                         if (cacheService != null)
-                            cacheService.setProgress2(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                     }
                     else if (cacheService != null)
                     {
                         // A track that is not current still has its cached position reset, which
                         // counts as a change for the redraw.
-                        cacheService.setProgress2(playlist.getUri(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
 

@@ -6,8 +6,8 @@ final class Audio260632TrackInfoCallback implements TrackInfoCallback {
 	Audio260632TrackInfoCallback(Audio260632 outer, AudioItem item) { this.outer = outer; this.item = item; }
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		// Dialog 3 is removed before dialog 2 is shown.
-		this.outer.removeDialog(3);
+		// The progress dialog is removed before the track info dialog is shown.
+		this.outer.removeDialog(Audio260632.DIALOG_TRACK_INFO_PROGRESS);
 		this.outer.resetTrackInfo();
 		this.outer.trackTitle = this.item.title;
 		// With no info, artist, album and year become "" rather than null.
@@ -27,6 +27,6 @@ final class Audio260632TrackInfoCallback implements TrackInfoCallback {
 		// showingTrackInfo is set before prepareTrackInfoDialog runs and the dialog opens.
 		this.outer.showingTrackInfo = true;
 		this.outer.prepareTrackInfoDialog();
-		this.outer.showDialog(2);
+		this.outer.showDialog(Audio260632.DIALOG_TRACK_INFO);
 	}
 }

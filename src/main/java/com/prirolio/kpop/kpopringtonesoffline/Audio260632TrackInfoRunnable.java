@@ -6,7 +6,7 @@ final class Audio260632TrackInfoRunnable implements Runnable {
 	Audio260632TrackInfoRunnable(Audio260632 outer, AudioItem item) { this.outer = outer; this.item = item; }
 	@Override
 	public final void run() {
-		this.outer.removeDialog(3);
+		this.outer.removeDialog(Audio260632.DIALOG_TRACK_INFO_PROGRESS);
 		this.outer.resetTrackInfo();
 		// Unlike Audio260632TrackInfoCallback, prepareTrackInfoDialog runs here before the fields are
 		// filled and showingTrackInfo is set.
@@ -20,6 +20,6 @@ final class Audio260632TrackInfoRunnable implements Runnable {
 		this.outer.trackDescription = this.item.description;
 		this.outer.refreshTrackInfoFields();
 		this.outer.showingTrackInfo = true;
-		this.outer.showDialog(2);
+		this.outer.showDialog(Audio260632.DIALOG_TRACK_INFO);
 	}
 }

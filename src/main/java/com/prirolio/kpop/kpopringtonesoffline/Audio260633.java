@@ -14,7 +14,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -608,7 +607,7 @@ public class Audio260633 extends AndromoActivity
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.prirolio.kpop.kpopringtonesoffline.AudioActivity", 0);
+		return getSharedPreferences("com.prirolio.kpop.kpopringtonesoffline.AudioActivity", MODE_PRIVATE);
 	}
 
 	private void savePlaybackState() {
@@ -659,14 +658,14 @@ public class Audio260633 extends AndromoActivity
 	private void showRefreshProgress() {
 		// With no menu item yet, the request is remembered in progressWhenReady, and
 		// onCreateOptionsMenu shows it once the item exists.
-		boolean updateTask = false;
+		boolean showWhenReady = false;
 		if (refreshMenuItem != null) {
 			MenuItemCompat.expandActionView(refreshMenuItem);
-			updateTask = false;
+			showWhenReady = false;
 		} else {
-			updateTask = true;
+			showWhenReady = true;
 		}
-        progressWhenReady = updateTask;
+        progressWhenReady = showWhenReady;
 	}
 
 
@@ -736,7 +735,7 @@ public class Audio260633 extends AndromoActivity
 		}
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		// A position with no adapter item is ignored silently.
 		if (item == null) {
 			return;
@@ -836,13 +835,13 @@ public class Audio260633 extends AndromoActivity
 							(!trackTitle.equals(getString(R.string.no_track)))) {
 						messageText = getString(R.string.listening_to, trackTitle);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null) {
-						if (item2.hasShareableUrl()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null) {
+						if (currentItem.hasShareableUrl()) {
 							if (messageText.length() > 0) {
 								messageText += " ";
 							}
-							messageText += item2.uri;
+							messageText += currentItem.uri;
 						}
 					}
 				} else {
@@ -958,8 +957,7 @@ public class Audio260633 extends AndromoActivity
 		expander.repeatMode = getRepeatMode();
 		expander.id = getClass().getName();
 
-		Playlist currentPlaylist = expander.build();
-		Audio260633_PlaylistManager.setCurrentPlaylist(currentPlaylist);
+		Audio260633_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio260633_track_files);
 		intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio260633_track_titles);
@@ -1213,7 +1211,7 @@ public class Audio260633 extends AndromoActivity
 						// that stream again.
 						RemoteMetadataTask task = new RemoteMetadataTask(new Audio260633DownloadCallback(this, item));
 						infoTask = task;
-						task.execute(new String[]{item.uri});
+						task.execute(item.uri);
 						return;
 					}
 					showTrackInfo(item, DownloadResult.empty());
@@ -1232,7 +1230,7 @@ public class Audio260633 extends AndromoActivity
 						// For example, folder "tones" and URL "a.mp3" give "tones/a.mp3". A null
 						// or empty folder leaves the URL as it is.
 						String path = (folder != null) && !"".equals(folder) ? folder + "/" + url : url;
-						task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+						task.execute(getAssets().openFd(path));
 						return;
 					} catch (IOException e) {
 						// If the asset cannot be opened, the dialog falls back to the item's own
@@ -1248,7 +1246,7 @@ public class Audio260633 extends AndromoActivity
 				}
 				FileTrackInfoTask task = new FileTrackInfoTask(listener);
 				infoTask = task;
-				task.execute(new String[]{item.uri});
+				task.execute(item.uri);
 				return;
 			}
 			// With no pending item there is nothing to fetch. The removal and its toast are posted
@@ -1438,9 +1436,9 @@ public class Audio260633 extends AndromoActivity
 			case 4:
 				if (shareEnabled) {
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null) {
-							String messageText = buildNowPlayingText(item2);
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
+							String messageText = buildNowPlayingText(audioItem);
 							if (messageText.length() == 0) {
 								messageText = getString(R.string.listening_to,
 										AppInfo.getAppName(this, stationId));
@@ -1467,10 +1465,10 @@ public class Audio260633 extends AndromoActivity
 
 			case 6:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
-						item2.type.isLiveStream();
-						pendingInfoItem = item2;
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						audioItem.type.isLiveStream();
+						pendingInfoItem = audioItem;
 						showDialog(3);
 					}
 				}
@@ -1478,19 +1476,18 @@ public class Audio260633 extends AndromoActivity
 
 			case 11:	// cache; play when available
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if ((item2 != null) && item2.isDownloadable() && (!item2.type.isLiveStream())) {
+					AudioItem audioItem = playlist.getItem(position);
+					if ((audioItem != null) && audioItem.isDownloadable() && (!audioItem.type.isLiveStream())) {
 						// Create a PendingIntent that starts playback in the
 						// audio service when the download is complete.
 						int requestCode = IdGenerator.nextId();
-						Playlist playlist1 = playlist;
-						String title = item2.title;
+						String title = audioItem.title;
 						intent = new Intent("com.prirolio.kpop.kpopringtonesoffline.audio.action.PLAY",
 								null, this, AudioService.class);
 						intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.TRACK_INDEX", position);
 						intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.PLAYER_TYPE", 0);
-						if (playlist1 != null) {
-							intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.PLAYLIST_ID", playlist1.id);
+						if (playlist != null) {
+							intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.PLAYLIST_ID", playlist.id);
 						}
 
 						intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1516,11 +1513,11 @@ public class Audio260633 extends AndromoActivity
 								// A bound cache service receives the download directly with the
 								// play-on-completion intent. Otherwise the same request goes to
 								// the service as a DOWNLOAD intent.
-								audioCacheService.startDownload(item2.uri, false, true, pendingIntent);
+								audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 							} else {
 								intent = new Intent("com.prirolio.kpop.kpopringtonesoffline.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.AUTOPLAY", true);
 								intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(intent);
@@ -1538,14 +1535,14 @@ public class Audio260633 extends AndromoActivity
 
 			case 12:	// cache
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if ((item2 != null) && item2.isDownloadable() && (!item2.type.isLiveStream())) {
+					AudioItem audioItem = playlist.getItem(position);
+					if ((audioItem != null) && audioItem.isDownloadable() && (!audioItem.type.isLiveStream())) {
 						if (audioCacheService != null) {
-							audioCacheService.download(item2.uri);
+							audioCacheService.download(audioItem.uri);
 						} else {
 							intent = new Intent("com.prirolio.kpop.kpopringtonesoffline.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1556,9 +1553,9 @@ public class Audio260633 extends AndromoActivity
 
 			case 13:	// cancel download
 				if ((playlist != null) && (audioCacheService != null)) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
-						audioCacheService.cancelDownload(item2.uri);
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						audioCacheService.cancelDownload(audioItem.uri);
 						return true;
 					}
 				}
@@ -1608,11 +1605,11 @@ public class Audio260633 extends AndromoActivity
 						audioService.setAutoplay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 						postResult = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						postResult = true;
 					}
 
@@ -1628,15 +1625,15 @@ public class Audio260633 extends AndromoActivity
 
 			case 19:	// delete cached file
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCache(item2.uri);
+							audioCacheService.deleteCache(audioItem.uri);
 							return true;
 						} else {
 							intent = new Intent("com.prirolio.kpop.kpopringtonesoffline.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 							return true;
 						}
@@ -1748,7 +1745,7 @@ public class Audio260633 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -2125,8 +2122,8 @@ public class Audio260633 extends AndromoActivity
                 intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
-                String eventName = getAnalyticsEventName();
-                String eventDescription = getActivityTitleForAnalytics();
+                getAnalyticsEventName();
+                getActivityTitleForAnalytics();
             }
 
         } else if (id == R.id.pause) {
@@ -2290,14 +2287,14 @@ public class Audio260633 extends AndromoActivity
 		}
 	}
 
-	private String buildNowPlayingText(AudioItem item2) {
+	private String buildNowPlayingText(AudioItem item) {
 		String text = "";
-		if (item2 != null) {
-			String title = item2.title;
+		if (item != null) {
+			String title = item.title;
 			if ((title != null) && (title.length() > 0)) {
-				String album = item2.album;
-				String artist = item2.artist;
-				String year = item2.year;
+				String album = item.album;
+				String artist = item.artist;
+				String year = item.year;
 
 				boolean hasAlbum = false;
 				boolean hasArtist = false;
@@ -2338,23 +2335,22 @@ public class Audio260633 extends AndromoActivity
 				}
 				text = title;
 
-				if (item2.hasShareableUrl()) {
+				if (item.hasShareableUrl()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += item2.uri;
+					text += item.uri;
 				}
 			} else {
 				// Without a title, the URL alone is used. The result is always wrapped in the
 				// listening_to string.
-				String url = item2.uri;
+				String url = item.uri;
 				if ((url != null) && (url.length() > 0)) {
-					text = item2.uri;
+					text = item.uri;
 				}
 			}
 		}
-		text = getString(R.string.listening_to, text);
-		return text;
+		return getString(R.string.listening_to, text);
 	}
 
 
@@ -2642,7 +2638,7 @@ public class Audio260633 extends AndromoActivity
 				// asks whether the service already holds an equal list. If it does, the index
 				// transfer below is skipped. If it does not, and the service list does not match
 				// the new one either, the method returns and the service keeps its own playlist.
-				if (!servicePlaylist.equalsPlaylist((Object) playlist)) {
+				if (!servicePlaylist.equalsPlaylist(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2780,7 +2776,7 @@ public class Audio260633 extends AndromoActivity
 			stationId = AppInfo.getAppNameResId(this);
 		}
 
-		boolean expanderTaskRunning = false;
+		boolean fetchingTrackInfo = false;
 
 		// These keys must match those written in onSaveInstanceState.
 		if (savedInstanceState != null) {
@@ -2791,7 +2787,7 @@ public class Audio260633 extends AndromoActivity
 			if (pendingInfoItem != null) {
 				// A fetch interrupted by recreation makes the playlist load below ignore the
 				// file's age.
-				expanderTaskRunning = true;
+				fetchingTrackInfo = true;
 			}
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2835,7 +2831,7 @@ public class Audio260633 extends AndromoActivity
 				needRefreshAction = true;
 
 				// Load the saved playlist file.
-				loadPlaylist(showingTrackInfo || expanderTaskRunning ? 0 :
+				loadPlaylist(showingTrackInfo || fetchingTrackInfo ? 0 :
 						86400000L);
 			} else {
 				// Synchronously create a playlist object.
@@ -2975,14 +2971,11 @@ public class Audio260633 extends AndromoActivity
 
 	    // Sync the playlist status with the cache status.
 		@Override
-		protected final Object doInBackground(Object[] arg0) {
+		protected final Object doInBackground(Object[] params) {
 			boolean refresh = false;
 			// Nothing can be synced without both a playlist and a bound cache service, so an
 			// unchanged result is returned and onPostExecute redraws nothing.
 			if ((activity.playlist == null) || (activity.audioCacheService == null)) {
-				if (activity.playlist != null) {
-					AudioCacheService service = activity.audioCacheService;
-				}
 				return new Boolean(refresh);
 			}
 

@@ -15,12 +15,12 @@ final class Audio260633DownloadCallback implements RemoteMetadataTask.DownloadCa
 	}
 
 	@Override
-	public final void onDownloadError(String errorMessage, int errorCode) {
+	public final void onDownloadError(String streamUrl, int errorCode) {
 		// Only codes -3 and -1 keep the stream URL, as lastBadHtml. Other codes are dropped.
 		switch (errorCode) {
 		case -3:
 		case -1:
-			activity.lastBadHtml = errorMessage;
+			activity.lastBadHtml = streamUrl;
 			break;
 		}
 	}

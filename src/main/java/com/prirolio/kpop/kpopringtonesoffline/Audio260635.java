@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -207,9 +208,9 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
      * onRequestPermissionsResult reads the position from pendingRequestAction, not from its
      * arguments.
      */
-    private void requestStoragePermissionAndSet(int requestCode, int what) {
+    private void requestStoragePermissionAndSet(int requestCode, int position) {
         this.pendingRequestCode = requestCode;
-        this.pendingRequestAction = what;
+        this.pendingRequestAction = position;
         // 0 is PackageManager.PERMISSION_GRANTED, so this branch runs while the permission is
         // missing.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
@@ -221,13 +222,12 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -2 is the negative (cancel) button and -1 the positive (OK) button.
                             // Any other choice drops the pending request, just like cancel.
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio260635.this.pendingRequestCode = -1;
                                 Audio260635.this.pendingRequestAction = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio260635.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio260635.this.pendingRequestCode);
                                 break;
                             default:
@@ -251,13 +251,13 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
             // pending pair is cleared here.
             switch (requestCode) {
                 case 1:
-                    this.setAsRingtoneType(what, 1);
+                    this.setAsRingtoneType(position, 1);
                     break;
                 case 2:
-                    this.setAsRingtoneType(what, 2);
+                    this.setAsRingtoneType(position, 2);
                     break;
                 case 3:
-                    this.setAsRingtoneType(what, 4);
+                    this.setAsRingtoneType(position, 4);
             }
 
             this.pendingRequestCode = -1;
@@ -481,8 +481,7 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener cancelListener) {
-        AlertDialog dlg = (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(cancelListener).create();
-        dlg.show();
+        (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -537,11 +536,11 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio260635.this.pendingRequestCode = -1;
                         Audio260635.this.pendingRequestAction = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI opens the settings page of this app directly.
                         intent.setData(Uri.parse("package:com.prirolio.kpop.kpopringtonesoffline"));
@@ -731,8 +730,7 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
             // Not bound yet: bind now, and onServiceConnected refreshes the UI.
             if (!this.serviceBound) {
                 this.serviceBindRequested = true;
-                // 1 is Context.BIND_AUTO_CREATE.
-                this.bindService(intent, this.audioServiceConnection, 1);
+                this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updatePlayerUi();
             }
@@ -982,15 +980,14 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
     }
 
     /**
-     * 0 is TelephonyManager.PHONE_TYPE_NONE. Without a TelephonyManager the device counts as phone
-     * capable.
+     * Without a TelephonyManager the device counts as phone capable.
      */
     private boolean isPhoneCapable() {
         boolean capable = true;
         TelephonyManager manager = (TelephonyManager) this.getSystemService("phone");
         if (manager != null) {
             int phoneType = manager.getPhoneType();
-            capable = phoneType != 0;
+            capable = phoneType != TelephonyManager.PHONE_TYPE_NONE;
         }
 
         return capable;
@@ -1001,13 +998,13 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
      * startProgressWhenReady makes onCreateOptionsMenu do it once the item is found.
      */
     private void updateRefreshAnimation() {
-        boolean saveFlag = true;
+        boolean startWhenReady = true;
         if (this.refreshMenuItem != null) {
             MenuItemCompat.expandActionView(this.refreshMenuItem);
-            saveFlag = false;
+            startWhenReady = false;
         }
 
-        this.startProgressWhenReady = saveFlag;
+        this.startProgressWhenReady = startWhenReady;
     }
 
     private void resetProgress() {
@@ -1108,7 +1105,7 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
                 this.setCurrentTimeText("0:00");
                 this.setTotalTimeText("0:00");
                 this.setTrackTitle(this.getString(R.string.no_track));
-                this.startBlinking();
+                this.stopBlinking();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1132,7 +1129,7 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
     /**
      * Needs currentTimeView, which is looked up only on the first time text update.
      */
-    private void startBlinking() {
+    private void stopBlinking() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
@@ -1269,9 +1266,9 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public final void onItemClick(int i) {
-        if (i >= 0) {
-            this.playTrack(i);
+    public final void onItemClick(int position) {
+        if (position >= 0) {
+            this.playTrack(position);
             Audio260635.getEventName();
             this.getActivityTitleForAnalytics();
         }
@@ -1668,12 +1665,12 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
                             this.audioService.setAutoplay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                             }
 
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                             changed = true;
                         }
 
@@ -1722,8 +1719,7 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, which leaves the inflated root with its own id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1843,8 +1839,8 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1906,7 +1902,7 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
     }
 
     /**
-     * The share action always shows in the bar (2 is SHOW_AS_ACTION_ALWAYS). The refresh item
+     * The share action always shows in the bar. The refresh item
      * exists only while needRefreshAction is set. A refresh requested before the menu existed
      * starts here.
      */
@@ -1917,9 +1913,9 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
         if (this.shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2083,8 +2079,7 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
                             Audio260635DownloadCallback taskCallback = new Audio260635DownloadCallback(this, audioItem);
                             RemoteMetadataTask remoteTask = new RemoteMetadataTask(taskCallback);
                             this.metadataTask = remoteTask;
-                            String[] array = new String[]{audioItem.uri};
-                            remoteTask.execute(array);
+                            remoteTask.execute(audioItem.uri);
                         } else {
                             DownloadResult result = DownloadResult.empty();
                             this.onTrackInfoLoaded(audioItem, result);
@@ -2095,7 +2090,6 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
                         if (audioItem.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(taskCallback);
                             this.metadataTask = assetTask;
-                            AssetFileDescriptor[] array;
                             try {
                                 String filename = audioItem.uri;
                                 String assetFolder = this.playlist != null ? this.playlist.folder : null;
@@ -2106,8 +2100,7 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
                                 }
 
                                 AssetFileDescriptor afd = this.getAssets().openFd(filename);
-                                array = new AssetFileDescriptor[]{afd};
-                                assetTask.execute(array);
+                                assetTask.execute(afd);
                             } catch (IOException e) {
                                 // When the asset cannot be opened, both task fields are cleared.
                                 // The failure is reported from a posted runnable, which runs after
@@ -2123,9 +2116,7 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
                         } else {
                             FileTrackInfoTask fileTask = new FileTrackInfoTask(taskCallback);
                             this.metadataTask = fileTask;
-                            String str = audioItem.uri;
-                            String[] array = new String[]{str};
-                            fileTask.execute(array);
+                            fileTask.execute(audioItem.uri);
                         }
                     }
                 } else if (this.handler != null) {
@@ -2473,8 +2464,7 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
             // service to bind.
             Intent startIntent = new Intent("com.prirolio.kpop.kpopringtonesoffline.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.PLAYER_TYPE", 0);
-            // 1 is Context.BIND_AUTO_CREATE.
-            this.bindService(startIntent, this.audioServiceConnection, 1);
+            this.bindService(startIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
@@ -2622,7 +2612,7 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
                             }
 
                             Audio260635.this.updatePlayPauseButtons(true);
-                            Audio260635.this.startBlinking();
+                            Audio260635.this.stopBlinking();
                             if (Audio260635.this.seekBar != null) {
                                 Audio260635.this.seekBar.setProgress(0);
                             }
@@ -2632,7 +2622,7 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
                         case Stopped:
                             Audio260635.this.resetProgress();
                             Audio260635.this.updatePlayPauseButtons(false);
-                            Audio260635.this.startBlinking();
+                            Audio260635.this.stopBlinking();
                             // The no_track placeholder stays; any other title is blanked on stop.
                             if (Audio260635.this.statusText != null && !Audio260635.this.statusText.equals(Audio260635.this.getString(R.string.no_track))) {
                                 title = "";
@@ -2649,7 +2639,7 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
                         case Playing:
                             Audio260635.this.updatePlayerUi();
                             Audio260635.this.updatePlayPauseButtons(true);
-                            Audio260635.this.startBlinking();
+                            Audio260635.this.stopBlinking();
                     }
 
                     // Rows are redrawn after every state change so they show the new state.

@@ -83,50 +83,50 @@ public class AudioCacheLoader extends IntentService {
 					// The map is published before the LOADED broadcast, so receivers can fetch it
 					// straight away.
 					AudioCacheService.putCacheMap(cacheFilename, cacheMap);
-					Intent i = new Intent();
-					i.setAction(BROADCAST_LOADED);
-					i.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent reply = new Intent();
+					reply.setAction(BROADCAST_LOADED);
+					reply.addCategory(Intent.CATEGORY_DEFAULT);
 					if(intent != null) {
 						// All request extras are copied back, so receivers get the filename and
 						// anything else the caller sent.
-						i.putExtras(intent.getExtras());
+						reply.putExtras(intent.getExtras());
 					}
-					broadcastManager.sendBroadcast(i);
+					broadcastManager.sendBroadcast(reply);
 					return;
 				} else {
-					Intent i = new Intent();
-					i.setAction(BROADCAST_LOAD_CANCELLED);
-					i.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent reply = new Intent();
+					reply.setAction(BROADCAST_LOAD_CANCELLED);
+					reply.addCategory(Intent.CATEGORY_DEFAULT);
 					if(intent != null) {
-						i.putExtras(intent.getExtras());
+						reply.putExtras(intent.getExtras());
 					}
-					i.putExtra(EXTRA_FILENAME, cacheFilename);
-					broadcastManager.sendBroadcast(i);
+					reply.putExtra(EXTRA_FILENAME, cacheFilename);
+					broadcastManager.sendBroadcast(reply);
 					return;
 				}
 			} catch (FileNotFoundException fnfe) {
-				Intent i = new Intent();
-				i.setAction(BROADCAST_FILE_NOT_FOUND);
-				i.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent reply = new Intent();
+				reply.setAction(BROADCAST_FILE_NOT_FOUND);
+				reply.addCategory(Intent.CATEGORY_DEFAULT);
 				if(intent != null) {
-					i.putExtras(intent.getExtras());
+					reply.putExtras(intent.getExtras());
 				}
-				broadcastManager.sendBroadcast(i);
+				broadcastManager.sendBroadcast(reply);
 				return;
 			} catch (IOException ioe) {
 				// Other I/O errors fall through to the ERROR broadcast.
 				ioe.printStackTrace();
 			}
 		}
-		Intent i = new Intent();
-		i.setAction(BROADCAST_ERROR);
-		i.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent reply = new Intent();
+		reply.setAction(BROADCAST_ERROR);
+		reply.addCategory(Intent.CATEGORY_DEFAULT);
 		if(intent == null) {
-			broadcastManager.sendBroadcast(i);
+			broadcastManager.sendBroadcast(reply);
 			return;
 		}
-		i.putExtras(intent.getExtras());
-		broadcastManager.sendBroadcast(i);
+		reply.putExtras(intent.getExtras());
+		broadcastManager.sendBroadcast(reply);
 	}
 	
 	 @Override

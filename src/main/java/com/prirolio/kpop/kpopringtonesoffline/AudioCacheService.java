@@ -109,7 +109,6 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -235,15 +234,15 @@ public class AudioCacheService extends Service implements CacheController {
         }
     }
 
-    public final void setProgress2(String filename, int progress) {
+    public final void setProgress(String fromUri, int progress) {
         if (cacheMap != null) {
-            cacheMap.setProgress(filename, progress);
+            cacheMap.setProgress(fromUri, progress);
         }
     }
 
-    public final void setStatus(String filename, CacheItem.CacheStatus status) {
+    public final void setStatus(String fromUri, CacheItem.CacheStatus status) {
         if (cacheMap != null) {
-            cacheMap.setStatus(filename, status);
+            cacheMap.setStatus(fromUri, status);
         }
     }
 
@@ -257,9 +256,9 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     @Override
-    public final void setDownloaded(String filename, boolean downloaded) {
+    public final void setDownloaded(String fromUri, boolean downloaded) {
         if (cacheMap != null) {
-            cacheMap.setDownloaded(filename, downloaded);
+            cacheMap.setDownloaded(fromUri, downloaded);
         }
     }
 
@@ -370,12 +369,12 @@ public class AudioCacheService extends Service implements CacheController {
         }
     }
 
-    final void broadcastErrorMessage(String filename, String errorMessage) {
+    final void broadcastErrorMessage(String fromUri, String errorMessage) {
         Intent intent = new Intent();
         intent.setAction("com.prirolio.kpop.kpopringtonesoffline.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.FILE", filename);
+        intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.FILE", fromUri);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -490,11 +489,11 @@ public class AudioCacheService extends Service implements CacheController {
 
     @Override
     public final boolean isInCache(String fromUri) {
-        boolean downloaded = false;
+        boolean inCache = false;
         if (cacheMap != null) {
-            downloaded = cacheMap.isInCache(fromUri);
+            inCache = cacheMap.isInCache(fromUri);
         }
-        return downloaded;
+        return inCache;
     }
 
     /**
@@ -664,7 +663,7 @@ public class AudioCacheService extends Service implements CacheController {
             String fromUri = intent.getStringExtra("com.prirolio.kpop.kpopringtonesoffline.extra.FROM_URI");
             boolean allowOverwrite = intent.getBooleanExtra("com.prirolio.kpop.kpopringtonesoffline.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.prirolio.kpop.kpopringtonesoffline.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.prirolio.kpop.kpopringtonesoffline.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.prirolio.kpop.kpopringtonesoffline.extra.AUTOPLAY_INTENT");
             startDownload(fromUri, allowOverwrite, autoplay, autoplayIntent);
         } else if (action.equals("com.prirolio.kpop.kpopringtonesoffline.AudioCache.action.DELETE")) {
             String fromUri = intent.getStringExtra("com.prirolio.kpop.kpopringtonesoffline.extra.FROM_URI");
@@ -695,16 +694,16 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private StatusListener statusCallback = new StatusListener() {
         @Override
-        public void onStatusChanged(String filename, CacheItem.CacheStatus status) {
+        public void onStatusChanged(String key, CacheItem.CacheStatus status) {
             lastChangeMillis = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.prirolio.kpop.kpopringtonesoffline.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.STATUS", status.name());
-            intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.FILE", filename);
+            intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.FILE", key);
             broadcastManager.sendBroadcast(intent);
             if (statusListener != null) {
-                statusListener.onStatusChanged(filename, status);
+                statusListener.onStatusChanged(key, status);
             }
         }
     };
@@ -886,8 +885,8 @@ public class AudioCacheService extends Service implements CacheController {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String audioCachePath = intent.getStringExtra("com.prirolio.kpop.kpopringtonesoffline.extra.AUDIO_CACHE_FILENAME");
-            boolean isCurrent = audioCachePath != null && audioCachePath.equals(currentFilename);
+            String audioCacheFilename = intent.getStringExtra("com.prirolio.kpop.kpopringtonesoffline.extra.AUDIO_CACHE_FILENAME");
+            boolean isCurrent = audioCacheFilename != null && audioCacheFilename.equals(currentFilename);
             if ("com.prirolio.kpop.kpopringtonesoffline.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.prirolio.kpop.kpopringtonesoffline.extra.FROM_URI");
                 // A reply for another cache file is still applied here when the current map
@@ -913,11 +912,11 @@ public class AudioCacheService extends Service implements CacheController {
                         cacheMap.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("com.prirolio.kpop.kpopringtonesoffline.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.prirolio.kpop.kpopringtonesoffline.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.prirolio.kpop.kpopringtonesoffline.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
-                                } catch (PendingIntent.CanceledException towel) {
+                                } catch (PendingIntent.CanceledException e) {
                                     // no-op
                                 }
                             }
@@ -950,7 +949,7 @@ public class AudioCacheService extends Service implements CacheController {
                     // map.
                     if (!isCurrent) {
                         String toPath = intent.getStringExtra("com.prirolio.kpop.kpopringtonesoffline.extra.TO_PATH");
-                        requestSetDownloaded(audioCachePath, fromUri, toPath, intent);
+                        requestSetDownloaded(audioCacheFilename, fromUri, toPath, intent);
                     }
                 }
             } else if ("com.prirolio.kpop.kpopringtonesoffline.FileDownloader.broadcast.PROGRESS".equals(action)) {
@@ -1053,11 +1052,11 @@ public class AudioCacheService extends Service implements CacheController {
                     // The autoplay flag and intent arrive through the extras copied in
                     // requestSetDownloaded.
                     if (autoplay) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.prirolio.kpop.kpopringtonesoffline.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.prirolio.kpop.kpopringtonesoffline.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
-                            } catch (PendingIntent.CanceledException towel) {
+                            } catch (PendingIntent.CanceledException e) {
                                 // no-op
                             }
                         }

@@ -240,7 +240,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The ongoing notification; its intent opens the playlist's screen (the playlist id is its class name). */
     private android.app.Notification buildNotification() {
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
                     new NotificationChannel(CHANNEL_ID, getString(R.string.audio_manager_notification_channel),
                             NotificationManager.IMPORTANCE_LOW));

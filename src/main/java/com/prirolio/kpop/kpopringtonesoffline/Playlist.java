@@ -321,12 +321,12 @@ public class Playlist {
 				JSONArray array = json.getJSONArray("items");
 				List<AudioItem> items = new ArrayList<>();
 				for (int i = 0; i < array.length() && !isCancelled(); i++) {
-					JSONObject o = array.getJSONObject(i);
-					AudioItem item = new AudioItem(o.optString("title", null), o.optString("description", null),
-							o.optString("uri", null), AudioItem.TrackType.valueOf(o.getString("type")));
-					item.artist = o.optString("artist", null);
-					item.album = o.optString("album", null);
-					item.year = o.optString("year", null);
+					JSONObject entry = array.getJSONObject(i);
+					AudioItem item = new AudioItem(entry.optString("title", null), entry.optString("description", null),
+							entry.optString("uri", null), AudioItem.TrackType.valueOf(entry.getString("type")));
+					item.artist = entry.optString("artist", null);
+					item.album = entry.optString("album", null);
+					item.year = entry.optString("year", null);
 					items.add(item);
 				}
 				playlist = new Playlist(items);

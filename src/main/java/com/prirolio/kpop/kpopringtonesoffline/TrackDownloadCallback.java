@@ -18,16 +18,16 @@ final class TrackDownloadCallback implements RemoteMetadataTask.DownloadCallback
 	}
 
 	@Override
-	public final void onDownloadError (String html, int code)
+	public final void onDownloadError (String streamUrl, int code)
 	{
-		// Only codes -1 and -3 keep the returned html in lastBadHtml. All other codes are ignored.
+		// Only codes -1 and -3 keep the stream URL in lastBadHtml. All other codes are ignored.
 		switch (code)
 		{
 		default:
 			return;
 		case -1:
 		case -3:
-			this.activity.lastBadHtml = html;
+			this.activity.lastBadHtml = streamUrl;
 			return;
 		}
 	}

@@ -15,7 +15,6 @@ final class TrackInfoErrorTask implements Runnable
 	public final void run()
 	{
 		this.window.removeDialog(3);
-		// A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.window, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.window, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -58,8 +58,8 @@ public abstract class TrackInfoTask<P, R> extends AsyncTask<P, Void, R> {
     // A text frame: an encoding byte (0 Latin-1, 1 UTF-16 with BOM, 2 UTF-16BE, 3 UTF-8), then the text.
     private static String text(byte[] b, int at, int size) {
         String[] charsets = { "ISO-8859-1", "UTF-16", "UTF-16BE", "UTF-8" };
-        String s = new String(b, at + 1, size - 1, Charset.forName(charsets[b[at] & 3]));
-        int end = s.indexOf('\0');
-        return (end >= 0 ? s.substring(0, end) : s).trim();
+        String value = new String(b, at + 1, size - 1, Charset.forName(charsets[b[at] & 3]));
+        int end = value.indexOf('\0');
+        return (end >= 0 ? value.substring(0, end) : value).trim();
     }
 }
