@@ -393,7 +393,7 @@ public class Audio260619 extends AndromoActivity
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;        // On versions prior to Marshmallow, always true
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -918,12 +918,12 @@ public class Audio260619 extends AndromoActivity
         switch (groupId) {
             case CONTEXT_MENU_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem albumItem = playlist.getItem(position);
-                    if (albumItem != null) {
-                        albumItem.type.isLiveStream();
+                    AudioItem trackItem = playlist.getItem(position);
+                    if (trackItem != null) {
+                        trackItem.type.isLiveStream();
                         // pendingItem must be set before showDialog, because onPrepareDialog reads
                         // it to start the fetch.
-                        pendingItem = albumItem;
+                        pendingItem = trackItem;
                         showDialog(DIALOG_GET_TRACK_INFO);
                     }
                 }
@@ -955,9 +955,9 @@ public class Audio260619 extends AndromoActivity
             case CONTEXT_MENU_SHARE:
                 if (shareMenuEnabled) {
                     if (playlist != null) {
-                        AudioItem albumItem = playlist.getItem(position);
-                        if (albumItem != null) {
-                            String nowPlaying = formatNowPlaying(albumItem);
+                        AudioItem trackItem = playlist.getItem(position);
+                        if (trackItem != null) {
+                            String nowPlaying = formatNowPlaying(trackItem);
                             if (nowPlaying.length() == 0) {
                                 String appName = AppInfo.getAppName(this, appNameResId);
                                 nowPlaying = getString(R.string.listening_to, appName);
@@ -980,16 +980,16 @@ public class Audio260619 extends AndromoActivity
 
             case CONTEXT_MENU_REFRESH_CACHE:
                 if (playlist != null) {
-                    AudioItem albumItem = playlist.getItem(position);
-                    if (albumItem != null) {
+                    AudioItem trackItem = playlist.getItem(position);
+                    if (trackItem != null) {
                         // While the cache service is bound it is called directly. Otherwise the
                         // same request goes out as an intent to AudioCacheService.
                         if (cacheService != null)
-                            cacheService.deleteCache(albumItem.uri);
+                            cacheService.deleteCache(trackItem.uri);
                         else {
                             intent = new Intent("com.prirolio.kpop.kpopringtonesoffline.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.FROM_URI", albumItem.uri);
+                            intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.FROM_URI", trackItem.uri);
                             startService(intent);
                         }
                     }
@@ -1057,15 +1057,15 @@ public class Audio260619 extends AndromoActivity
 
             case CONTEXT_MENU_CACHE_REMOVE:
                 if (playlist != null) {
-                    AudioItem albumItem = playlist.getItem(position);
+                    AudioItem trackItem = playlist.getItem(position);
                     // Live streams and items that are not cacheable are skipped.
-                    if (albumItem != null && albumItem.isDownloadable() && !albumItem.type.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (cacheService != null)
-                            cacheService.download(albumItem.uri);
+                            cacheService.download(trackItem.uri);
                         else {
                             intent = new Intent("com.prirolio.kpop.kpopringtonesoffline.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.FROM_URI", albumItem.uri);
+                            intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.FROM_URI", trackItem.uri);
                             intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1075,22 +1075,22 @@ public class Audio260619 extends AndromoActivity
 
             case CONTEXT_MENU_CACHE_DELETE:
                 if (playlist != null && cacheService != null) {
-                    AudioItem albumItem = playlist.getItem(position);
-                    if (albumItem != null)
-                            cacheService.cancelDownload(albumItem.uri);
+                    AudioItem trackItem = playlist.getItem(position);
+                    if (trackItem != null)
+                            cacheService.cancelDownload(trackItem.uri);
                 }
                 break;
 
             case CONTEXT_MENU_CACHE:
                 if (playlist != null) {
-                    AudioItem albumItem = playlist.getItem(position);
-                    if (albumItem != null && albumItem.isDownloadable() && !albumItem.type.isLiveStream()) {
+                    AudioItem trackItem = playlist.getItem(position);
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         // A fresh IdGenerator id is used as the request code. With flags 0, a
                         // PendingIntent matching an earlier one with the same request code would
                         // be reused with its old extras.
                         int notificationId = IdGenerator.nextId();
                         Playlist pl = playlist;
-                        String title = albumItem.title;
+                        String title = trackItem.title;
                         Intent playIntent = new Intent("com.prirolio.kpop.kpopringtonesoffline.audio.action.PLAY",
                                 null,  Audio260619.this, AudioService.class);
                         playIntent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.TRACK_INDEX", position);
@@ -1116,11 +1116,11 @@ public class Audio260619 extends AndromoActivity
                         // could be made, an error toast is shown instead.
                         if (playAction != null) {
                             if (cacheService != null)
-                                cacheService.startDownload(albumItem.uri, false, true, playAction);
+                                cacheService.startDownload(trackItem.uri, false, true, playAction);
                             else {
                                 intent = new Intent("com.prirolio.kpop.kpopringtonesoffline.AudioCache.action.DOWNLOAD", null,
                                         Audio260619.this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.FROM_URI", albumItem.uri);
+                                intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.FROM_URI", trackItem.uri);
                                 intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.AUTOPLAY", true);
                                 intent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.AUTOPLAY_INTENT", playAction);
                                 startService(intent);

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -30,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -211,9 +213,7 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
     private void requestStoragePermissionAndSet(int requestCode, int position) {
         this.pendingRequestCode = requestCode;
         this.pendingRequestAction = position;
-        // 0 is PackageManager.PERMISSION_GRANTED, so this branch runs while the permission is
-        // missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, this screen's own confirm dialog comes first. The system
             // request is only made after OK.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -283,16 +283,16 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
         // Compared by reference. A result that is the DownloadResult.empty() instance gets the
         // plain title and no stream section.
         if (result != null && result != DownloadResult.empty()) {
-            String property = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             // A stream title follows after a blank line: the title, the line separator twice, then
             // the stream title.
-            audio.trackInfoTitle = result.getStreamTitle().length() > 0 ? item.title + property + property + result.getStreamTitle() : item.title;
+            audio.trackInfoTitle = result.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getStreamTitle() : item.title;
             // A non-zero serverStatus counts as online.
             shoutcastText = new StringBuilder()
-                    .append(audio.getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
-                    .append(audio.getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(property)
-                    .append(audio.getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(property)
-                    .append(audio.getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(property)
+                    .append(audio.getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(audio.getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineSeparator)
+                    .append(audio.getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(lineSeparator)
+                    .append(audio.getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(lineSeparator)
                     .append(audio.getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate))).toString();
         } else {
             audio.trackInfoTitle = item.title;
@@ -837,7 +837,7 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
                 }
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 int index = prefs.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -879,7 +879,7 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
      * preferences from getPreferences(0) instead.
      */
     private SharedPreferences getPreferences2() {
-        return this.getSharedPreferences("com.prirolio.kpop.kpopringtonesoffline.AudioActivity", 0);
+        return this.getSharedPreferences("com.prirolio.kpop.kpopringtonesoffline.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -942,7 +942,7 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
                 index = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -972,7 +972,7 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
 
@@ -1280,12 +1280,12 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
      * position.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int i) {
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem item = this.playlist.getItem(i);
+    public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1293,19 +1293,19 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
             // The ringtone entry is offered only on phone capable devices, the same rule
             // setAsRingtoneType enforces.
             if (this.ringtoneEnabled && this.isPhoneCapable()) {
-                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
 
             if (this.notificationEnabled) {
-                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
 
             if (this.alarmEnabled) {
-                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
 
             if (this.shareEnabled) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
 
@@ -2349,24 +2349,24 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
 
     /**
      * Finishes the storage permission request started in requestStoragePermissionAndSet.
-     * grantResults can be empty when the request is interrupted, hence the length check; 0 means
-     * granted. The pending pair is cleared on every path, including codes handed to super.
+     * grantResults can be empty when the request is interrupted, hence the length check. The
+     * pending pair is cleared on every path, including codes handed to super.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtoneType(this.pendingRequestAction, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtoneType(this.pendingRequestAction, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtoneType(this.pendingRequestAction, 4);
                 }
                 break;
@@ -2391,7 +2391,7 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylistIfStale(86400000L);
+                this.loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
         }
 
@@ -2431,9 +2431,9 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
         // The scroll offset is stored only while the info dialog is open; otherwise onCreate falls
         // back to 0.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View scrolView = this.trackInfoView.findViewById(R.id.scrollview);
-            if (scrolView != null) {
-                this.trackInfoScrollY = scrolView.getScrollY();
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2684,7 +2684,7 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
             boolean samePlaylist;
             Playlist.RepeatMode repeatMode;
             Playlist.ShuffleMode shuffleMode;
-            Playlist servicePlaylist;
+            Playlist managerPlaylist;
             if ("com.prirolio.kpop.kpopringtonesoffline.Audio260635.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // samePlaylist is worked out before this.playlist is replaced below, so it
                 // compares the service's list with the list this screen showed until now. A
@@ -2697,9 +2697,9 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
 
                 repeatMode = Audio260635.this.getRepeatMode();
                 shuffleMode = Audio260635.this.getShuffleMode();
-                servicePlaylist = Audio260635_PlaylistManager.getCurrentPlaylist();
-                if (servicePlaylist != null) {
-                    Audio260635.this.playlist = servicePlaylist;
+                managerPlaylist = Audio260635_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null) {
+                    Audio260635.this.playlist = managerPlaylist;
                     // The stored repeat and shuffle modes overwrite whatever modes the loaded list
                     // carried, so the choice kept in preferences always wins over the saved file.
                     Audio260635.this.playlist.repeatMode = repeatMode;
@@ -2734,9 +2734,9 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
 
                     repeatMode = Audio260635.this.getRepeatMode();
                     shuffleMode = Audio260635.this.getShuffleMode();
-                    servicePlaylist = Audio260635_PlaylistManager.getCurrentPlaylist();
-                    if (servicePlaylist != null) {
-                        Audio260635.this.playlist = servicePlaylist;
+                    managerPlaylist = Audio260635_PlaylistManager.getCurrentPlaylist();
+                    if (managerPlaylist != null) {
+                        Audio260635.this.playlist = managerPlaylist;
                         Audio260635.this.playlist.repeatMode = repeatMode;
                         Audio260635.this.playlist.shuffleMode = shuffleMode;
                         this.setPlaylistFromManager(Audio260635.this.playlist);

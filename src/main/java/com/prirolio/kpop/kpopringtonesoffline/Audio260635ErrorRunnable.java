@@ -13,9 +13,8 @@ final class Audio260635ErrorRunnable
     public final void run() {
         // Dialog 3 is removed before the toast so the two never show together.
         outer.removeDialog(3);
-        Toast toast = Toast.makeText(outer, R.string.unable_to_get_track_info,
-                Toast.LENGTH_LONG);
-        toast.show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info,
+                Toast.LENGTH_LONG).show();
     }
 
     final Audio260635 outer;
