@@ -470,7 +470,7 @@ public class Audio260622 extends AndromoActivity
         }
         playFirstOnLoad = false;
 
-        if (!Audio260622_PlaylistManager.isLoading(this)) {
+        if (!Audio260622_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio260622_track_types,
                     R.array.Audio260622_track_files);

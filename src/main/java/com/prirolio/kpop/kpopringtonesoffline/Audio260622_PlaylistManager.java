@@ -69,7 +69,7 @@ public class Audio260622_PlaylistManager extends IntentService {
     /**
 	 * A ContextWrapper can be a Context (eg, Service) or another ContextWrapper
 	 */
-	static boolean isLoading(ContextWrapper contextWrapper) {
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus playlistStatus = getStatus(contextWrapper);
 		return playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
 	}

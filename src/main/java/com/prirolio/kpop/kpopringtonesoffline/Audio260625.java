@@ -1992,7 +1992,7 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
                                         if (playlist != null) {
                                             playIntent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.PLAYLIST_ID", playlist.id);
                                         }
-                                        playIntent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio260625_PlaylistManager.getPrefsName());
+                                        playIntent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio260625_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.TITLE", title);
                                         }

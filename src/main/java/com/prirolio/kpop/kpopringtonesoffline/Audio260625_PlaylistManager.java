@@ -176,7 +176,7 @@ public class Audio260625_PlaylistManager extends IntentService
 		return result;
 	}
 
-	public static String getPrefsName ()
+	public static String getActionPrefix ()
 	{
 		return "com.prirolio.kpop.kpopringtonesoffline.Audio260625.PlaylistManager.";
 	}

@@ -1559,13 +1559,12 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
                         audioItem = this.playlist.getItem(position);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             int requestCode = IdGenerator.nextId();
-                            Playlist servicePlaylist = this.playlist;
                             String title = audioItem.title;
                             Intent serviceIntent = new Intent("com.prirolio.kpop.kpopringtonesoffline.audio.action.PLAY", null, this, AudioService.class);
                             serviceIntent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.TRACK_INDEX", position);
                             serviceIntent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.PLAYER_TYPE", 0);
-                            if (servicePlaylist != null) {
-                                serviceIntent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.PLAYLIST_ID", servicePlaylist.id);
+                            if (this.playlist != null) {
+                                serviceIntent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.PLAYLIST_ID", this.playlist.id);
                             }
 
                             serviceIntent.putExtra("com.prirolio.kpop.kpopringtonesoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio260635_PlaylistManager.getActionPrefix());
@@ -1807,7 +1806,7 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
         this.autoPlayFirst = false;
         // A load already running in the manager, e.g. one started before a rotation, is not
         // started twice. Its result arrives through PlaylistManagerReceiver.
-        if (!Audio260635_PlaylistManager.isLoading(this)) {
+        if (!Audio260635_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio260635_track_types, R.array.Audio260635_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -2516,7 +2515,7 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
     protected void onStop() {
         super.onStop();
         // Skipped while the manager is still saving, so two saves of the same file do not overlap.
-        if (this.playlistExpandable && !Audio260635_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio260635_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -2778,9 +2777,9 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
          * track. Nothing happens when the service or the list is null. When the service is playing
          * some other playlist, it returns without touching the service.
          */
-        private void setPlaylistFromManager(Playlist servicePlaylist) {
+        private void setPlaylistFromManager(Playlist newPlaylist) {
             Audio260635 act = Audio260635.this;
-            if (act.audioService != null && servicePlaylist != null) {
+            if (act.audioService != null && newPlaylist != null) {
                 Playlist currentPlaylist = act.audioService.getPlaylist();
                 if (currentPlaylist != null) {
                     Playlist.prepare();
@@ -2788,7 +2787,7 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
                     // the current position has to be carried over from the service's list into the
                     // new one.
                     if (!currentPlaylist.equalsPlaylist(act.playlist)) {
-                        if (!currentPlaylist.isSamePlaylist(servicePlaylist)) {
+                        if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                             return;
                         }
 
@@ -2801,9 +2800,9 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
                         if (index == -1 || !AudioItem.isSame(currentPlaylist.getItem(index), act.audioService.getCurrentItem())) {
                             AudioItem currentTrack = act.audioService.getCurrentItem();
                             if (currentTrack != null) {
-                                index = servicePlaylist.indexOf(currentTrack);
+                                index = newPlaylist.indexOf(currentTrack);
                                 if (index == -1) {
-                                    index = servicePlaylist.indexOfUri(currentTrack.uri);
+                                    index = newPlaylist.indexOfUri(currentTrack.uri);
                                 }
                             } else {
                                 index = -1;
@@ -2812,19 +2811,19 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
 
                         // A failed lookup gives -1 and is skipped, leaving the new list's current
                         // index as it was.
-                        if (servicePlaylist.isValidIndex(index)) {
-                            servicePlaylist.setCurrentIndex(index);
+                        if (newPlaylist.isValidIndex(index)) {
+                            newPlaylist.setCurrentIndex(index);
                         }
                     }
 
                     // Copying the service state lets savePlaybackPosition store the matching
                     // playerState for this list.
-                    servicePlaylist.playerState = act.audioService.getState();
+                    newPlaylist.playerState = act.audioService.getState();
                 }
 
                 // Also reached when the service had no playlist at all. startIndex is reset to 0
                 // here, as everywhere else a list is handed to the service.
-                act.audioService.setPlaylist(servicePlaylist);
+                act.audioService.setPlaylist(newPlaylist);
                 act.audioService.startIndex = 0;
             }
         }
@@ -2864,37 +2863,37 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
                             String src = item.uri;
                             boolean isCurrentTrack = item.isSameAs(currentTrack);
                             CacheItem cacheItem;
-                            boolean skipFile;
+                            boolean fileExists;
                             CacheItem.CacheStatus cacheStatus;
                             if (this.audio.audioCacheService.isDownloaded(src)) {
                                 cacheItem = this.audio.audioCacheService.getCacheItem(src);
                                 // For local items the file check runs only on Wi-Fi. Off Wi-Fi, or
                                 // with no file, the item is marked not downloaded.
                                 if (cacheItem.downloaded) {
-                                    skipFile = false;
+                                    fileExists = false;
                                     if (isWifiConnected && this.audio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         String path = this.audio.audioCacheService.getCachePath(cacheItem.fileName);
                                         File localFile = new File(path);
                                         if (localFile.exists()) {
-                                            skipFile = true;
+                                            fileExists = true;
                                         }
                                     }
 
-                                    if (!skipFile) {
+                                    if (!fileExists) {
                                         this.audio.audioCacheService.setDownloaded(src, false);
                                         wasReset = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    skipFile = false;
+                                    fileExists = false;
                                     if (isWifiConnected && this.audio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         String path = this.audio.audioCacheService.getCachePath(cacheItem.fileName);
                                         File localFile = new File(path);
                                         if (localFile.exists()) {
-                                            skipFile = true;
+                                            fileExists = true;
                                         }
                                     }
 
-                                    if (skipFile) {
+                                    if (fileExists) {
                                         this.audio.audioCacheService.setDownloaded(src, true);
                                     } else {
                                         this.audio.audioCacheService.setStatus(src, CacheItem.CacheStatus.NONE);
@@ -2949,36 +2948,36 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
                             String src = item.uri;
                             if (this.audio.audioCacheService.isDownloaded(src)) {
                                 CacheItem cacheItem = this.audio.audioCacheService.getCacheItem(src);
-                                boolean skipFile;
+                                boolean fileExists;
                                 String path;
                                 File localFile;
                                 if (cacheItem.downloaded) {
-                                    skipFile = false;
+                                    fileExists = false;
                                     if (isWifiConnected && this.audio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         path = this.audio.audioCacheService.getCachePath(cacheItem.fileName);
                                         localFile = new File(path);
                                         if (localFile.exists()) {
-                                            skipFile = true;
+                                            fileExists = true;
                                         }
                                     }
 
-                                    if (skipFile) {
+                                    if (fileExists) {
                                         continue;
                                     }
 
                                     this.audio.audioCacheService.setDownloaded(src, false);
                                     wasReset = true;
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    skipFile = false;
+                                    fileExists = false;
                                     if (isWifiConnected && this.audio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         path = this.audio.audioCacheService.getCachePath(cacheItem.fileName);
                                         localFile = new File(path);
                                         if (localFile.exists()) {
-                                            skipFile = true;
+                                            fileExists = true;
                                         }
                                     }
 
-                                    if (skipFile) {
+                                    if (fileExists) {
                                         this.audio.audioCacheService.setDownloaded(src, true);
                                     } else {
                                         this.audio.audioCacheService.setStatus(src, CacheItem.CacheStatus.NONE);

@@ -163,7 +163,7 @@ public class Audio260635_PlaylistManager extends IntentService {
 	 *
 	 * @return true if the service is loading or expanding, or false otherwise
 	 */
-	static boolean isLoading(final ContextWrapper context) {
+	static boolean isLoadingOrExpanding(final ContextWrapper context) {
 		final PlaylistStatus status = readStatus(context);
 		// EXPANDING counts as loading because an expanded playlist becomes the current one.
 		return(status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
@@ -174,7 +174,7 @@ public class Audio260635_PlaylistManager extends IntentService {
 	 *
 	 * @return true if the service is saving or expanding, or false otherwise
 	 */
-	static boolean isSaving(final ContextWrapper context) {
+	static boolean isSavingOrExpanding(final ContextWrapper context) {
         final PlaylistStatus status = readStatus(context);
         // EXPANDING counts as saving because an expand request may end with savePlaylist.
         return(status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
