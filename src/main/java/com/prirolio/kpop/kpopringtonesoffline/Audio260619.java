@@ -2191,7 +2191,7 @@ public class Audio260619 extends AndromoActivity
                     }
                 }
             }
-            return new Boolean(uiRefreshNeeded);
+            return uiRefreshNeeded;
         }
     }
 

@@ -239,7 +239,7 @@ public class Audio260622 extends AndromoActivity
                     }
                 }
             }
-            return new Boolean(dirty);
+            return dirty;
         }
 
         @Override

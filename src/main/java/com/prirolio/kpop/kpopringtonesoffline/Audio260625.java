@@ -541,7 +541,7 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
                         metadataText = getString(
                                 (downloadResult.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + lineSeparator + getString(R.string.metadata_current_listeners,
-                                new Object[] { downloadResult.currentListeners, downloadResult.uniqueListeners }) + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[] { downloadResult.peakListeners }) + lineSeparator + getString(R.string.metadata_max_listeners, new Object[] { downloadResult.maxListeners }) + lineSeparator + getString(R.string.metadata_bitrate, new Object[] { downloadResult.bitrate });
+                                downloadResult.currentListeners, downloadResult.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, downloadResult.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, downloadResult.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, downloadResult.bitrate);
                     } else {
                         trackTitle = pendingItem.title;
                         metadataText = "";
@@ -1169,7 +1169,7 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!this.hasPhone() && ringtoneType == 1) {
@@ -1188,7 +1188,7 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1699,7 +1699,7 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        text = this.getString(R.string.listening_to, new Object[] { nowPlaying });
+                        text = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.hasShareableUrl()) {
@@ -1712,9 +1712,7 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
                     text = this.describeItem(this.playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = this.getString(R.string.listening_to, new Object[] {
-                            AppInfo.getAppName(this, this.appNameRes)
-                    });
+                    text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameRes));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1953,9 +1951,7 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
                                 if (shareItem != null) {
                                     String shareText = this.describeItem(shareItem);
                                     if (shareText.length() == 0) {
-                                        shareText = this.getString(R.string.listening_to, new Object[] {
-                                                AppInfo.getAppName(this, this.appNameRes)
-                                        });
+                                        shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameRes));
                                     }
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
@@ -2800,7 +2796,7 @@ public class Audio260625 extends AndromoActivity implements View.OnClickListener
             else if (this.activity.playlist != null) {
                 AudioCacheService service = this.activity.cacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

@@ -3898,7 +3898,7 @@ public class Audio260632
                 }
             }
 
-            return new Boolean(cacheStateChanged);
+            return cacheStateChanged;
         }
 
         @Override

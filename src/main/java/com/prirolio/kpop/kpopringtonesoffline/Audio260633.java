@@ -1292,13 +1292,13 @@ public class Audio260633 extends AndromoActivity
 					.append(getString(metadata.serverStatus != 0 ?
 							R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(newline)
+							metadata.currentListeners, metadata.uniqueListeners)).append(newline)
 					.append(getString(R.string.metadata_peak_listeners,
-							Integer.valueOf(metadata.peakListeners))).append(newline)
+							metadata.peakListeners)).append(newline)
 					.append(getString(R.string.metadata_max_listeners,
-							Integer.valueOf(metadata.maxListeners))).append(newline)
+							metadata.maxListeners)).append(newline)
 					.append(getString(R.string.metadata_bitrate,
-							Integer.valueOf(metadata.bitrate))).toString();
+							metadata.bitrate)).toString();
 		} else {
 			trackInfoTitle = item.title;
 			shoutcastText = "";
@@ -2976,7 +2976,7 @@ public class Audio260633 extends AndromoActivity
 			// Nothing can be synced without both a playlist and a bound cache service, so an
 			// unchanged result is returned and onPostExecute redraws nothing.
 			if ((activity.playlist == null) || (activity.audioCacheService == null)) {
-				return new Boolean(refresh);
+				return refresh;
 			}
 
 			boolean cacheAllowed = ConnectivityChecker.isWifiConnected();
@@ -3143,7 +3143,7 @@ public class Audio260633 extends AndromoActivity
 				}
 			}
 			
-			return new Boolean(refresh);
+			return refresh;
 		}
 
 	}

@@ -290,10 +290,10 @@ public class Audio260635 extends AndromoActivity implements PlaylistAdapter.Item
             // A non-zero serverStatus counts as online.
             shoutcastText = new StringBuilder()
                     .append(audio.getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
-                    .append(audio.getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineSeparator)
-                    .append(audio.getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(lineSeparator)
-                    .append(audio.getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(lineSeparator)
-                    .append(audio.getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate))).toString();
+                    .append(audio.getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)).append(lineSeparator)
+                    .append(audio.getString(R.string.metadata_peak_listeners, result.peakListeners)).append(lineSeparator)
+                    .append(audio.getString(R.string.metadata_max_listeners, result.maxListeners)).append(lineSeparator)
+                    .append(audio.getString(R.string.metadata_bitrate, result.bitrate)).toString();
         } else {
             audio.trackInfoTitle = item.title;
             shoutcastText = "";
