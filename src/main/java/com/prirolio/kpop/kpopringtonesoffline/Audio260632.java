@@ -746,7 +746,6 @@ public class Audio260632
                         switch (which)
                         {
                             case DialogInterface.BUTTON_POSITIVE:
-                                // Cancel, back or any other button drops the pending request.
                                 intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 intent.setData(Uri.parse("package:com.prirolio.kpop.kpopringtonesoffline"));
                                 startActivityForResult(intent, ACTIVITY_REQUEST_WRITE_SETTINGS);
@@ -755,6 +754,7 @@ public class Audio260632
 
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
+                                // Cancel, back or any other button drops the pending request.
                                 pendingType = -1;
                                 pendingIndex = -1;
                                 break;
